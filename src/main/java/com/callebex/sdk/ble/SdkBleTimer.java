@@ -1,0 +1,97 @@
+package com.callebex.sdk.ble;
+
+import android.util.Log;
+
+import com.callebex.sdk.core.tool.OtaLogger;
+
+import java.util.HashMap;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Class used to register and unregister timeout
+ */
+
+abstract class SdkBleTimer {
+  /**
+   * Values are milliseconds, passed as the Timer.schedule delay.
+   */
+  protected static final int TIMEOUT_OPERATION_SHORT = 6000;
+  protected static final int TIMEOUT_OPERATION_COMPLETED = 6000;
+  protected static final int TIMEOUT_OPERATION_LONG = 12000;
+  protected static final int TIMEOUT_VEHICLE_DATA = 6000;
+
+  private String TAG = "SdkBleTimer";
+  /**
+   * Holds at most one Timer per id; access goes through methods synchronized on this instance.
+   */
+  private HashMap<Integer, Timer> timerList = new HashMap<>();
+
+  public SdkBleTimer(String tag) {
+    TAG = tag;
+  }
+
+  /**
+   * Register and unregister timeout
+   * Start the timer by setting the identifier associated
+   *
+   * @param id The identifier associated to the timer
+   */
+  protected synchronized void startTimer(final int id, int timeOut) {
+    // A duplicate start is ignored and the existing deadline is kept, not restarted.
+    if (timerList.containsKey(id)) {
+      OtaLogger.log(Log.WARN, TAG, "Timer already started with this ID");
+      return;
+    }
+    OtaLogger.log(Log.VERBOSE, TAG, "Start timer with ID#" + id);
+    // Each start creates a new java.util.Timer with its own background thread.
+    timerList.put(id, new Timer());
+    timerList.get(id).schedule(new TimerTask() {
+      @Override
+      public void run() {
+        OtaLogger.log(Log.WARN, TAG, "Timeout reached for ID#" + id);
+        // The entry is removed only after the callback returns, so a same-id startTimer made from
+        // inside the callback is ignored.
+        onTimeOutReached(id);
+        timerList.remove(id);
+      }
+    }, timeOut);
+  }
+
+  /**
+   * Register and unregister timeout
+   * Stop the timer by setting the identifier associated
+   *
+   * @param id The identifier associated to the timer
+   */
+  protected synchronized void stopTimer(int id) {
+    // Stopping an unknown or already-fired id only logs.
+    if (!timerList.containsKey(id)) {
+      OtaLogger.log(Log.WARN, TAG, "Cannot stop timer because ID#" + id + " has not been registered");
+      return;
+    }
+    if (null != timerList.get(id)) {
+      OtaLogger.log(Log.VERBOSE, TAG, "Stop timer with ID#" + id);
+      timerList.get(id).cancel();
+      timerList.remove(id);
+    } else {
+      OtaLogger.log(Log.WARN, TAG, "Cannot stop timer because ID#" + id + " is null");
+    }
+  }
+
+  /**
+   * Stop all registered timer
+   */
+  protected synchronized void stopAllTimers() {
+    OtaLogger.log(Log.VERBOSE, TAG, "Stop all timers");
+    for (Timer timer : timerList.values()) {
+      if (null != timer) {
+        timer.cancel();
+      }
+    }
+    // Cleared after cancelling so that every id can be started again.
+    timerList.clear();
+  }
+
+  public abstract void onTimeOutReached(int id);
+}

@@ -1,0 +1,106 @@
+package com.dralatec.app;
+
+import com.facebook.react.bridge.Callback;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import com.facebook.react.bridge.ReactMethod;
+
+/**
+ * React Native module that hands each call to whatever activity is current when the call arrives;
+ * that activity must be a MainActivity.
+ */
+public class EccoBoxBridge extends ReactContextBaseJavaModule {
+        ReactApplicationContext context;
+        MainActivity activity;
+
+        public EccoBoxBridge(ReactApplicationContext reactContext) {
+            super(reactContext);
+            context = reactContext;
+        }
+
+        @ReactMethod
+    public void enableBluetooth(final Callback cb) {
+            // Starts false so the callback still reports failure when no activity is attached.
+            boolean isEnabled = false;
+            if(((MainActivity)context.getCurrentActivity()) != null) {
+                isEnabled = ((MainActivity) context.getCurrentActivity()).enableBluetooth();
+            }
+        
+            // Reached on every path, so the callback is invoked exactly once, as React Native
+            // callbacks allow.
+            cb.invoke(isEnabled);
+        }
+
+        @ReactMethod
+        public void disableBluetooth(final Callback cb) {
+           // Same default as enableBluetooth: false when no activity is current.
+           boolean isDisabled = false;
+            if(((MainActivity)context.getCurrentActivity()) != null) {
+                isDisabled = ((MainActivity) context.getCurrentActivity()).disableBluetooth();
+            }
+        
+            cb.invoke(isDisabled);
+            
+        }
+
+         @ReactMethod
+        public void scanForDevice(String mac, Integer timeToScan) {
+            ((MainActivity)context.getCurrentActivity()).scanForDevice(mac, timeToScan);
+        }
+
+        @ReactMethod
+        public void scanDevice(Integer timeToScan) {
+            ((MainActivity)context.getCurrentActivity()).scanDevice(timeToScan);
+        }
+
+         @ReactMethod
+        public void connect(Integer timeToConnect) {
+            ((MainActivity)context.getCurrentActivity()).connectEccobox(timeToConnect);
+        }
+
+        @ReactMethod
+        public void disconnect() {
+            ((MainActivity)context.getCurrentActivity()).disconnectEccobox();
+        }
+
+        @ReactMethod
+        public void disconnectAndClose() {
+            ((MainActivity)context.getCurrentActivity()).disconnectAndCloseEccobox();
+        }
+
+        @ReactMethod
+        public void clockwise(Integer angle) {
+            ((MainActivity)context.getCurrentActivity()).clockwiseEccobox(angle);
+        }
+
+        @ReactMethod
+        public void counterClockwise(Integer angle) {
+            ((MainActivity)context.getCurrentActivity()).counterClockwiseEccobox(angle);
+        }
+
+        @ReactMethod
+        public void lockButton(String mode) {
+            ((MainActivity)context.getCurrentActivity()).lockButtonEccobox(mode);
+        }
+
+        @ReactMethod
+        public void openDrawer() {
+            ((MainActivity)context.getCurrentActivity()).openDrawerEccobox();
+        }
+
+        @ReactMethod
+        public boolean checkRegularKey(String key) {
+            return ((MainActivity)context.getCurrentActivity()).checkRegularKeyEccobox(key);
+        }
+
+        @ReactMethod
+        public void checkMasterKeyForKeyChange(String masterKey, String keyChangeCode) {
+           ((MainActivity)context.getCurrentActivity()).checkMasterKeyForChange(masterKey, keyChangeCode);
+        }
+
+        @Override
+        public String getName() {
+            // JavaScript looks the module up under this name, so renaming it breaks every caller.
+            return "EccoBoxBridge";
+        }
+}

@@ -1,0 +1,30 @@
+package com.dralatec.app;
+
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import com.facebook.react.bridge.ReactMethod;
+
+/**
+ * Exposes initEid to JavaScript; arguments go unchanged to the current activity, which must be a
+ * MainActivity.
+ */
+public class EidBridge extends ReactContextBaseJavaModule {
+        ReactApplicationContext context;
+        MainActivity activity;
+
+        public EidBridge(ReactApplicationContext reactContext) {
+            super(reactContext);
+            context = reactContext;
+        }
+
+        @ReactMethod
+        public void initEid(Integer documentType, String authorizationToken, String lang) {
+            ((MainActivity)context.getCurrentActivity()).initEid(documentType, authorizationToken, lang);
+        }
+
+        @Override
+        public String getName() {
+            // JavaScript finds the module under this name.
+            return "EidBridge";
+        }
+}

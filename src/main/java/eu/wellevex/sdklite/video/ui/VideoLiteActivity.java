@@ -1,0 +1,47 @@
+package eu.wellevex.sdklite.video.ui;
+
+import android.os.Bundle;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
+
+import eu.wellevex.sdklite.video.contract.api.rest.VideoService;
+import eu.wellevex.sdklite.video.service.VideoIDLiteService;
+
+public abstract class VideoLiteActivity extends VideoBaseActivity {
+
+    private SurfaceView fullVideo;
+    private SurfaceView pipVideo;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // Both surfaces are created before super.onCreate, so the getters never return null from
+        // then on.
+        fullVideo = new SurfaceView(this);
+        // -1 is MATCH_PARENT for both width and height.
+        fullVideo.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        pipVideo = new SurfaceView(this);
+        pipVideo.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected VideoIDLiteService getVideoIDService() {
+
+        // Falls back to VIDEO_ID when no video service has been set.
+        return new VideoIDLiteService(this,
+                this.environment, docucmentType,
+                videoService != null ? videoService : VideoService.VIDEO_ID,
+                imageViewAux,
+                this.restClient);
+    }
+
+    @Override
+    public SurfaceView getFullVideo() {
+        return fullVideo;
+    }
+
+    @Override
+    public SurfaceView getPipVideo() {
+        return pipVideo;
+    }
+}
