@@ -1,0 +1,24 @@
+package com.facebook.react;
+
+import android.app.Application;
+
+import java.util.List;
+
+/** Stand-in for React Native's ReactNativeHost: keeps the one instance manager of the app's packages. */
+public abstract class ReactNativeHost {
+    private final Application mApplication;
+    private ReactInstanceManager mReactInstanceManager;
+
+    protected ReactNativeHost(Application application) {
+        mApplication = application;
+    }
+
+    public synchronized ReactInstanceManager getReactInstanceManager() {
+        if (mReactInstanceManager == null) {
+            mReactInstanceManager = new ReactInstanceManager(mApplication, getPackages());
+        }
+        return mReactInstanceManager;
+    }
+
+    protected abstract List<ReactPackage> getPackages();
+}
