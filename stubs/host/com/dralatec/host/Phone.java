@@ -1,0 +1,77 @@
+package com.dralatec.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.dralatec.app.MainActivity;
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactInstanceManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.time.Duration;
+import java.util.List;
+
+/**
+ * The phone the app runs on, for the start and the tests: Bluetooth LE present and on, network
+ * connected; it launches the app as Android would (through the manifest) and lets time pass.
+ */
+public final class Phone {
+
+    public static void setUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothAdapter.getDefaultAdapter().enable();
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** Starts the activity that the manifest gives for the launcher, or for the link when there is one. */
+    @SuppressWarnings("unchecked")
+    public static ActivityController<MainActivity> launch(Uri link) throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageManager pm = app.getPackageManager();
+        Intent intent = link == null ? pm.getLaunchIntentForPackage(app.getPackageName())
+                : new Intent(Intent.ACTION_VIEW, link).addCategory(Intent.CATEGORY_BROWSABLE);
+        String activity = pm.resolveActivity(intent, 0).activityInfo.name;
+        return Robolectric.buildActivity((Class<MainActivity>) Class.forName(activity), intent).setup();
+    }
+
+    public static ReactInstanceManager host() {
+        return ((ReactApplication) RuntimeEnvironment.getApplication()).getReactNativeHost().getReactInstanceManager();
+    }
+
+    /** Calls a module as JavaScript would, runs what is due on the main thread; the lines printed meanwhile. */
+    public static List<String> call(String module, String method, Object... args) {
+        int from = host().getOutput().size();
+        host().call(module, method, args);
+        shadowOf(Looper.getMainLooper()).idle();
+        return since(from);
+    }
+
+    /** Lets ms pass, for the main looper and the app's own threads alike; the lines printed meanwhile. */
+    public static List<String> pass(long ms) throws InterruptedException {
+        int from = host().getOutput().size();
+        for (long left = ms; left > 0; left -= 10) {
+            Thread.sleep(Math.min(10, left));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(10, left)));
+        }
+        return since(from);
+    }
+
+    private static List<String> since(int from) {
+        List<String> output = host().getOutput();
+        return List.copyOf(output.subList(from, output.size()));
+    }
+}
