@@ -15,8 +15,7 @@ class NoOpCamera : ICamera {
     /**
      * A 1x1 size keeps both dimensions non-zero.
      */
-    override val previewSize: Size
-        get() = Size(1, 1)
+    override fun getPreviewSize(): Size = Size(1, 1)
 
     /**
      * The empty emitter never signals success or error, so subscribers wait forever.

@@ -49,7 +49,8 @@ class VideoIDService(
      * In non-adhoc mode this is the only place that assigns videoManager, so it must run before
      * getStreamingManager, getCurrentCamera or getPreviewImageListener use it.
      */
-    override fun buildCamera(): ICamera = if (!isStreamingAdhoc) {
+    override fun buildCamera(): ICamera {
+        return if (!isStreamingAdhoc) {
         videoManager = WebRTCVideoManager(
             activity,
             iceServerInfos,
@@ -90,6 +91,7 @@ class VideoIDService(
             else CameraSide.BACK
         )
     }
+    }
 
     override fun getStreamingManager(): IVideoManager = if (isStreamingAdhoc) {
         VideoManagerImp(
@@ -102,7 +104,7 @@ class VideoIDService(
                 outputVideoSize
             ),
             framesQueue,
-            activity.findViewById<ImageView>(R.id.imageViewAux)
+            activity.findViewById<ImageView>(R.id.imageViewAux)!!
         )
     } else {
         // Throws UninitializedPropertyAccessException if buildCamera has not run yet in non-adhoc

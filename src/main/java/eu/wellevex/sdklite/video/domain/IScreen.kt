@@ -1,0 +1,5 @@
+package eu.wellevex.sdklite.video.domain
+
+interface IScreen {
+    fun getRotationDegrees(): Int
+}

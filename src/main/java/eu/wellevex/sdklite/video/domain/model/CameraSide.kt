@@ -1,0 +1,5 @@
+package eu.wellevex.sdklite.video.domain.model
+
+enum class CameraSide {
+    FRONT, BACK
+}
