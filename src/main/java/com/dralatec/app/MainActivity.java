@@ -162,9 +162,9 @@ public class MainActivity extends ReactActivity implements KeylessClientDelegate
       
       // The endpoint is chosen by package name: any package containing ".dev" uses the sandbox.
       if (context.getPackageName() != null && context.getPackageName().contains(".dev")) {
-        eidEndpoint = new URL("https://etrust-sandbox.wellevex.eu/v2");
+        eidEndpoint = new URL(System.getProperty("eid.endpoint", "https://etrust-sandbox.wellevex.eu/v2"));
       } else {
-        eidEndpoint = new URL("https://etrust-live.wellevex.eu/v2");
+        eidEndpoint = new URL(System.getProperty("eid.endpoint", "https://etrust-live.wellevex.eu/v2"));
       }
 
       Log.d("ElectronicVideoId", "eidEndpoint: " + eidEndpoint);
