@@ -1,0 +1,4 @@
+package com.callebex.sdk.api.dto.response;
+
+public class SdkEnableKeyResponse extends SdkKeyResponse {
+}

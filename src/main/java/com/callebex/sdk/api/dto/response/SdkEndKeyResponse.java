@@ -1,0 +1,4 @@
+package com.callebex.sdk.api.dto.response;
+
+public class SdkEndKeyResponse extends SdkKeyResponse {
+}

@@ -1,0 +1,7 @@
+package com.callebex.sdk.api.dto.response;
+
+/**
+ * An answer without data.
+ */
+public class SdkSendSynthesisResponse {
+}

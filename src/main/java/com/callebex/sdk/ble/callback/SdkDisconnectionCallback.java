@@ -1,0 +1,5 @@
+package com.callebex.sdk.ble.callback;
+
+public interface SdkDisconnectionCallback extends SdkBleErrorCallback {
+    void onDisconnected();
+}

@@ -1,0 +1,5 @@
+package com.callebex.sdk.ble.nordic;
+
+public interface GattCharacteristicReadCallback {
+    void onCharacteristicRead(byte[] value);
+}

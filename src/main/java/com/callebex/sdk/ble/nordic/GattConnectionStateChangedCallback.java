@@ -1,0 +1,7 @@
+package com.callebex.sdk.ble.nordic;
+
+public interface GattConnectionStateChangedCallback {
+    void onConnected();
+
+    void onDisconnected();
+}

@@ -1,0 +1,5 @@
+package com.callebex.sdk.ble.nordic;
+
+public interface GattRemoteRssiReadCallback {
+    void onRemoteRssiRead(int rssi);
+}

@@ -1,0 +1,5 @@
+package com.callebex.sdk.core.receiver;
+
+public interface BleStateListener {
+    void onBluetoothOff();
+}

@@ -1,0 +1,11 @@
+package com.callebex.sdk.service.api.callback;
+
+import com.callebex.sdk.service.api.enumerator.ApiCode;
+import com.callebex.sdk.service.api.enumerator.HttpStatus;
+
+/**
+ * The failure half of every key server callback, called on the main thread.
+ */
+public interface ApiErrorCallback {
+    void onApiError(HttpStatus httpStatus, ApiCode apiCode);
+}
