@@ -215,7 +215,7 @@ public class CalleBexBridge extends ReactContextBaseJavaModule implements BleLis
                 @Override public void onApiError(HttpStatus httpStatus, ApiCode erroCode) {
                     Log.w("CalleBexBridge", "onApiError httpStatus: "+ httpStatus);
                     Log.w("CalleBexBridge", "onApiError apiCode: "+ erroCode.getReturnCode());
-                    cbError.invoke(httpStatus, erroCode.getReturnCode());
+                    cbError.invoke(httpStatus.name(), erroCode.getReturnCode());
                 }
             });
         } catch (Exception ex) {
@@ -245,7 +245,7 @@ public class CalleBexBridge extends ReactContextBaseJavaModule implements BleLis
                 @Override public void onApiError(HttpStatus httpStatus, ApiCode erroCode) {
                     Log.w("CalleBexBridge", "onApiError httpStatus: "+ httpStatus);
                     Log.w("CalleBexBridge", "onApiError apiCode: "+ erroCode.getReturnCode());
-                    cbError.invoke(httpStatus, erroCode.getReturnCode());
+                    cbError.invoke(httpStatus.name(), erroCode.getReturnCode());
                 }
             });
         } catch (Exception ex) {

@@ -69,10 +69,6 @@ public class LogAction extends Model {
         return notes;
     }
 
-    public SyncState getSyncState() {
-        return syncState;
-    }
-
     public void setSyncState(SyncState syncState) {
         this.syncState = syncState;
     }

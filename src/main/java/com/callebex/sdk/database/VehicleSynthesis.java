@@ -163,10 +163,6 @@ public class VehicleSynthesis extends Model {
         this.actionId = actionId;
     }
 
-    public SyncState getSyncState() {
-        return syncState;
-    }
-
     public void setSyncState(SyncState syncState) {
         this.syncState = syncState;
     }
