@@ -34,6 +34,9 @@ public final class ActiveAndroid {
         } catch (PackageManager.NameNotFoundException e) {
             // the default name is kept
         }
+        if (database != null) {
+            database.close();
+        }
         database = context.openOrCreateDatabase(name, Context.MODE_PRIVATE, null);
         tables.clear();
     }

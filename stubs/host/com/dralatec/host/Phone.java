@@ -3,6 +3,7 @@ package com.dralatec.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -37,7 +38,10 @@ public final class Phone {
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
-    /** Starts the activity that the manifest gives for the launcher, or for the link when there is one. */
+    /**
+     * Starts the activity that the manifest gives for the launcher, or for the link when there is one,
+     * then creates the services the app started, as Android would once the main thread is free.
+     */
     @SuppressWarnings("unchecked")
     public static ActivityController<MainActivity> launch(Uri link) throws ClassNotFoundException {
         Application app = RuntimeEnvironment.getApplication();
@@ -45,7 +49,12 @@ public final class Phone {
         Intent intent = link == null ? pm.getLaunchIntentForPackage(app.getPackageName())
                 : new Intent(Intent.ACTION_VIEW, link).addCategory(Intent.CATEGORY_BROWSABLE);
         String activity = pm.resolveActivity(intent, 0).activityInfo.name;
-        return Robolectric.buildActivity((Class<MainActivity>) Class.forName(activity), intent).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity((Class<MainActivity>) Class.forName(activity), intent).setup();
+        Intent service;
+        while ((service = shadowOf(app).getNextStartedService()) != null) {
+            Robolectric.buildService((Class<Service>) Class.forName(service.getComponent().getClassName()), service).create().startCommand(0, 1);
+        }
+        return controller;
     }
 
     public static ReactInstanceManager host() {

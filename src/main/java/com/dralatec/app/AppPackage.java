@@ -17,6 +17,7 @@ public class AppPackage implements ReactPackage {
     modules.add(new EccoBoxBridge(reactContext));
     modules.add(new GeotabBridge(reactContext));
     modules.add(new EidBridge(reactContext));
+    modules.add(new CalleBexBridge(reactContext));
     return modules;
   }
 }

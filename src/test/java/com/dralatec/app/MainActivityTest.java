@@ -52,7 +52,7 @@ public class MainActivityTest {
     @Test
     public void appStartsWithItsModulesAndTheActivityCurrent() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof MainApplication);
-        assertEquals(List.of("EccoBoxBridge", "GeotabBridge", "EidBridge"), Phone.host().getModuleNames());
+        assertEquals(List.of("EccoBoxBridge", "GeotabBridge", "EidBridge", "CalleBexBridge"), Phone.host().getModuleNames());
         assertSame(app.get(), Phone.host().getCurrentReactContext().getCurrentActivity());
     }
 

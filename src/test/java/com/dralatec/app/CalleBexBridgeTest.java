@@ -1,0 +1,108 @@
+package com.dralatec.app;
+
+import static com.dralatec.host.Phone.call;
+import static com.dralatec.host.Phone.pass;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.ConnectivityManager;
+
+import com.dralatec.host.KeyServer;
+import com.dralatec.host.Phone;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The car-key service as JavaScript reaches it through CalleBexBridge, with the key server on 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+public class CalleBexBridgeTest {
+    private static final String KEYS = "CalleBexBridge";
+    private KeyServer server;
+
+    @Before
+    public void launch() throws Exception {
+        server = new KeyServer();
+        System.setProperty("callebex.url", server.url());
+        server.addDeviceToken("device-1");
+        server.addKeys("{\"otaId\":7,\"beginDate\":\"2024-05-01T10:00:00.000Z\",\"endDate\":\"2030-05-01T10:00:00.000Z\","
+                + "\"vehicle\":{\"otaId\":70},\"virtualKey\":{\"bluetoothName\":\"CAR-7\"},\"enabled\":true}");
+        Phone.setUp();
+        Phone.launch(null);
+    }
+
+    @After
+    public void stopServer() {
+        System.clearProperty("callebex.url");
+        server.stop();
+    }
+
+    /** Calls, then lets the key server answer: the lines printed until a callback came. */
+    private static List<String> callAndWait(String method, Object... args) throws InterruptedException {
+        List<String> lines = new ArrayList<>(call(KEYS, method, args));
+        for (int i = 0; i < 500 && lines.stream().noneMatch(line -> line.startsWith("callback")); i++) {
+            lines.addAll(pass(10));
+        }
+        return lines;
+    }
+
+    @Test
+    public void theServiceIsHandedToTheBridgeAtStart() {
+        assertEquals(List.of("callback cb [false]"), call(KEYS, "authenticated", "cb"));
+    }
+
+    @Test
+    public void switchingEnvironmentWipesKeysAndSessionWhileTheSameOrAnUnknownOneKeepsThem() throws Exception {
+        assertEquals(List.of("callback ok []"), callAndWait("openSessionWithToken", "device-1", "ok", "err"));
+        assertEquals(List.of("callback ok [{\"otaId\":7,\"enabled\":true}]"), callAndWait("keyWithId", 7, "ok", "err"));
+        call(KEYS, "configureEnvironment", "production");
+        call(KEYS, "configureEnvironment", "staging");
+        assertEquals(List.of("callback cb [true]"), call(KEYS, "authenticated", "cb"));
+        assertEquals(List.of("callback cb [{\"otaId\":7,\"enabled\":true}]"), call(KEYS, "currentKey", "cb"));
+
+        call(KEYS, "configureEnvironment", "qa");
+        assertEquals(List.of("callback cb [false]"), call(KEYS, "authenticated", "cb"));
+        assertEquals(List.of("callback cb [null]"), call(KEYS, "currentKey", "cb"));
+
+        callAndWait("openSessionWithToken", "device-1", "ok", "err");
+        call(KEYS, "configureEnvironment", "qa");
+        assertEquals(List.of("callback cb [true]"), call(KEYS, "authenticated", "cb"));
+        call(KEYS, "configureEnvironment", "sandbox");
+        assertEquals(List.of("callback cb [false]"), call(KEYS, "authenticated", "cb"));
+    }
+
+    @Test
+    public void theAccessDeviceTokenStaysTheSameUntilAnEnvironmentSwitch() {
+        String first = call(KEYS, "accessDeviceToken", "cb").get(0);
+        assertTrue(first, first.matches("callback cb \\[null, \"[A-Za-z0-9+/]+=*\"]"));
+        assertEquals(List.of(first), call(KEYS, "accessDeviceToken", "cb"));
+        call(KEYS, "configureEnvironment", "sandbox");
+        String afterSwitch = call(KEYS, "accessDeviceToken", "cb").get(0);
+        assertTrue(afterSwitch, afterSwitch.startsWith("callback cb [null, \""));
+        assertNotEquals(first, afterSwitch);
+    }
+
+    @Test
+    public void aKeyServerRefusalGivesTheHttpStatusNameAndTheCode() throws Exception {
+        callAndWait("openSessionWithToken", "device-1", "ok", "err");
+        assertEquals(List.of("callback err [\"HTTP_OK\", 12]"), callAndWait("keyWithId", 8, "ok", "err"));
+        assertEquals(List.of("callback err [\"HTTP_OK\", 12]"), callAndWait("enableKey", 8, "ok", "err"));
+    }
+
+    @Test
+    public void backgroundRestrictionAnswersFromTheDeviceSetting() {
+        ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(manager).setRestrictBackgroundStatus(ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED);
+        assertEquals(List.of("callback cb [true]"), call(KEYS, "isBackgroundAccessRestricted", "cb"));
+        shadowOf(manager).setRestrictBackgroundStatus(ConnectivityManager.RESTRICT_BACKGROUND_STATUS_WHITELISTED);
+        assertEquals(List.of("callback cb [false]"), call(KEYS, "isBackgroundAccessRestricted", "cb"));
+    }
+}
