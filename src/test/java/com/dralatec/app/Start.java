@@ -9,9 +9,11 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.dralatec.host.KeyBox;
+import com.dralatec.host.KeyServer;
 import com.dralatec.host.Phone;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
@@ -32,6 +34,8 @@ import java.util.regex.Pattern;
  * The start: brings the app up on a simulated phone as Android would, then runs a file of
  * JavaScript calls in order, printing each event and callback (README):
  *   mvn test -Dtest=Start -Dcalls=examples/keybox.calls
+ * The key server's device tokens and keys come from the JSON file -Dkeys names:
+ * {"deviceTokens": [...], "keys": [RestKey objects, see KeyServer.addKeys]}.
  * Lines: Module.method(args) with JSON arguments, where a bare name (cb) is a callback that prints
  * when called; "wait ms" lets time pass; "link uri" hands the activity a new intent with that data;
  * "launch uri" gives the launch intent that data; lines starting with # are comments.
@@ -46,6 +50,13 @@ public class Start {
         Phone.setUp();
         // What the phone reaches: devices and local servers, one line each.
         KeyBox.inRange();
+        KeyServer keyServer = new KeyServer();
+        System.setProperty("callebex.url", keyServer.url());
+        if (System.getProperty("keys") != null) {
+            JsonObject seed = JsonParser.parseString(Files.readString(Paths.get(System.getProperty("keys")))).getAsJsonObject();
+            seed.getAsJsonArray("deviceTokens").forEach(token -> keyServer.addDeviceToken(token.getAsString()));
+            keyServer.addKeys(seed.get("keys").toString());
+        }
 
         Uri link = lines.stream().filter(line -> line.startsWith("launch ")).findFirst()
                 .map(line -> Uri.parse(line.substring(7).trim())).orElse(null);
