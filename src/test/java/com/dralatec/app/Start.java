@@ -8,8 +8,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.dralatec.host.Cameras;
 import com.dralatec.host.KeyBox;
 import com.dralatec.host.Phone;
+import com.dralatec.host.VideoIdServer;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
@@ -34,7 +36,8 @@ import java.util.regex.Pattern;
  *   mvn test -Dtest=Start -Dcalls=examples/keybox.calls
  * Lines: Module.method(args) with JSON arguments, where a bare name (cb) is a callback that prints
  * when called; "wait ms" lets time pass; "link uri" hands the activity a new intent with that data;
- * "launch uri" gives the launch intent that data; lines starting with # are comments.
+ * "launch uri" gives the launch intent that data; "camera covered" / "camera uncovered" covers the
+ * phone's cameras or not; lines starting with # are comments.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -46,6 +49,7 @@ public class Start {
         Phone.setUp();
         // What the phone reaches: devices and local servers, one line each.
         KeyBox.inRange();
+        System.setProperty("eid.endpoint", new VideoIdServer().url());
 
         Uri link = lines.stream().filter(line -> line.startsWith("launch ")).findFirst()
                 .map(line -> Uri.parse(line.substring(7).trim())).orElse(null);
@@ -69,6 +73,8 @@ public class Start {
         String[] words = line.split("\\s+", 2);
         if (words[0].equals("wait")) {
             Phone.pass(Long.parseLong(words[1]));
+        } else if (words[0].equals("camera")) {
+            Cameras.cover(words[1].equals("covered"));
         } else if (words[0].equals("link")) {
             app.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(words[1])));
         } else {
@@ -78,7 +84,7 @@ public class Start {
             for (JsonElement arg : JsonParser.parseString("[" + call.group(3) + "]").getAsJsonArray()) {
                 args.add(new Gson().fromJson(arg, Object.class));
             }
-            Phone.host().call(call.group(1), call.group(2), args.toArray());
+            Phone.call(call.group(1), call.group(2), args.toArray());
         }
     }
 
