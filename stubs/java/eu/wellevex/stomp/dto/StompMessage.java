@@ -25,10 +25,6 @@ public class StompMessage {
         return command;
     }
 
-    public byte[] getBody() {
-        return body;
-    }
-
     public String getPayload() {
         return body == null ? null : new String(body, StandardCharsets.UTF_8);
     }
