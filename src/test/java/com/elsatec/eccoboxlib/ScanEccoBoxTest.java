@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.ContextWrapper;
 import android.os.Looper;
 
@@ -60,15 +62,20 @@ public class ScanEccoBoxTest {
     @Test
     public void scanKeepsTheFirstResultPerAddressInArrivalOrderAndReportsOne() {
         String name = RuntimeEnvironment.getApplication().getString(R.string.DeviceName);
-        inRange(advertisement("AA:00:00:00:00:01", name), advertisement("AA:00:00:00:00:02", name),
-                advertisement("AA:00:00:00:00:01", name), advertisement("AA:00:00:00:00:03", "Other"));
+        inRange(advertisement("AA:00:00:00:00:03", "Other"));
         Listener listener = new Listener();
 
         new ScanEccoBox(listener).ScanEBDevice(1000);
+        // Advertisements heard while scanning, in this order.
+        ScanCallback callback = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner())
+                .getScanCallbacks().iterator().next();
+        for (String mac : new String[] {"AA:00:00:00:00:02", "AA:00:00:00:00:01", "AA:00:00:00:00:02"}) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertisement(mac, name));
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 
         assertEquals(1, listener.code);
-        assertEquals(List.of("AA:00:00:00:00:01", "AA:00:00:00:00:02"), listener.addresses);
+        assertEquals(List.of("AA:00:00:00:00:02", "AA:00:00:00:00:01"), listener.addresses);
     }
 
     @Test
