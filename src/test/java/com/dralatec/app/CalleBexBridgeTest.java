@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
 
+import com.callebex.sdk.api.AbstractApi;
 import com.dralatec.host.KeyServer;
 import com.dralatec.host.Phone;
 
@@ -33,8 +34,7 @@ public class CalleBexBridgeTest {
         server = new KeyServer();
         System.setProperty("callebex.url", server.url());
         server.addDeviceToken("device-1");
-        server.addKeys("{\"otaId\":7,\"beginDate\":\"2024-05-01T10:00:00.000Z\",\"endDate\":\"2030-05-01T10:00:00.000Z\","
-                + "\"vehicle\":{\"otaId\":70},\"virtualKey\":{\"bluetoothName\":\"CAR-7\"},\"enabled\":true}");
+        server.addKeys(key(7, true));
         Phone.setUp();
         Phone.launch(null);
     }
@@ -43,6 +43,11 @@ public class CalleBexBridgeTest {
     public void stopServer() {
         System.clearProperty("callebex.url");
         server.stop();
+    }
+
+    private static String key(int otaId, boolean enabled) {
+        return "{\"otaId\":" + otaId + ",\"beginDate\":\"2024-05-01T10:00:00.000Z\",\"endDate\":\"2030-05-01T10:00:00.000Z\","
+                + "\"vehicle\":{\"otaId\":" + otaId * 10 + "},\"virtualKey\":{\"bluetoothName\":\"CAR-" + otaId + "\"},\"enabled\":" + enabled + "}";
     }
 
     /** Calls, then lets the key server answer: the lines printed until a callback came. */
@@ -95,6 +100,72 @@ public class CalleBexBridgeTest {
         callAndWait("openSessionWithToken", "device-1", "ok", "err");
         assertEquals(List.of("callback err [\"HTTP_OK\", 12]"), callAndWait("keyWithId", 8, "ok", "err"));
         assertEquals(List.of("callback err [\"HTTP_OK\", 12]"), callAndWait("enableKey", 8, "ok", "err"));
+    }
+
+    @Test
+    public void aSessionOpensWithADeviceTokenTheServerKnowsOnly() throws Exception {
+        assertEquals(List.of("callback err [2]"), callAndWait("openSessionWithToken", "device-9", "ok", "err"));
+        assertEquals(List.of("callback cb [false]"), call(KEYS, "authenticated", "cb"));
+        assertEquals(List.of("callback ok []"), callAndWait("openSessionWithToken", "device-1", "ok", "err"));
+        assertEquals(List.of("callback cb [true]"), call(KEYS, "authenticated", "cb"));
+    }
+
+    @Test
+    public void eachKeyFetchedIsAnsweredAndPutInUse() throws Exception {
+        server.addKeys(key(8, true));
+        callAndWait("openSessionWithToken", "device-1", "ok", "err");
+        for (int id : new int[] {7, 8}) {
+            String key = "{\"otaId\":" + id + ",\"enabled\":true}";
+            assertEquals(List.of("callback ok [" + key + "]"), callAndWait("keyWithId", id, "ok", "err"));
+            assertEquals(List.of("callback cb [" + key + "]"), call(KEYS, "currentKey", "cb"));
+        }
+    }
+
+    @Test
+    public void enablingAKeyEnablesItOnTheServerAndPutsItInUse() throws Exception {
+        server.addKeys(key(9, false));
+        callAndWait("openSessionWithToken", "device-1", "ok", "err");
+        assertEquals(List.of("callback ok [{\"otaId\":9,\"enabled\":true}]"), callAndWait("enableKey", 9, "ok", "err"));
+        assertTrue(server.key(9).enabled);
+        assertEquals(List.of("callback cb [{\"otaId\":9,\"enabled\":true}]"), call(KEYS, "currentKey", "cb"));
+    }
+
+    @Test
+    public void endingAKeyEndsItOnTheServerAndASecondEndReportsTheCode() throws Exception {
+        callAndWait("openSessionWithToken", "device-1", "ok", "err");
+        callAndWait("keyWithId", 7, "ok", "err");
+        assertEquals(List.of("callback ok []"), callAndWait("endKey", 7, "ok", "err"));
+        assertTrue(server.key(7).ended);
+        assertEquals(List.of("callback cb [null]"), call(KEYS, "currentKey", "cb"));
+        assertEquals(List.of("callback err [\"5\"]"), callAndWait("endKey", 7, "ok", "err"));
+    }
+
+    @Test
+    public void theServerTimeIsFetchedFirstAndAgainWhenTheServerRefusesTheRequestTime() throws Exception {
+        AbstractApi.serverTimeOffset = 0;
+        server.setSkewMs(120_000);
+        assertEquals(List.of("callback ok []"), callAndWait("openSessionWithToken", "device-1", "ok", "err"));
+        assertEquals(120_000, AbstractApi.serverTimeOffset, 1000);
+        server.setSkewMs(-90_000);
+        assertEquals(List.of("callback ok [{\"otaId\":7,\"enabled\":true}]"), callAndWait("keyWithId", 7, "ok", "err"));
+        assertEquals(-90_000, AbstractApi.serverTimeOffset, 1000);
+    }
+
+    @Test
+    public void withoutNetworkACallFailsAtOnce() throws Exception {
+        callAndWait("openSessionWithToken", "device-1", "ok", "err");
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        assertEquals(List.of("callback err [\"HTTP_NO_NETWORK\", 1]"), call(KEYS, "keyWithId", 7, "ok", "err"));
+    }
+
+    @Test
+    public void aRefusedSessionWipesTheSessionAndTheKeys() throws Exception {
+        callAndWait("openSessionWithToken", "device-1", "ok", "err");
+        callAndWait("keyWithId", 7, "ok", "err");
+        server.revokeSessions();
+        assertEquals(List.of("callback err [\"HTTP_OK\", 2]"), callAndWait("keyWithId", 7, "ok", "err"));
+        assertEquals(List.of("callback cb [false]"), call(KEYS, "authenticated", "cb"));
+        assertEquals(List.of("callback cb [null]"), call(KEYS, "currentKey", "cb"));
     }
 
     @Test
