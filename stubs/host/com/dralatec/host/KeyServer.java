@@ -157,6 +157,17 @@ public class KeyServer {
         return keys.get(otaId);
     }
 
+    public synchronized List<Key> keys() {
+        return new ArrayList<>(keys.values());
+    }
+
+    /** Issues new tokens for the key; the phone keeps the old ones until it fetches the key again. */
+    public synchronized void renewTokens(long otaId) {
+        keys.get(otaId).data.getAsJsonObject("virtualKey").remove("tokenPart1");
+        keys.get(otaId).data.getAsJsonObject("virtualKey").remove("tokenPart2");
+        enable(keys.get(otaId));
+    }
+
     /** The sendSynthesis bodies received, in order ({otaKeyId, vehicleSynthesisList}). */
     public synchronized List<JsonObject> syntheses() {
         return new ArrayList<>(syntheses);

@@ -3,15 +3,19 @@ package com.dralatec.app;
 import static com.dralatec.host.Phone.call;
 import static com.dralatec.host.Phone.pass;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothGatt;
 import android.net.ConnectivityManager;
 
 import com.callebex.sdk.api.AbstractApi;
+import com.callebex.sdk.core.converter.TypeConverter;
 import com.dralatec.host.KeyServer;
 import com.dralatec.host.Phone;
+import com.dralatec.host.Vehicle;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,10 +57,96 @@ public class CalleBexBridgeTest {
     /** Calls, then lets the key server answer: the lines printed until a callback came. */
     private static List<String> callAndWait(String method, Object... args) throws InterruptedException {
         List<String> lines = new ArrayList<>(call(KEYS, method, args));
-        for (int i = 0; i < 500 && lines.stream().noneMatch(line -> line.startsWith("callback")); i++) {
+        for (int i = 0; i < 1500 && lines.stream().noneMatch(line -> line.startsWith("callback")); i++) {
             lines.addAll(pass(10));
         }
         return lines;
+    }
+
+    /** callAndWait, then the events that follow within 200 ms. */
+    private static List<String> callAndSettle(String method, Object... args) throws InterruptedException {
+        List<String> lines = new ArrayList<>(callAndWait(method, args));
+        lines.addAll(pass(200));
+        return lines;
+    }
+
+    private static final String PAIRED = "event PairingStateChange {\"isPaired\":true}", UNPAIRED = "event PairingStateChange {\"isPaired\":false}",
+            ENGINE_ON = "event VehicleDataUpdated {\"engineOn\":true}", ENGINE_OFF = "event VehicleDataUpdated {\"engineOn\":false}";
+
+    /** Key 7 in use and its vehicle in range, its clock not set yet. */
+    private Vehicle vehicleOfKey7() throws Exception {
+        Vehicle vehicle = new Vehicle(server, 70, "CAR-7");
+        vehicle.inRange(true);
+        callAndWait("openSessionWithToken", "device-1", "ok", "err");
+        callAndWait("keyWithId", 7, "ok", "err");
+        return vehicle;
+    }
+
+    private Vehicle connectedVehicleOfKey7() throws Exception {
+        Vehicle vehicle = vehicleOfKey7();
+        assertTrue(callAndWait("connectToVehicleWithCompletion", "cb").contains("callback cb [0]"));
+        return vehicle;
+    }
+
+    @Test
+    public void theVehicleInRangeConnectsAndDisconnectsOutOfRangeItIsNotFound() throws Exception {
+        Vehicle vehicle = vehicleOfKey7();
+        List<String> connect = callAndWait("connectToVehicleWithCompletion", "cb");
+        assertEquals(List.of(PAIRED, "callback cb [0]"), connect.subList(connect.size() - 2, connect.size()));
+        assertEquals(List.of("callback cb [true]"), call(KEYS, "connected", "cb"));
+        List<String> disconnect = callAndSettle("disconnect", "cb");
+        assertTrue(disconnect.contains("callback cb []"));
+        assertEquals(UNPAIRED, disconnect.get(disconnect.size() - 1));
+        assertEquals(List.of("callback cb [false]"), call(KEYS, "connected", "cb"));
+
+        vehicle.inRange(false);
+        assertTrue(callAndWait("connectToVehicleWithCompletion", "cb").contains("callback cb [\"DEVICE_NOT_FOUND\"]"));
+    }
+
+    @Test
+    public void theDoorsUnlockAndLockAfterTheVehicleClockIsSetWithTokenPacketsOfTheKey() throws Exception {
+        Vehicle vehicle = connectedVehicleOfKey7();
+        List<String> unlock = callAndSettle("unlockDoors", "ok", "err");
+        assertTrue(unlock.toString(), unlock.contains("callback ok []") && unlock.contains(ENGINE_OFF));
+        assertFalse(vehicle.doorsLocked());
+        List<String> lock = callAndSettle("lockDoors", "ok", "err");
+        assertTrue(lock.toString(), lock.contains("callback ok []") && lock.contains(ENGINE_OFF));
+        assertTrue(vehicle.doorsLocked());
+        // The last packet written: [LOCK_DOORS, first 16 bytes of token part 2, bytes 6-7 of the key id].
+        List<BluetoothGatt> gatts = shadowOf(vehicle.device).getBluetoothGatts();
+        assertEquals("02" + server.key(7).virtualKey().get("tokenPart2").getAsString() + "0007",
+                TypeConverter.byteArrayToHexString(shadowOf(gatts.get(gatts.size() - 1)).getLatestWrittenBytes()));
+    }
+
+    @Test
+    public void theEngineIsEnabledAndDisabledAndTheVehicleDataReadsItOnce() throws Exception {
+        vehicleOfKey7();
+        assertEquals(List.of("callback err [\"NOT_CONNECTED\"]"), callAndSettle("getVehicleData", "ok", "err"));
+        callAndWait("connectToVehicleWithCompletion", "cb");
+        assertEquals(List.of("callback ok [{\"engineOn\":false}]"), callAndSettle("getVehicleData", "ok", "err"));
+        List<String> enable = callAndSettle("enableEngine", "ok", "err");
+        assertTrue(enable.toString(), enable.contains("callback ok []") && enable.contains(ENGINE_ON));
+        assertEquals(List.of("callback ok [{\"engineOn\":true}]"), callAndSettle("getVehicleData", "ok", "err"));
+        List<String> disable = callAndSettle("disableEngine", "ok", "err");
+        assertEquals(List.of("callback ok []", ENGINE_OFF), disable);
+        assertEquals(List.of("callback ok [{\"engineOn\":false}]"), callAndSettle("getVehicleData", "ok", "err"));
+    }
+
+    @Test
+    public void tokensTheKeyServerNoLongerIssuesAreRefusedWithTheBleErrorName() throws Exception {
+        Vehicle vehicle = connectedVehicleOfKey7();
+        server.renewTokens(7);
+        assertTrue(callAndSettle("unlockDoors", "ok", "err").contains("callback err [\"TOKENS_NOT_MATCHING\"]"));
+        assertTrue(vehicle.doorsLocked());
+    }
+
+    @Test
+    public void anActionCutOffByTheLinkLossAnswersTimeOut() throws Exception {
+        Vehicle vehicle = connectedVehicleOfKey7();
+        call(KEYS, "lockDoors", "ok", "err");
+        vehicle.inRange(false);
+        List<String> lines = pass(500);
+        assertTrue(lines.toString(), lines.contains("callback ok [\"TIME_OUT\"]") && lines.contains(UNPAIRED));
     }
 
     @Test

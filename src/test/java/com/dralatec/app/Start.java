@@ -12,6 +12,7 @@ import com.dralatec.host.Cameras;
 import com.dralatec.host.KeyBox;
 import com.dralatec.host.KeyServer;
 import com.dralatec.host.Phone;
+import com.dralatec.host.Vehicle;
 import com.dralatec.host.VideoIdServer;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
@@ -40,11 +41,14 @@ import java.util.regex.Pattern;
  * Lines: Module.method(args) with JSON arguments, where a bare name (cb) is a callback that prints
  * when called; "wait ms" lets time pass; "link uri" hands the activity a new intent with that data;
  * "launch uri" gives the launch intent that data; "camera covered" / "camera uncovered" covers the
- * phone's cameras or not; lines starting with # are comments.
+ * phone's cameras or not; "vehicle in range" / "vehicle out of range" moves the keys' vehicles;
+ * "key N renewed" has the key server issue new tokens for key N; lines starting with # are comments.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     private static final Pattern CALL = Pattern.compile("(\\w+)\\.(\\w+)\\((.*)\\)");
+    private static KeyServer keyServer;
+    private static List<Vehicle> vehicles;
 
     @Test
     public void start() throws Exception {
@@ -52,8 +56,9 @@ public class Start {
         Phone.setUp();
         // What the phone reaches: devices and local servers, one line each.
         KeyBox.inRange();
-        KeyServer keyServer = new KeyServer().seed(System.getProperty("keys"));
+        keyServer = new KeyServer().seed(System.getProperty("keys"));
         System.setProperty("callebex.url", keyServer.url());
+        vehicles = Vehicle.of(keyServer);
         System.setProperty("eid.endpoint", new VideoIdServer().url());
 
         Uri link = lines.stream().filter(line -> line.startsWith("launch ")).findFirst()
@@ -80,6 +85,10 @@ public class Start {
             Phone.pass(Long.parseLong(words[1]));
         } else if (words[0].equals("camera")) {
             Cameras.cover(words[1].equals("covered"));
+        } else if (words[0].equals("vehicle")) {
+            vehicles.forEach(vehicle -> vehicle.inRange(words[1].equals("in range")));
+        } else if (words[0].equals("key") && line.endsWith(" renewed")) {
+            keyServer.renewTokens(Long.parseLong(line.split("\\s+")[1]));
         } else if (words[0].equals("link")) {
             app.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(words[1])));
         } else {
