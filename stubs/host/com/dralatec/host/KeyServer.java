@@ -15,6 +15,8 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -140,6 +142,15 @@ public class KeyServer {
             added.add(key);
         }
         return added;
+    }
+
+    /** Seeds from a JSON file {"deviceTokens": [...], "keys": [... as addKeys]}; nothing when file is null. */
+    public KeyServer seed(String file) throws IOException {
+        if (file == null) return this;
+        JsonObject seed = JsonParser.parseString(Files.readString(Paths.get(file))).getAsJsonObject();
+        seed.getAsJsonArray("deviceTokens").forEach(token -> addDeviceToken(token.getAsString()));
+        addKeys(seed.get("keys").toString());
+        return this;
     }
 
     public synchronized Key key(long otaId) {
