@@ -71,6 +71,10 @@ public class MainActivityTest {
         assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
         assertEquals(events("callback cb [false]"), call(BOX, "enableBluetooth", "cb"));
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(app.get()).getNextStartedActivityForResult().intent.getAction());
+        BluetoothAdapter.getDefaultAdapter().enable();
+        assertEquals(events("callback cb [true]"), call("CalleBexBridge", "enableBluetooth", "cb"));
+        assertEquals(events("callback cb [true]"), call("CalleBexBridge", "disableBluetooth", "cb"));
+        assertEquals(events("callback cb [false]"), call("CalleBexBridge", "enableBluetooth", "cb"));
     }
 
     @Test
