@@ -22,14 +22,18 @@ public final class KeyBox {
 
     public static void inRange() {
         String name = RuntimeEnvironment.getApplication().getString(R.string.DeviceName);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        BluetoothDevice device = adapter.getRemoteDevice(MAC);
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).addScanResult(advertisement(MAC, name));
+    }
+
+    /** A box's advertisement: its complete local name, heard at -60 dBm. */
+    public static ScanResult advertisement(String mac, String name) {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
         shadowOf(device).setName(name);
         byte[] nameBytes = name.getBytes(StandardCharsets.US_ASCII);
         byte[] record = new byte[nameBytes.length + 2];
         record[0] = (byte) (nameBytes.length + 1);
         record[1] = 0x09; // complete local name
         System.arraycopy(nameBytes, 0, record, 2, nameBytes.length);
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, ScanRecord.parseFromBytes(record), -60, 0));
+        return new ScanResult(device, ScanRecord.parseFromBytes(record), -60, 0);
     }
 }
