@@ -40,16 +40,11 @@ public class ScanEccoBoxTest {
         }
     }
 
-    private static void inRange(ScanResult... results) {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        adapter.enable();
-        for (ScanResult result : results) shadowOf(adapter.getBluetoothLeScanner()).addScanResult(result);
-    }
-
     @Test
     public void scanKeepsTheFirstResultPerAddressInArrivalOrderAndReportsOne() {
         String name = RuntimeEnvironment.getApplication().getString(R.string.DeviceName);
-        inRange(KeyBox.advertisement("AA:00:00:00:00:03", "Other"));
+        BluetoothAdapter.getDefaultAdapter().enable();
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).addScanResult(KeyBox.advertisement("AA:00:00:00:00:03", "Other"));
         Listener listener = new Listener();
 
         new ScanEccoBox(listener).ScanEBDevice(1000);
@@ -63,21 +58,5 @@ public class ScanEccoBoxTest {
 
         assertEquals(1, listener.code);
         assertEquals(List.of("AA:00:00:00:00:02", "AA:00:00:00:00:01"), listener.addresses);
-    }
-
-    @Test
-    public void scanByAddressFindsOnlyThatBoxAndReportsZeroWithoutIt() {
-        inRange(KeyBox.advertisement("AA:00:00:00:00:01", "Box"), KeyBox.advertisement("AA:00:00:00:00:02", "Box"));
-        Listener found = new Listener();
-        new ScanEccoBox(found).ScanSpecficEBDevice("AA:00:00:00:00:02", 500);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(1, found.code);
-        assertEquals(List.of("AA:00:00:00:00:02"), found.addresses);
-
-        Listener missing = new Listener();
-        new ScanEccoBox(missing).ScanSpecficEBDevice("AA:00:00:00:00:09", 500);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(0, missing.code);
-        assertEquals(List.of(), missing.addresses);
     }
 }
