@@ -40,6 +40,14 @@ public class EBDevice {
     private final int rssi = -60;
     private final String serialNumber = "EB00012";
     private final String deviceModel = "EB2";
+    private final Runnable rssiUpdate = new Runnable() {
+        @Override
+        public void run() {
+            if (rssiListener == null) return;
+            rssiListener.RssiResponse(rssi);
+            main.postDelayed(this, RSSI_PERIOD_MS);
+        }
+    };
 
     public EBDevice(Context context) {
     }
@@ -64,6 +72,7 @@ public class EBDevice {
         if (device == null) return;
         device = null;
         rssiRegistered = false;
+        main.removeCallbacks(rssiUpdate);
         connection(0, "Disconnected");
     }
 
@@ -78,14 +87,7 @@ public class EBDevice {
     public void RegisterRssi() {
         if (rssiRegistered || device == null) return;
         rssiRegistered = true;
-        main.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                if (!rssiRegistered || rssiListener == null) return;
-                rssiListener.RssiResponse(rssi);
-                main.postDelayed(this, RSSI_PERIOD_MS);
-            }
-        }, RSSI_PERIOD_MS);
+        main.postDelayed(rssiUpdate, RSSI_PERIOD_MS);
     }
 
     public void EBclockwiseangle(int degree) {
