@@ -36,8 +36,9 @@ import javax.crypto.spec.SecretKeySpec;
  * 127.0.0.1 that keeps everything in memory: server time (its clock runs skewed from the device
  * clock), sessions opened with a known device token and answered with a bearer token, keys (seeded
  * by the start or a test with values of their own) that are read, enabled with issued virtual key
- * tokens, and ended, synthesis and log uploads, and secured RTC time for a vehicle. Every answer is
- * the envelope {returnCode, message, data}; business refusals are HTTP 200 with a non-zero code.
+ * tokens, and ended; it takes synthesis and log uploads and gives secured RTC time for a vehicle.
+ * Every answer is the envelope {returnCode, message, data}; business refusals are HTTP 200 with a
+ * non-zero code.
  */
 public class KeyServer {
 
@@ -55,8 +56,6 @@ public class KeyServer {
         public final JsonObject data;
         public volatile boolean enabled;
         public volatile boolean ended;
-        /** The vehicleSynthesisList sent with the end of the key (null until ended). */
-        public volatile JsonElement endSyntheses;
 
         Key(JsonObject data) {
             this.data = data;
@@ -79,8 +78,6 @@ public class KeyServer {
     private final Set<String> bearers = new HashSet<>();
     private final Map<Long, Key> keys = new HashMap<>();
     private final Map<Long, String> vehicleSecrets = new HashMap<>();
-    private final List<JsonObject> syntheses = new ArrayList<>();
-    private final List<JsonObject> logs = new ArrayList<>();
     private volatile long skewMs = 1500L;
 
     public KeyServer() throws IOException {
@@ -123,11 +120,10 @@ public class KeyServer {
      * virtualKey{bluetoothName, bluetoothMacAddress, ...} are handed back as given. "enabled": true
      * seeds a key already enabled. Tokens not given are issued (16 random bytes, hex) at enabling.
      */
-    public synchronized List<Key> addKeys(String json) {
+    public synchronized void addKeys(String json) {
         JsonElement root = JsonParser.parseString(json);
         JsonArray array = root.isJsonArray() ? root.getAsJsonArray() : new JsonArray();
         if (root.isJsonObject()) array.add(root);
-        List<Key> added = new ArrayList<>();
         for (JsonElement element : array) {
             JsonObject data = element.getAsJsonObject().deepCopy();
             if (!data.has("otaId") || !data.has("beginDate") || !data.has("endDate") || !data.has("vehicle")
@@ -139,9 +135,7 @@ public class KeyServer {
             Key key = new Key(data);
             if (enabled != null && enabled.getAsBoolean()) enable(key);
             keys.put(key.otaId(), key);
-            added.add(key);
         }
-        return added;
     }
 
     /** Seeds from a JSON file {"deviceTokens": [...], "keys": [... as addKeys]}; nothing when file is null. */
@@ -166,16 +160,6 @@ public class KeyServer {
         keys.get(otaId).data.getAsJsonObject("virtualKey").remove("tokenPart1");
         keys.get(otaId).data.getAsJsonObject("virtualKey").remove("tokenPart2");
         enable(keys.get(otaId));
-    }
-
-    /** The sendSynthesis bodies received, in order ({otaKeyId, vehicleSynthesisList}). */
-    public synchronized List<JsonObject> syntheses() {
-        return new ArrayList<>(syntheses);
-    }
-
-    /** The log actions received, in order. */
-    public synchronized List<JsonObject> logs() {
-        return new ArrayList<>(logs);
     }
 
     /** The secret the vehicle module shares with the server (hex), made on first use. */
@@ -273,7 +257,6 @@ public class KeyServer {
                 enable(key);
             } else if ("/end".equals(keyPath.group(2))) {
                 key.ended = true;
-                key.endSyntheses = body.get("vehicleSynthesisList");
             }
             data.add("key", restKey(key));
         } else if ("GET".equals(method) && rtcPath.matches()) {
@@ -284,11 +267,8 @@ public class KeyServer {
                 return envelope(ERROR_SDK_OBJECT_NOT_FOUND, "Unknown vehicle", null);
             }
             data.addProperty("timeSyncData", timeSyncData(vehicleSecret(vehicleId), moduleRandom, now()));
-        } else if ("POST".equals(method) && path.equals("/sdk/v1/syntheses")) {
-            syntheses.add(body);
-        } else if ("POST".equals(method) && path.equals("/sdk/v1/logs")) {
-            JsonArray actions = body.getAsJsonArray("actions");
-            if (actions != null) for (JsonElement action : actions) logs.add(action.getAsJsonObject());
+        } else if ("POST".equals(method) && (path.equals("/sdk/v1/syntheses") || path.equals("/sdk/v1/logs"))) {
+            // Synthesis and log uploads are accepted; nothing reads them back.
         } else {
             throw new IllegalArgumentException("No such call: " + method + " " + path);
         }
