@@ -1,5 +1,8 @@
 package com.dralatec.host;
 
+import static com.callebex.sdk.core.converter.TypeConverter.byteArrayToHexString;
+import static com.callebex.sdk.core.converter.TypeConverter.hexStringToByteArray;
+
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -176,10 +179,10 @@ public class KeyServer {
         try {
             byte[] time = ByteBuffer.allocate(8).putLong(timeMs).array();
             Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(hexToBytes(vehicleSecretHex), "HmacSHA256"));
+            mac.init(new SecretKeySpec(hexStringToByteArray(vehicleSecretHex), "HmacSHA256"));
             mac.update(moduleRandom.getBytes(StandardCharsets.UTF_8));
             byte[] sig = mac.doFinal(time);
-            return bytesToHex(time) + bytesToHex(sig).substring(0, 16);
+            return byteArrayToHexString(time) + byteArrayToHexString(sig).substring(0, 16);
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
@@ -314,18 +317,6 @@ public class KeyServer {
     private String randomHex(int bytes) {
         byte[] value = new byte[bytes];
         random.nextBytes(value);
-        return bytesToHex(value);
-    }
-
-    private static String bytesToHex(byte[] bytes) {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : bytes) hex.append(String.format("%02x", b));
-        return hex.toString();
-    }
-
-    private static byte[] hexToBytes(String hex) {
-        byte[] bytes = new byte[hex.length() / 2];
-        for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        return bytes;
+        return byteArrayToHexString(value);
     }
 }

@@ -19,6 +19,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.callebex.sdk.core.converter.TypeConverter;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -29,6 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -262,8 +264,6 @@ public final class Vehicle {
     }
 
     private static String hex(byte[] bytes, int from, int to) {
-        StringBuilder hex = new StringBuilder();
-        for (int i = from; i < to; i++) hex.append(String.format("%02x", bytes[i]));
-        return hex.toString();
+        return TypeConverter.byteArrayToHexString(Arrays.copyOfRange(bytes, from, to));
     }
 }
