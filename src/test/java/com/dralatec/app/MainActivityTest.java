@@ -79,14 +79,14 @@ public class MainActivityTest {
 
     @Test
     public void scanFindsTheBoxByMacAndByNameAndAnswersAtOnceOnceScanned() throws Exception {
-        call(BOX, "scanForDevice", "AA:00:00:00:00:09", 500);
-        assertEquals(events("event scannedDevicesEccobox 0"), pass(500));
-        call(BOX, "scanForDevice", KeyBox.MAC, 500);
-        assertEquals(events("event scannedDevicesEccobox 1"), pass(500));
+        call(BOX, "scanForDevice", "AA:00:00:00:00:09", 100);
+        assertEquals(events("event scannedDevicesEccobox 0"), pass(100));
+        call(BOX, "scanForDevice", KeyBox.MAC, 100);
+        assertEquals(events("event scannedDevicesEccobox 1"), pass(100));
         call(BOX, "disconnect");
-        call(BOX, "scanDevice", 500);
-        assertEquals(events("event scannedDevicesEccobox 1"), pass(500));
-        assertEquals(events("event scannedDevicesEccobox 1"), call(BOX, "scanDevice", 500));
+        call(BOX, "scanDevice", 100);
+        assertEquals(events("event scannedDevicesEccobox 1"), pass(100));
+        assertEquals(events("event scannedDevicesEccobox 1"), call(BOX, "scanDevice", 100));
     }
 
     @Test
@@ -113,9 +113,9 @@ public class MainActivityTest {
     public void rotationSetsTheAngleAndTurns300msLater() throws Exception {
         connectBox();
         assertEquals(events("event operationStatusEccobox 1"), call(BOX, "clockwise", 90));
-        assertEquals(events("event operationStatusEccobox 3", "event operationStatusEccobox 4"), pass(800));
+        assertEquals(events("event operationStatusEccobox 3", "event operationStatusEccobox 4"), pass(500));
         call(BOX, "counterClockwise", 120);
-        pass(800);
+        pass(500);
         assertEquals(330, app.get().ebDevice.getAngle());
     }
 
