@@ -150,11 +150,6 @@ public class CalleBexBridgeTest {
     }
 
     @Test
-    public void theServiceIsHandedToTheBridgeAtStart() {
-        assertEquals(List.of("callback cb [false]"), call(KEYS, "authenticated", "cb"));
-    }
-
-    @Test
     public void switchingEnvironmentWipesKeysAndSessionWhileTheSameOrAnUnknownOneKeepsThem() throws Exception {
         assertEquals(List.of("callback ok []"), callAndWait("openSessionWithToken", "device-1", "ok", "err"));
         assertEquals(List.of("callback ok [{\"otaId\":7,\"enabled\":true}]"), callAndWait("keyWithId", 7, "ok", "err"));

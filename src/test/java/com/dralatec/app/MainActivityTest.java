@@ -50,10 +50,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void appStartsWithItsModulesAndTheActivityCurrent() {
+    public void appStartsWithItsModulesTheActivityCurrentAndTheCarKeyServiceHandedToItsBridge() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof MainApplication);
         assertEquals(List.of("EccoBoxBridge", "GeotabBridge", "EidBridge", "CalleBexBridge"), Phone.host().getModuleNames());
         assertSame(app.get(), Phone.host().getCurrentReactContext().getCurrentActivity());
+        assertEquals(events("callback cb [false]"), call("CalleBexBridge", "authenticated", "cb"));
     }
 
     @Test
