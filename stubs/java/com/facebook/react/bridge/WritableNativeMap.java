@@ -20,6 +20,6 @@ public class WritableNativeMap implements WritableMap {
 
     @Override
     public HashMap<String, Object> toHashMap() {
-        return new HashMap<>(mValues);
+        return new LinkedHashMap<>(mValues);
     }
 }
