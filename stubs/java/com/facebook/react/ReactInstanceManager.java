@@ -79,7 +79,7 @@ public class ReactInstanceManager {
 
     /**
      * Calls a module's @ReactMethod as JavaScript would. Numbers are converted to the parameter
-     * type; where the method takes a Callback, a Callback or a name (a printing callback) is given.
+     * type; where the method takes a Callback, a name is given (a printing callback).
      * A value that the method returns is printed as "return Module.method value".
      */
     public Object call(String moduleName, String methodName, Object... args) {
@@ -112,15 +112,9 @@ public class ReactInstanceManager {
     }
 
     private Object argument(Class<?> type, Object value) {
-        if (type == Callback.class) return value instanceof Callback ? value : new PrintingCallback(String.valueOf(value));
+        if (type == Callback.class) return new PrintingCallback(String.valueOf(value));
         if (value == null && !type.isPrimitive()) return null;
-        if (value instanceof Number) {
-            Number number = (Number) value;
-            if (type == int.class || type == Integer.class) return number.intValue();
-            if (type == double.class || type == Double.class) return number.doubleValue();
-            if (type == float.class || type == Float.class) return number.floatValue();
-        }
-        if (value instanceof Boolean && (type == boolean.class || type == Boolean.class)) return value;
+        if (value instanceof Number && (type == int.class || type == Integer.class)) return ((Number) value).intValue();
         if (value instanceof String && type == String.class) return value;
         throw new IllegalArgumentException("Expected " + type.getSimpleName() + ", got " + value);
     }
