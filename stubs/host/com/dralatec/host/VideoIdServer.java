@@ -223,7 +223,6 @@ public class VideoIdServer {
         synchronized void on(StompMessage frame) {
             switch (frame.getCommand()) {
                 case "CONNECT":
-                case "STOMP":
                     token = frame.findHeader("authorization");
                     videoType = frame.findHeader("videoType");
                     if (token == null || token.isBlank()) {
