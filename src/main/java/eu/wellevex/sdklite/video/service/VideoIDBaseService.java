@@ -189,7 +189,7 @@ public abstract class VideoIDBaseService {
         videoId = started.getVideoId();
         attended = started.isAttended();
         cameraService = buildCamera();
-        // Building the camera may have ended the session (no WebRTC camera).
+        // The session may have been stopped while the camera was built (the WebRTC wait).
         if (stopped) return;
         streamingManager = getStreamingManager();
         flash = new FlashImp(getCurrentCamera());
