@@ -1,7 +1,6 @@
 package com.callebex.sdk.database.service;
 
 import com.activeandroid.query.Delete;
-import com.activeandroid.query.Select;
 import com.callebex.sdk.api.dto.rest.RestKey;
 import com.callebex.sdk.core.converter.SdkConverter;
 import com.callebex.sdk.database.Key;
@@ -100,12 +99,10 @@ public class ApiKeyService {
             key.getVirtualKey().save();
         }
         if (key.isUsed()) {
-            for (Key other : new Select().from(Key.class).where("used = ? AND otaId != ?", true, key.getOtaId()).execute()) {
-                other.setUsed(false);
-                other.save();
-            }
+            keyService.use(key);
+        } else {
+            key.save();
         }
-        key.save();
         return key;
     }
 

@@ -31,13 +31,20 @@ public class KeyService {
         if (key == null || !key.isEnabled()) {
             return null;
         }
-        for (Key used : new Select().from(Key.class).where("used = ?", true).execute()) {
-            used.setUsed(false);
-            used.save();
+        use(key);
+        return key;
+    }
+
+    /**
+     * Marks the key used, every other key not used, and stores them.
+     */
+    void use(Key key) {
+        for (Key other : new Select().from(Key.class).where("used = ? AND otaId != ?", true, key.getOtaId()).execute()) {
+            other.setUsed(false);
+            other.save();
         }
         key.setUsed(true);
         key.save();
-        return key;
     }
 
     /**
