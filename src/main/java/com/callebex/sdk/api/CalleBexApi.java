@@ -65,8 +65,15 @@ public interface CalleBexApi {
     @POST("sdk/v1/keys/{otaId}/end")
     Call<SdkCommonResponse<SdkEndKeyResponse>> endKey(@Path("otaId") Long otaId, @Body SdkKeyRequest request);
 
+    /**
+     * A key asked for by its extId alone has "ext" in place of the otaId.
+     */
+    default Call<SdkCommonResponse<SdkGetKeyResponse>> getKey(Long otaId, String otaExtId) {
+        return getKey(otaId == null ? "ext" : otaId.toString(), otaExtId);
+    }
+
     @GET("sdk/v1/keys/{otaId}")
-    Call<SdkCommonResponse<SdkGetKeyResponse>> getKey(@Path("otaId") Long otaId, @Query("extId") String otaExtId);
+    Call<SdkCommonResponse<SdkGetKeyResponse>> getKey(@Path("otaId") String otaId, @Query("extId") String otaExtId);
 
     @GET("sdk/v1/keys")
     Call<SdkCommonResponse<SdkGetKeysResponse>> getKeys();
