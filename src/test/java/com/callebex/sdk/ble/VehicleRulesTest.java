@@ -99,8 +99,11 @@ public class VehicleRulesTest {
         List<Object> heard = new ArrayList<>();
         action(VehicleAction.LOCK_DOORS, true, heard);
         read(heard).startTimer();
-        Thread.sleep(SdkBleTimer.TIMEOUT_OPERATION_SHORT + 300);
-        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(SdkBleTimer.TIMEOUT_OPERATION_SHORT);
+        for (int i = 0; i < 300 && heard.size() < 2; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals(Set.of(BleError.TIME_OUT_ACTION, BleError.TIME_OUT_VEHICLE_DATA), Set.copyOf(heard));
     }
 }
