@@ -148,7 +148,8 @@ public final class Vehicle {
     private class Radio extends BluetoothGattCallback {
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            air.post(() -> app.onConnectionStateChange(g, status, newState));
+            // The link's change reaches the phone a moment later, as over the air.
+            air.postDelayed(() -> app.onConnectionStateChange(g, status, newState), 30);
         }
 
         @Override
