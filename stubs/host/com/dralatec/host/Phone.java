@@ -31,8 +31,9 @@ import java.util.Map;
 
 /**
  * The phone the app runs on, for the start and the tests: Bluetooth LE present and on, network
- * connected, two cameras (Cameras); it launches the app as Android would (through the manifest),
- * starts the activities the app starts for a result and hands their results back, and lets time pass.
+ * connected, two cameras (Cameras), a microphone (Microphone); it launches the app as Android
+ * would (through the manifest), starts the activities the app starts for a result and hands their
+ * results back, and lets time pass.
  */
 public final class Phone {
     private static ActivityController<MainActivity> main;
@@ -46,6 +47,7 @@ public final class Phone {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         Cameras.install(app);
+        Microphone.install(app);
     }
 
     /**

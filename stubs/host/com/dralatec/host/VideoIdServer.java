@@ -1,6 +1,8 @@
 package com.dralatec.host;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -42,16 +44,22 @@ import javax.imageio.ImageIO;
  * (bearer token required), and the session over STOMP on a WebSocket at /v2/videoid_stream.
  *
  * A session: on SUBSCRIBE to /user/videoId.event it sends IceServer.List; on the start message it
- * sends &lt;videoType&gt;.Started, Flash.On and a notification to acknowledge. After the Ack and
- * three stream frames it asks for a scan of the document (ScanFrame.Requested); a usable scan
- * (a JPEG with content) gets Flash.Off and DocumentSide.Scanned, and then, after FACE_FRAMES usable
- * detection frames, &lt;videoType&gt;.Completed with an id computed from the token, the document type
- * and the scan and frames received. An unusable scan, or no end within TIME_LIMIT_S seconds, gets
- * &lt;videoType&gt;.Failed with the code DOCUMENT_NOT_READABLE or TIMEOUT.
+ * sends &lt;videoType&gt;.Started, Flash.On and a notification to acknowledge. The settings enable
+ * audio, and the session counts the bytes of the binary frames sent to /app/videoId.audio. After
+ * the Ack and three stream frames it asks for a scan of the document with its PDF417 code, in the
+ * lower half of the frame (ScanFrame.Requested); a usable scan (a JPEG with content) in which the
+ * code read DOCUMENT_CODE gets Flash.Off and DocumentSide.Scanned, and then, after FACE_FRAMES usable
+ * detection frames and once audio has arrived, &lt;videoType&gt;.Completed with an id computed from
+ * the token, the document type, the text read and the scan and frames received. An unusable scan,
+ * a code not read as printed, or no end within TIME_LIMIT_S seconds, gets &lt;videoType&gt;.Failed
+ * with the code DOCUMENT_NOT_READABLE, BARCODE_NOT_READABLE or TIMEOUT. It prints a line when a
+ * session ends: the text read and the audio bytes received.
  */
 public class VideoIdServer {
     public static final int FACE_FRAMES = 5;
     public static final int TIME_LIMIT_S = 30;
+    /** The text of the PDF417 code printed on the document (Cameras shows it). */
+    public static final String DOCUMENT_CODE = "IDGTM0012345678<<DOE<<JANE<<1990-04-12";
 
     private final Gson gson = new Gson();
     private final HttpServer http;
@@ -111,7 +119,7 @@ public class VideoIdServer {
             status = 200;
             answer = gson.toJson(Map.of(
                     "forceAdhoc", true,
-                    "audio", Map.of("enabled", false),
+                    "audio", Map.of("enabled", true),
                     "connection", Map.of("url", streamUrl()),
                     "messages", Map.of("en", Map.of("errors", Map.of(
                             "Camera.Error", "The camera can't be used",
@@ -207,6 +215,8 @@ public class VideoIdServer {
         private boolean scanRequested;
         private boolean documentRead;
         private boolean finished;
+        private String barcode;
+        private long audioBytes;
         private int streamFrames;
         private int faceFrames;
         private int messages;
@@ -239,6 +249,10 @@ public class VideoIdServer {
                     }
                     break;
                 case "SEND":
+                    if ("/app/videoId.audio".equals(frame.findHeader("destination"))) {
+                        audioBytes += Long.parseLong(frame.findHeader("content-length"));
+                        break;
+                    }
                     JsonObject body = JsonParser.parseString(frame.getPayload()).getAsJsonObject();
                     switch (String.valueOf(frame.findHeader("destination"))) {
                         case "/app/videoId.start":
@@ -281,6 +295,16 @@ public class VideoIdServer {
                     fail("DOCUMENT_NOT_READABLE", "The document can't be read in the scan");
                     return;
                 }
+                for (JsonElement read : frame.has("barcodes") ? frame.getAsJsonArray("barcodes") : new JsonArray()) {
+                    if (read.getAsJsonObject().get("barcodeType").getAsString().equals("PDF417")) {
+                        barcode = read.getAsJsonObject().get("decode").getAsString();
+                    }
+                }
+                if (!DOCUMENT_CODE.equals(barcode)) {
+                    fail("BARCODE_NOT_READABLE", "The document's code can't be read in the scan");
+                    return;
+                }
+                digest.update(barcode.getBytes(StandardCharsets.UTF_8));
                 digest.update(image);
                 documentRead = true;
                 emit("Flash.Off", Map.of());
@@ -288,21 +312,30 @@ public class VideoIdServer {
             } else if (frame.get("detectionFrame").getAsBoolean()) {
                 if (!documentRead || !usable(image)) return;
                 digest.update(image);
-                if (++faceFrames == FACE_FRAMES && !finished) {
+                if (++faceFrames >= FACE_FRAMES && audioBytes > 0 && !finished) {
                     finished = true;
+                    ended();
                     lastVideoId = HexFormat.of().formatHex(digest.digest()).substring(0, 24);
                     emit(videoType + ".Completed", Map.of("videoId", lastVideoId));
                 }
             } else if (acknowledged && ++streamFrames == 3 && !scanRequested) {
                 scanRequested = true;
-                emit("ScanFrame.Requested", Map.of("width", 320, "fase", "BACK", "quality", 90));
+                emit("ScanFrame.Requested", Map.of("width", 320, "fase", "BACK", "quality", 90, "interval", 500, "attempts", 4,
+                        "features", Map.of("document", Map.of("type", "PDF417",
+                                "roi", Map.of("x", 0, "y", 120, "width", 320, "height", 120)))));
             }
         }
 
         synchronized void fail(String code, String message) {
             if (finished) return;
             finished = true;
+            ended();
             emit(videoType + ".Failed", Map.of("code", code, "message", message));
+        }
+
+        private void ended() {
+            System.out.println("video-ID server: session ended, code read " + (barcode == null ? "none" : "\"" + barcode + "\"")
+                    + ", audio received " + audioBytes + " bytes");
         }
 
         synchronized void emit(String event, Object payload) {

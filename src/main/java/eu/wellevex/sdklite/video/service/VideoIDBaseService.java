@@ -1,7 +1,10 @@
 package eu.wellevex.sdklite.video.service;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.hardware.Camera;
+import android.media.MediaRecorder;
 import android.os.Build;
 import android.util.Base64;
 import android.util.Log;
@@ -27,13 +30,17 @@ import eu.wellevex.sdklite.video.contract.dto.stomp.event.ProtocolEvent;
 import eu.wellevex.sdklite.video.contract.dto.stomp.event.ScanFrameRequested;
 import eu.wellevex.sdklite.video.contract.dto.stomp.event.VideoIDStarted;
 import eu.wellevex.sdklite.video.contract.dto.stomp.request.Ack;
+import eu.wellevex.sdklite.video.contract.dto.stomp.request.ScanFrameWithBarcodes;
 import eu.wellevex.sdklite.video.contract.dto.stomp.request.VideoFrame;
 import eu.wellevex.sdklite.video.control.Frame;
 import eu.wellevex.sdklite.video.domain.ICamera;
 import eu.wellevex.sdklite.video.domain.IFlash;
 import eu.wellevex.sdklite.video.domain.IPreviewImageListener;
+import eu.wellevex.sdklite.video.domain.model.Area;
+import eu.wellevex.sdklite.video.domain.model.BarcodeType;
 import eu.wellevex.sdklite.video.domain.model.ReportError;
 import eu.wellevex.sdklite.video.domain.model.Size;
+import eu.wellevex.sdklite.video.domain.streaming.IAudioStreaming;
 import eu.wellevex.sdklite.video.lite.IVideoManager;
 import eu.wellevex.sdklite.video.model.PictureBitmapMapper;
 import eu.wellevex.sdklite.video.model.PreviewBitmapMapper;
@@ -43,16 +50,23 @@ import eu.wellevex.sdklite.video.simulatemodules.ErrorReportManager;
 import eu.wellevex.sdklite.video.simulatemodules.ExtractAreaImp;
 import eu.wellevex.sdklite.video.simulatemodules.FlashImp;
 import eu.wellevex.sdklite.video.simulatemodules.ScaleScanFrameImp;
+import eu.wellevex.sdklite.video.simulatemodules.audio.AudioSourceImp;
+import eu.wellevex.sdklite.video.simulatemodules.barcode.BarcodeDecoderImp;
 import eu.wellevex.sdklite.video.simulatemodules.scanframe.ScanFrameRequestManagerImp;
+import eu.wellevex.sdklite.video.simulatemodules.scanframe.mapper.BarcodeFeatureMapper;
+import eu.wellevex.sdklite.video.simulatemodules.streaming.AudioStreamingImp;
+import eu.wellevex.sdklite.video.simulatemodules.streaming.PipeStreamingImp;
+import eu.wellevex.sdklite.video.simulatemodules.streaming.mapper.StreamPackageMapper;
 import eu.wellevex.sdklite.video.ui.VideoBaseActivity;
+import eu.wellevex.stomp.dto.StompHeader;
 
-import io.reactivex.Single;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -63,8 +77,10 @@ import kotlin.jvm.functions.Function0;
 /**
  * A video session with the server: settings over REST, then the STOMP session of WebSocketClient.
  * The server's events drive it: on Started the camera streams frames (queued by the streaming
- * manager, sent from here), notifications are shown and acknowledged, scan frames are answered,
- * the flash and the camera side follow the server, and Completed or Failed end the activity.
+ * manager, sent from here), notifications are shown and acknowledged, scan frames are answered
+ * (with the barcodes read when the request names some), the flash and the camera side follow the
+ * server, and Completed or Failed end the activity. When the settings enable audio, an ad-hoc
+ * session also streams the microphone (AAC segments as binary frames) while it runs.
  */
 public abstract class VideoIDBaseService {
     private static final String TAG = VideoIDBaseService.class.getSimpleName();
@@ -72,6 +88,8 @@ public abstract class VideoIDBaseService {
     private static final String START_DESTINATION = "/app/videoId.start";
     private static final String FRAME_DESTINATION = "/app/videoId.frame";
     private static final String ACK_DESTINATION = "/app/videoId.ack";
+    private static final String AUDIO_DESTINATION = "/app/videoId.audio";
+    private static final long AUDIO_SEGMENT_MS = 500;
 
     protected final VideoBaseActivity videoSurface;
     protected final Environment environment;
@@ -96,6 +114,8 @@ public abstract class VideoIDBaseService {
     private IVideoManager streamingManager;
     private ScanFrameRequestManagerImp scanFrames;
     private IFlash flash;
+    private boolean audioEnabled;
+    private IAudioStreaming audio;
     private Thread sender;
     private String videoId;
     private volatile boolean stopped;
@@ -144,6 +164,7 @@ public abstract class VideoIDBaseService {
 
     private void connect(SdkSettings settings) {
         streamingAdhoc = settings.isForceAdhoc();
+        audioEnabled = settings.getAudio() != null && Boolean.TRUE.equals(settings.getAudio().getEnabled());
         Messages.load(settings.getMessages(), videoSurface.getLanguage());
         Connection connection = settings.getConnection();
         String url = connection != null && connection.getUrl() != null
@@ -195,9 +216,17 @@ public abstract class VideoIDBaseService {
         flash = new FlashImp(getCurrentCamera());
         scanFrames = new ScanFrameRequestManagerImp(cameraService, getPreviewImageListener(), outputVideoSize,
                 new ScaleScanFrameImp(new PictureBitmapMapper(), new PreviewBitmapMapper()), new ExtractAreaImp(),
-                (features, picture) -> Single.error(new UnsupportedOperationException("No barcode decoder")),
+                new BarcodeDecoderImp(new PictureBitmapMapper()),
                 TimeUnit.MILLISECONDS, isStreamingAdhoc(), imageView);
         streamingManager.startCall();
+        if (audioEnabled && isStreamingAdhoc()
+                && videoSurface.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+            audio = new AudioStreamingImp(new AudioSourceImp(videoSurface, MediaRecorder.AudioSource.MIC, 64000, 1, 44100,
+                    MediaRecorder.AudioEncoder.AAC, MediaRecorder.OutputFormat.AAC_ADTS, AUDIO_SEGMENT_MS, TimeUnit.MILLISECONDS),
+                    new PipeStreamingImp(wsClient.getClient(), new StompHeader("content-type", "audio/aac"),
+                            new StompHeader("destination", AUDIO_DESTINATION), new StreamPackageMapper(), false));
+            disposables.add(audio.start().subscribe(size -> { }, e -> Log.w(TAG, "Audio: " + e.getMessage())));
+        }
         streamingManager.setCaptureRunning(true);
         sender = new Thread(this::sendFrames, "video-frames");
         sender.setDaemon(true);
@@ -237,6 +266,19 @@ public abstract class VideoIDBaseService {
     }
 
     private void answer(ScanFrameRequested request) {
+        if (request.getFeatures() != null && !request.getFeatures().isEmpty()) {
+            Map<BarcodeType, Area> features = new BarcodeFeatureMapper().map(request.getFeatures());
+            // A picture every interval, until each barcode is read or the attempts run out; the last one answers
+            disposables.add(scanFrames.getScanFrameWithBarcodes(request.getWidth(), request.getFase(), request.getQuality(),
+                            features, request.getInterval(), request.getAttempts(), request.getArea())
+                    .takeUntil(read -> read.getDecoderResults().size() == features.size())
+                    .take(request.getAttempts())
+                    .lastOrError()
+                    .subscribe(read -> wsClient.send(FRAME_DESTINATION, new ScanFrameWithBarcodes(frameIndex.getAndIncrement(),
+                                    Base64.encodeToString(read.getImage(), Base64.NO_WRAP), read.getDecoderResults())),
+                            e -> Log.w(TAG, "Scan frame: " + e.getMessage())));
+            return;
+        }
         disposables.add(scanFrames.getScanFrame(request.getWidth(), request.getFase(), request.getQuality(), request.getArea())
                 .subscribeOn(Schedulers.io())
                 .subscribe(image -> wsClient.send(FRAME_DESTINATION, new VideoFrame(frameIndex.getAndIncrement(), image, FrameType.SCANNING, false)),
@@ -258,6 +300,7 @@ public abstract class VideoIDBaseService {
         disposables.dispose();
         if (sender != null) sender.interrupt();
         if (streamingManager != null) streamingManager.setCaptureRunning(false);
+        if (audio != null) audio.stop();
         if (cameraService != null) cameraService.release();
         if (wsClient != null) {
             wsClient.disconnect();

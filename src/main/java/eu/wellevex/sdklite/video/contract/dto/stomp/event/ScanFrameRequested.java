@@ -3,11 +3,14 @@ package eu.wellevex.sdklite.video.contract.dto.stomp.event;
 import eu.wellevex.sdklite.video.domain.model.Area;
 import eu.wellevex.sdklite.video.domain.model.Fase;
 
+import java.util.Map;
+
 import lombok.Data;
 
 /**
  * The server asks for a frame scaled to a width, at a JPEG quality, cropped to an area when one
- * is given.
+ * is given. With features, the frame is a picture in which the barcodes are read, taken every
+ * interval ms until all are read or the attempts run out.
  */
 @Data
 public class ScanFrameRequested {
@@ -15,6 +18,9 @@ public class ScanFrameRequested {
     private Fase fase;
     private int quality;
     private Area area;
+    private Map<String, Feature> features;
+    private long interval;
+    private int attempts;
 
     /**
      * A barcode to read: its type and where it is, if known.
