@@ -46,8 +46,9 @@ class BarcodeDecoderImp(private val pictureMapper: Mapper<PictureImage, Bitmap>)
             return null
         }
         // The points are in the region's pixels: moved back by the area's corner
-        val xs = result.resultPoints.filterNotNull().map { it.x.toInt() + (area?.x ?: 0) }
-        val ys = result.resultPoints.filterNotNull().map { it.y.toInt() + (area?.y ?: 0) }
+        val points = result.resultPoints.filterNotNull()
+        val xs = points.map { it.x.toInt() + (area?.x ?: 0) }
+        val ys = points.map { it.y.toInt() + (area?.y ?: 0) }
         return DecoderResult(type, null, Area(xs.min(), ys.min(), xs.max() - xs.min(), ys.max() - ys.min()), result.text)
     }
 }
