@@ -1,9 +1,11 @@
 package com.facebook.react;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 
-/** Stand-in for React Native's ReactActivity: an Activity that hands its life cycle to its delegate. */
+/** Stand-in for React Native's ReactActivity: an Activity that hands its life cycle and its
+ * activity results to its delegate. */
 public abstract class ReactActivity extends Activity {
     private final ReactActivityDelegate mDelegate;
 
@@ -29,6 +31,12 @@ public abstract class ReactActivity extends Activity {
     protected void onResume() {
         super.onResume();
         mDelegate.onResume();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        mDelegate.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

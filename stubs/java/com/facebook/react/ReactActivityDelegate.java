@@ -1,11 +1,13 @@
 package com.facebook.react;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 
 /**
  * Stand-in for React Native's ReactActivityDelegate: on create it starts the host of the app's
- * packages, and it keeps the host's current activity in step with the activity's life cycle.
+ * packages, it keeps the host's current activity in step with the activity's life cycle, and it
+ * hands activity results to the host.
  */
 public class ReactActivityDelegate {
     private final Activity mActivity;
@@ -24,6 +26,10 @@ public class ReactActivityDelegate {
 
     public void onResume() {
         getReactInstanceManager().onHostResume(mActivity);
+    }
+
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        getReactInstanceManager().onActivityResult(mActivity, requestCode, resultCode, data);
     }
 
     public void onDestroy() {

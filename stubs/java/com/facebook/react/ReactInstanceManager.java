@@ -80,7 +80,8 @@ public class ReactInstanceManager {
     /**
      * Calls a module's @ReactMethod as JavaScript would. Numbers are converted to the parameter
      * type; where the method takes a Callback, a name is given (a printing callback).
-     * A value that the method returns is printed as "return Module.method value".
+     * A value that a blocking synchronous method returns is printed as "return Module.method value"
+     * and returned; any other method's return value is dropped, as the real host drops it.
      */
     public Object call(String moduleName, String methodName, Object... args) {
         NativeModule module = mModules.get(moduleName);
@@ -95,7 +96,8 @@ public class ReactInstanceManager {
             for (int i = 0; i < args.length; i++) values[i] = argument(types[i], args[i]);
             try {
                 Object result = method.invoke(module, values);
-                if (method.getReturnType() != void.class) print("return " + moduleName + "." + methodName + " " + json(result));
+                if (!method.getAnnotation(ReactMethod.class).isBlockingSynchronousMethod()) return null;
+                print("return " + moduleName + "." + methodName + " " + json(result));
                 return result;
             } catch (InvocationTargetException e) {
                 throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new RuntimeException(e.getCause());

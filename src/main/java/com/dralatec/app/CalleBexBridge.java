@@ -163,7 +163,10 @@ public class CalleBexBridge extends ReactContextBaseJavaModule implements BleLis
     @ReactMethod
     public void authenticated(Callback cb) {
         try {
-            if(calleBexService == null) return;
+            if(calleBexService == null) {
+                cb.invoke(false);
+                return;
+            }
             Log.d("CalleBexBridge", "authenticated? " + calleBexService.isAuthenticated());
             cb.invoke(calleBexService.isAuthenticated());
         } catch (Exception ex) {
@@ -525,17 +528,20 @@ public class CalleBexBridge extends ReactContextBaseJavaModule implements BleLis
     }
 
     /**
-     * This is not wrapped in try, so an exception here is not turned into a cbError call.
+     * Each callback fires at most once. This is not wrapped in try, so an exception here is not
+     * turned into a cbError call.
      */
     @ReactMethod
     public void getVehicleData(Callback cbSuccess, Callback cbError) {
         final boolean isErrCbCalled[] = {false};
+        final boolean isSuccessCbCalled[] = {false};
         System.out.println("getting vehicle data!");
         calleBexService.getVehicleData(new BleVehicleDataCallback() {
 
             @Override public void onVehicleDataUpdated(final OtaVehicleData otaVehicleData) {
                 WritableMap vehicleData = convertVehicleData(otaVehicleData);
-                cbSuccess.invoke(vehicleData);
+                if(!isSuccessCbCalled[0]) cbSuccess.invoke(vehicleData);
+                isSuccessCbCalled[0] = true;
             }
 
             @Override public void onBleError(BleError error) {

@@ -7,7 +7,8 @@ import com.facebook.react.bridge.ReactMethod;
 
 /**
  * React Native module that hands each call to whatever activity is current when the call arrives;
- * that activity must be a MainActivity.
+ * that activity must be a MainActivity. With no current activity a call does nothing, and
+ * checkRegularKey answers false.
  */
 public class EccoBoxBridge extends ReactContextBaseJavaModule {
         ReactApplicationContext context;
@@ -45,56 +46,67 @@ public class EccoBoxBridge extends ReactContextBaseJavaModule {
 
          @ReactMethod
         public void scanForDevice(String mac, Integer timeToScan) {
+            if (context.getCurrentActivity() == null) return;
             ((MainActivity)context.getCurrentActivity()).scanForDevice(mac, timeToScan);
         }
 
         @ReactMethod
         public void scanDevice(Integer timeToScan) {
+            if (context.getCurrentActivity() == null) return;
             ((MainActivity)context.getCurrentActivity()).scanDevice(timeToScan);
         }
 
          @ReactMethod
         public void connect(Integer timeToConnect) {
+            if (context.getCurrentActivity() == null) return;
             ((MainActivity)context.getCurrentActivity()).connectEccobox(timeToConnect);
         }
 
         @ReactMethod
         public void disconnect() {
+            if (context.getCurrentActivity() == null) return;
             ((MainActivity)context.getCurrentActivity()).disconnectEccobox();
         }
 
         @ReactMethod
         public void disconnectAndClose() {
+            if (context.getCurrentActivity() == null) return;
             ((MainActivity)context.getCurrentActivity()).disconnectAndCloseEccobox();
         }
 
         @ReactMethod
         public void clockwise(Integer angle) {
+            if (context.getCurrentActivity() == null) return;
             ((MainActivity)context.getCurrentActivity()).clockwiseEccobox(angle);
         }
 
         @ReactMethod
         public void counterClockwise(Integer angle) {
+            if (context.getCurrentActivity() == null) return;
             ((MainActivity)context.getCurrentActivity()).counterClockwiseEccobox(angle);
         }
 
         @ReactMethod
         public void lockButton(String mode) {
+            if (context.getCurrentActivity() == null) return;
             ((MainActivity)context.getCurrentActivity()).lockButtonEccobox(mode);
         }
 
         @ReactMethod
         public void openDrawer() {
+            if (context.getCurrentActivity() == null) return;
             ((MainActivity)context.getCurrentActivity()).openDrawerEccobox();
         }
 
-        @ReactMethod
+        @ReactMethod(isBlockingSynchronousMethod = true)
         public boolean checkRegularKey(String key) {
+            if (context.getCurrentActivity() == null) return false;
             return ((MainActivity)context.getCurrentActivity()).checkRegularKeyEccobox(key);
         }
 
         @ReactMethod
         public void checkMasterKeyForKeyChange(String masterKey, String keyChangeCode) {
+           if (context.getCurrentActivity() == null) return;
            ((MainActivity)context.getCurrentActivity()).checkMasterKeyForChange(masterKey, keyChangeCode);
         }
 

@@ -6,7 +6,7 @@ import com.facebook.react.bridge.ReactMethod;
 
 /**
  * Exposes initEid to JavaScript; arguments go unchanged to the current activity, which must be a
- * MainActivity.
+ * MainActivity. With no current activity the call does nothing.
  */
 public class EidBridge extends ReactContextBaseJavaModule {
         ReactApplicationContext context;
@@ -19,6 +19,7 @@ public class EidBridge extends ReactContextBaseJavaModule {
 
         @ReactMethod
         public void initEid(Integer documentType, String authorizationToken, String lang) {
+            if (context.getCurrentActivity() == null) return;
             ((MainActivity)context.getCurrentActivity()).initEid(documentType, authorizationToken, lang);
         }
 

@@ -6,7 +6,7 @@ import com.facebook.react.bridge.ReactMethod;
 
 /**
  * Forwards connect, execute and disconnect to the current activity, which must be a MainActivity;
- * the token is passed unchanged.
+ * the token is passed unchanged. With no current activity a call does nothing.
  */
 public class GeotabBridge extends ReactContextBaseJavaModule {
             ReactApplicationContext context;
@@ -19,16 +19,19 @@ public class GeotabBridge extends ReactContextBaseJavaModule {
 
              @ReactMethod
         public void connect(String keylessToken) {
+            if (context.getCurrentActivity() == null) return;
             ((MainActivity)context.getCurrentActivity()).connect(keylessToken);
         }
 
         @ReactMethod
         public void execute(String command, String keylessToken) {
+            if (context.getCurrentActivity() == null) return;
             ((MainActivity)context.getCurrentActivity()).execute(command, keylessToken);
         }
 
         @ReactMethod
         public void disconnect() {
+            if (context.getCurrentActivity() == null) return;
             ((MainActivity)context.getCurrentActivity()).disconnect();
         }
         @Override

@@ -191,9 +191,9 @@ public class MainActivity extends ReactActivity implements KeylessClientDelegate
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
 
-    // Only 10001, the code used by initEid, is handled here. Every other result goes to the React
-    // instance manager, including the Bluetooth enable request sent with code 0. If no React
-    // context exists, the video result is dropped.
+    // Only 10001, the code used by initEid, is handled here. super already hands every result to
+    // the React instance manager, including the Bluetooth enable request sent with code 0. If no
+    // React context exists, the video result is dropped.
     if (requestCode == 10001) {
       try {
         ReactContext context = this.getReactInstanceManager().getCurrentReactContext();
@@ -228,8 +228,6 @@ public class MainActivity extends ReactActivity implements KeylessClientDelegate
       } catch (Exception e) {
         Log.i("ElectronicVideoId", "Error onActivityResult: " + e.getMessage());
       }
-    } else {
-      getReactInstanceManager().onActivityResult(this, requestCode, resultCode, data);
     }
   }
 

@@ -70,6 +70,12 @@ public class ScanEccoBox {
 
         if (enable) {
 
+            // While the adapter is still turning on it has no scanner yet: nothing is found.
+            if (mLEScanner == null) {
+                scanResponseListner.ScanResponse(0, scanResults);
+                return;
+            }
+
             // A Handler built without a Looper binds to the calling thread's Looper, so the scan
             // must start on a thread that has one; the stop runs SCAN_PERIOD ms later, e.g. 5000
             // for five seconds.

@@ -58,6 +58,15 @@ public class MainActivityTest {
     }
 
     @Test
+    public void callsWithNoCurrentActivityDoNothing() {
+        app.pause().stop().destroy();
+        assertEquals(events(), call(BOX, "scanDevice", 100));
+        assertEquals(events("return EccoBoxBridge.checkRegularKey false"), call(BOX, "checkRegularKey", "2020"));
+        assertEquals(events(), call(KEYLESS, "connect", "t1"));
+        assertEquals(events(), call("EidBridge", "initEid", 1, "t1", "es"));
+    }
+
+    @Test
     public void deepLinksOfTheLaunchAndOfANewIntentReachBranch() throws Exception {
         RNBranchModule.links.clear();
         ActivityController<MainActivity> linked = Phone.launch(Uri.parse("dralatec://booking/1"));
