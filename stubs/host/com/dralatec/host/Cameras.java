@@ -45,8 +45,9 @@ public class Cameras extends ShadowCamera {
     private int cameraId;
     private int frames;
 
-    /** Installs the two cameras on the device, uncovered. */
+    /** Installs the two cameras on the device, uncovered, with their default parameters. */
     public static void install(Application application) {
+        ShadowCamera.clearCameraInfo();
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
         for (String feature : new String[]{PackageManager.FEATURE_CAMERA, PackageManager.FEATURE_CAMERA_FRONT,

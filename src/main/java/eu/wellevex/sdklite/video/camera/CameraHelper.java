@@ -77,8 +77,8 @@ public class CameraHelper {
             NUM_SWITCH_TO_CHANGE_CAMERA.put(Side.FRONT, totalCameraCount - indexFirstBack);
         }
 
-        checkAutofocus(context);
         calculateSizes(encodeFrameWidth, screenSize);
+        checkAutofocus(context);
     }
 
     private static void calculateSizes(int encodeFrameWidth, Size screenSize) {
@@ -287,9 +287,9 @@ public class CameraHelper {
     }
 
     private static Camera.Size findMaxSupportedSize(List<Camera.Size> sizes) {
-        // Collections.min returns the smallest qualifying size: narrowest first, then the lowest
+        // Collections.max returns the largest qualifying size: widest first, then the highest
         // height.
-        return sizes.isEmpty() ? null : Collections.min(sizes, (lhs, rhs) -> {
+        return sizes.isEmpty() ? null : Collections.max(sizes, (lhs, rhs) -> {
             int widthCompare = Integer.compare(lhs.width, rhs.width);
 
             if (widthCompare == 0) {

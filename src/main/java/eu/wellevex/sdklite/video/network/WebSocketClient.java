@@ -82,7 +82,7 @@ public class WebSocketClient {
         eventClasses.put("SmileID.Completed", CompletedEvent.class);
 
         eventClasses.put("Video.Connected", VideoConnected.class);
-        eventClasses.put("Video.Failed", FlashOn.class);
+        eventClasses.put("Video.Failed", ErrorEvent.class);
         eventClasses.put("Notification.Show", NotificationEvent.class);
 
         eventClasses.put("Flash.On", FlashOn.class);
@@ -197,14 +197,16 @@ public class WebSocketClient {
     }
 
     public void blockingSend(String destination, Object payload) {
-        // The monitor is held while sending and released by wait(). An interrupt ends the wait
-        // silently, just as a notify does.
+        // The monitor is held while sending and released by wait(). An interrupt ends the wait too,
+        // and the thread's interrupt flag is set again so the caller can see it.
         synchronized (waitingObject) {
             this.internalSend(destination, payload);
             Log.d(TAG, "waiting");
             try {
                 waitingObject.wait();
-            } catch (InterruptedException ignored) { }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             Log.d(TAG, "waiting finished");
         }
     }
@@ -216,7 +218,9 @@ public class WebSocketClient {
             Log.d(TAG, "waiting");
             try {
                 waitingObjectBinary.wait();
-            } catch (InterruptedException ignored) { }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             Log.d(TAG, "waiting finished");
         }
     }

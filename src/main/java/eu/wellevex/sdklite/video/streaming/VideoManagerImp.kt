@@ -29,7 +29,8 @@ class VideoManagerImp(private val camera: ICamera,
     private val disposable = CompositeDisposable()
 
     /**
-     * Starts true, so capture runs as soon as it is requested. Only switchCamera clears it.
+     * Starts true, so capture runs as soon as it is requested. Only switchCamera clears it, until
+     * the switch ends.
      */
     private val resumed = AtomicBoolean(true)
 
@@ -42,25 +43,25 @@ class VideoManagerImp(private val camera: ICamera,
     override fun setCaptureRunning(status: Boolean) {
         if (status) {
             // The first tick comes one period after subscribing. Ticks during a pause are dropped,
-            // not queued. flatMap lets slow previews overlap and finish out of order. An error,
-            // including add failing on a full bounded queue, ends the stream silently.
+            // not queued. flatMap lets slow previews overlap and finish out of order. A failed
+            // preview skips its tick, and a full bounded queue drops the frame.
             val d = Observable.interval(frequency, timeUnit)
                 .filter {
                     resumed.get()
                 }
                 .subscribeOn(threadSubcribeOn)
                 .flatMap {
-                    camera.takePreview().toObservable()
+                    camera.takePreview().toObservable().onErrorResumeNext(Observable.empty())
                 }
                 .map {
                     frameMapper.map(it)
                 }
                 .subscribe({ frame ->
-                    framesQueue.add(frame)
+                    framesQueue.offer(frame)
                 }) {}
             addDisposable(d)
         } else if (!disposable.isDisposed) {
-            disposable.dispose()
+            disposable.clear()
         }
     }
 
@@ -94,11 +95,11 @@ class VideoManagerImp(private val camera: ICamera,
             .subscribeOn(threadSubcribeOn)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                // Capture resumes only after a successful switch. On error, resumed stays false,
-                // every later tick is dropped, and the runnable never runs.
+                // The runnable runs only after a successful switch. On error, capture resumes on
+                // the camera as it is.
                 resumed.set(true)
                 runnable.run()
-            }) {}
+            }) { resumed.set(true) }
         addDisposable(d)
     }
 

@@ -85,4 +85,16 @@ public class WebSocketClientTest {
         assertEquals(Map.of("a", 1.0), unknown.getPayload());
         server.stop();
     }
+
+    @Test
+    public void aVideoFailureDecodesIntoAnErrorEvent() throws Exception {
+        VideoIdServer server = new VideoIdServer();
+        Events service = new Events();
+        new WebSocketClient(server.streamUrl(), service)
+                .createWebSocketConnection("token", "2", VideoService.VIDEO_ID);
+        service.await(1);
+        server.push("Video.Failed", Map.of("code", "E2", "message", "no video"));
+        assertEquals("E2", ((ErrorEvent) service.await(2).getPayload()).getCode());
+        server.stop();
+    }
 }

@@ -38,6 +38,8 @@ class AudioSourceImp(context: Context,
     }
 
     override fun listen(): Observable<ByteArray> {
+        // The folder is deleted when a stream ends, so a later listen() makes it again.
+        audioFolder.mkdirs()
         createMediaRecorder()
         mediaRecorder.prepare()
         mediaRecorder.start()
@@ -59,6 +61,8 @@ class AudioSourceImp(context: Context,
                     Observable.just(byteArray)
                 }.doOnDispose {
                     deleteCacheFile()
+                }.doFinally {
+                    audioFileInputStream.close()
                 }
     }
 

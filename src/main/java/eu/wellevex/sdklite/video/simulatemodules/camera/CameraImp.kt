@@ -87,8 +87,10 @@ class CameraImp(private val nativeCameraManager: INativeCamera,
                     // IllegalStateException is a RuntimeException, so it must be caught first to
                     // keep its own message.
                     Log.d(tag, "Could not get frame: Null data bytearray")
+                    emitter.tryOnError(e)
                 } catch (e : RuntimeException) {
                     Log.d(tag, "Could not get camera parameters: Camera released")
+                    emitter.tryOnError(e)
                 }
             }
         }
@@ -128,6 +130,8 @@ class CameraImp(private val nativeCameraManager: INativeCamera,
             if (currentCameraSide == cameraSide) {
                 emitter.onComplete()
             } else {
+                // The native camera releases the current one first, so a failed switch leaves none.
+                currentCamera = null
                 val camera = nativeCameraManager.getCamera(cameraSide)
                 currentCamera = camera
                 if (currentCamera == null) {

@@ -25,6 +25,7 @@ class NativeCameraImp(private val screen: IScreen,
             openCamera(cameraSide)
         } else if (cameraSide != currentCameraSide) {
             currentCamera?.release()
+            currentCamera = null
             openCamera(cameraSide)
         }
         // This throws Throwable, not Exception.
