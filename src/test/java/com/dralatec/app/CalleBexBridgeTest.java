@@ -10,9 +10,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGatt;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import com.callebex.sdk.api.AbstractApi;
 import com.callebex.sdk.core.converter.TypeConverter;
+import com.callebex.sdk.database.service.KeyService;
+import com.callebex.sdk.security.OtaSecurityManager;
+import com.callebex.sdk.service.CalleBexService;
+import com.callebex.sdk.service.ble.callback.BleUnlockDoorsCallback;
+import com.callebex.sdk.service.ble.enumerator.BleError;
+import com.callebex.sdk.service.object.response.OtaKey;
+import com.callebex.sdk.service.object.response.OtaVehicleData;
 import com.dralatec.host.KeyServer;
 import com.dralatec.host.Phone;
 import com.dralatec.host.Vehicle;
@@ -23,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -133,6 +142,34 @@ public class CalleBexBridgeTest {
     }
 
     @Test
+    public void anUnlockWithoutEngineStartIsSentAsSuchAgainOnceTheVehicleClockIsSet() throws Exception {
+        Vehicle vehicle = connectedVehicleOfKey7();
+        CalleBexService[] service = new CalleBexService[1];
+        ((MainApplication) RuntimeEnvironment.getApplication()).setOnListenService(ready -> service[0] = ready);
+        List<Object> heard = new ArrayList<>();
+        service[0].unlockDoors(true, false, new BleUnlockDoorsCallback() {
+            @Override public void onUnlockPerformed(boolean wasSuccess) { heard.add(wasSuccess); }
+            @Override public void onVehicleDataUpdated(OtaVehicleData otaVehicleData) { }
+            @Override public void onBleError(BleError bleError) { heard.add(bleError); }
+        });
+        pass(1000);
+        assertEquals(List.of(true), heard);
+        // The last packet written starts with UNLOCK_DOORS_NO_AUTH_START (5), not UNLOCK_DOORS (1).
+        List<BluetoothGatt> gatts = shadowOf(vehicle.device).getBluetoothGatts();
+        assertEquals("05", TypeConverter.byteArrayToHexString(shadowOf(gatts.get(gatts.size() - 1)).getLatestWrittenBytes()).substring(0, 2));
+    }
+
+    @Test
+    public void theVehicleDataOfAKeyWithoutVirtualKeyLeftIsRefusedAsTokensEmpty() throws Exception {
+        callAndWait("openSessionWithToken", "device-1", "ok", "err");
+        callAndWait("keyWithId", 7, "ok", "err");
+        OtaKey key7 = new OtaKey();
+        key7.setOtaId(7L);
+        new KeyService().cleanTokens(key7);
+        assertEquals(List.of("callback err [\"TOKENS_EMPTY\"]"), call(KEYS, "getVehicleData", "ok", "err"));
+    }
+
+    @Test
     public void tokensTheKeyServerNoLongerIssuesAreRefusedWithTheBleErrorName() throws Exception {
         Vehicle vehicle = connectedVehicleOfKey7();
         server.renewTokens(7);
@@ -178,6 +215,18 @@ public class CalleBexBridgeTest {
         String afterSwitch = call(KEYS, "accessDeviceToken", "cb").get(0);
         assertTrue(afterSwitch, afterSwitch.startsWith("callback cb [null, \""));
         assertNotEquals(first, afterSwitch);
+    }
+
+    @Test
+    public void aListenerWaitingForTheDevicePublicKeyHearsItOnceTheKeyPairIsMadeForNoListenerOfItsOwn() throws Exception {
+        // The key pair is made at once, not behind the GATT timeout watchers on AsyncTask's queue.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        OtaSecurityManager security = new OtaSecurityManager(RuntimeEnvironment.getApplication());
+        List<String> heard = new ArrayList<>();
+        security.getDevicePublicKey(heard::add);
+        security.initSecurity(RuntimeEnvironment.getApplication(), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, heard.size());
     }
 
     @Test

@@ -49,6 +49,8 @@ final class OtaKeyStore {
 
             generator.initialize(new KeyPairGeneratorSpec.Builder(context)
                     .setAlias(aliasKeyPair)
+                    // 1024 bits: the exported public key and the server's key carry a 128-byte modulus
+                    .setKeySize(1024)
                     .setSubject(new X500Principal(String.format("CN=%s, OU=%s", aliasKeyPair, context.getPackageName())))
                     .setSerialNumber(BigInteger.ONE)
                     .setStartDate(start.getTime())

@@ -320,7 +320,9 @@ public final class OtaSecurityManager {
             super.onPostExecute(success);
             if (success) {
                 String hex = TypeConverter.byteArrayToHexString(getUserPublicKeyByteArray());
-                securityListener.onKeyStoreInitialized(hex);
+                if (securityListener != null) {
+                    securityListener.onKeyStoreInitialized(hex);
+                }
                 if (mSecurityListener != null) {
                     mSecurityListener.onKeyStoreInitialized(hex);
                 }

@@ -1040,9 +1040,12 @@ public class KeycoreService extends Service implements BleStateListener, NfcList
                         dispatchApiFailure(endKeyCallback, HttpStatus.HTTP_OK, ApiCode.ERROR_SDK_OBJECT_NOT_FOUND);
                         return;
                     }
-                    // Set on the database thread after the local lookup. Until the server answers,
-                    // getBleManager rejects every BLE call.
-                    endingBooking = true;
+                    // Set on the database thread after the local lookup, under locker as
+                    // getBleManager reads it. Until the server answers, getBleManager rejects every
+                    // BLE call.
+                    synchronized (locker) {
+                        endingBooking = true;
+                    }
 
 
                     // kill the connection if the key being ended is the used one
@@ -1256,6 +1259,8 @@ public class KeycoreService extends Service implements BleStateListener, NfcList
                 }
 
                 final Iterator<Map.Entry<Long, List<VehicleSynthesis>>> itentry = synthesesHashMap.entrySet().iterator();
+                // Each answer comes on the main thread; the last one to come ends the sync.
+                final int[] pending = {synthesesHashMap.size()};
                 while (itentry.hasNext()) {
                     final Map.Entry<Long, List<VehicleSynthesis>> entry = itentry.next();
 
@@ -1273,7 +1278,7 @@ public class KeycoreService extends Service implements BleStateListener, NfcList
                         public void success(final Void result) {
                             OtaLogger.log(Log.INFO, TAG, "Vehicle Data correctly synchronized");
                             vehicleSynthesisService.changeSynthesisSyncState(entry.getValue(), SyncState.SYNCHRONIZED);
-                            if (syncVehicleDataCallback != null && itentry.hasNext() == false) {
+                            if (--pending[0] == 0 && syncVehicleDataCallback != null) {
                                 syncVehicleDataCallback.onVehicleDataSync();
                             }
                         }
@@ -1282,7 +1287,7 @@ public class KeycoreService extends Service implements BleStateListener, NfcList
                         public void failure(HttpStatus status, ApiCode errorCode) {
                             OtaLogger.log(Log.ERROR, TAG, "Vehicle not correctly synchronized");
                             vehicleSynthesisService.changeSynthesisSyncState(entry.getValue(), SyncState.NEW);
-                            if (syncVehicleDataCallback != null && itentry.hasNext() == false) {
+                            if (--pending[0] == 0 && syncVehicleDataCallback != null) {
                                 dispatchApiFailure(syncVehicleDataCallback, status, errorCode);
                             }
                         }
@@ -1742,8 +1747,8 @@ public class KeycoreService extends Service implements BleStateListener, NfcList
 
                         // The unlock result is held back until disableEngine finishes, so the
                         // caller sees onUnlockPerformed only after the engine is disabled. An
-                        // error from that step goes through configureCsmTime, and
-                        // onUnlockPerformed is not called.
+                        // error from that step goes through configureCsmTime, which disables the
+                        // engine again once the clock is set; else onUnlockPerformed is not called.
                         if (csmVersion != null && csmVersion < 12.0f && !startStartAction) {
                             disableEngine(requestVehicleData, new BleDisableEngineCallback() {
                                 @Override
@@ -1754,10 +1759,11 @@ public class KeycoreService extends Service implements BleStateListener, NfcList
 
                                 @Override
                                 public void onBleError(BleError e) {
+                                    final BleDisableEngineCallback disableEngineCallback = this;
                                     configureCsmTime("unlockDoors", bleUnlockDoorsCallback, e, new InternalTimeSet() {
                                         @Override
                                         public void onTimeSet() {
-                                            unlockDoors(requestVehicleData, bleUnlockDoorsCallback);
+                                            disableEngine(requestVehicleData, disableEngineCallback);
                                         }
                                     });
                                 }
@@ -1774,7 +1780,7 @@ public class KeycoreService extends Service implements BleStateListener, NfcList
                         configureCsmTime("unlockDoors", bleUnlockDoorsCallback, e, new InternalTimeSet() {
                             @Override
                             public void onTimeSet() {
-                                unlockDoors(requestVehicleData, bleUnlockDoorsCallback);
+                                unlockDoors(requestVehicleData, startStartAction, bleUnlockDoorsCallback);
                             }
                         });
                     }
@@ -2300,7 +2306,7 @@ public class KeycoreService extends Service implements BleStateListener, NfcList
         if (getSecurityManager().isAuthenticated() == false) {
             throw new CoreException("The SDK is not authenticated.");
         }
-        return getBleManager().isOperationInProgress();
+        return getBleManager() != null && getBleManager().isOperationInProgress();
     }
 
     /**
@@ -2311,6 +2317,10 @@ public class KeycoreService extends Service implements BleStateListener, NfcList
     protected void getVehicleData(final BleVehicleDataCallback bleVehicleDataCallback) {
         if (getSecurityManager().isAuthenticated() == false) {
             throw new CoreException("The SDK is not authenticated.");
+        }
+        if (getBleManager() == null) {
+            if (bleVehicleDataCallback != null) bleVehicleDataCallback.onBleError(BleError.TOKENS_EMPTY);
+            return;
         }
         getBleManager().getVehicleData(mUsedKey, true, getSecurityManager().getPhoneGpsPosition(), new SdkCsmDataCallback() {
             @Override
@@ -2434,18 +2444,23 @@ public class KeycoreService extends Service implements BleStateListener, NfcList
         public void onSdkBleError(BleError e) {
 
             // The read collided with an action still running. A new thread polls every 200 ms
-            // until the manager is idle, then reruns the read on the main thread. There is no
-            // retry limit, and the event is dispatched only when a later read ends.
+            // until the manager is idle or gone, then reruns the read on the main thread. There is
+            // no retry limit, and the event is dispatched only when a later read ends.
             if (e == BleError.OPERATION_IN_PROGRESS) {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
 
-                        while (getBleManager().isOperationInProgress()) {
-                            try {
-                                Thread.sleep(200);
-                            } catch (InterruptedException e) {
+                        try {
+                            while (getBleManager().isOperationInProgress()) {
+                                try {
+                                    Thread.sleep(200);
+                                } catch (InterruptedException e) {
+                                }
                             }
+                        } catch (RuntimeException e) {
+                            // No manager any more (key ended or without virtual key): the read
+                            // below fails and dispatches the event without vehicle data.
                         }
 
                         mainThread.post(new Runnable() {
@@ -2564,6 +2579,10 @@ public class KeycoreService extends Service implements BleStateListener, NfcList
         if (getSecurityManager().isAuthenticated() == false) {
             throw new CoreException("The SDK is not authenticated.");
         }
+        if (getBleManager() == null) {
+            if (bleReadRssiCallback != null) bleReadRssiCallback.onBleError(BleError.TOKENS_EMPTY);
+            return;
+        }
         getBleManager().readRssi(new SdkReadRssiCallback() {
             @Override
             public void onRssiRead(int rssi, int status) {
@@ -2583,6 +2602,9 @@ public class KeycoreService extends Service implements BleStateListener, NfcList
     protected void stopReadRssi() {
         if (getSecurityManager().isAuthenticated() == false) {
             throw new CoreException("The SDK is not authenticated.");
+        }
+        if (getBleManager() == null) {
+            return;
         }
         getBleManager().stopReadRssi();
     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.callebex.sdk.core.converter.CsmConverter;
 import com.callebex.sdk.core.converter.TypeConverter;
 import com.callebex.sdk.csm.EventByte;
 import com.callebex.sdk.csm.EventValue;
@@ -16,6 +17,7 @@ import com.callebex.sdk.csm.VehicleAction;
 import com.callebex.sdk.database.Key;
 import com.callebex.sdk.database.VehicleSynthesis;
 import com.callebex.sdk.service.ble.enumerator.BleError;
+import com.callebex.sdk.service.object.DoorsState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,6 +75,12 @@ public class VehicleRulesTest {
         assertEquals(List.of("received"), heard(VehicleAction.ENABLE_ENGINE, "8204"));
         assertEquals(List.of(BleError.TOKENS_NOT_MATCHING), heard(VehicleAction.ENABLE_ENGINE, "8210"));
         assertEquals(List.of(BleError.KEY_INVALID), heard(VehicleAction.LOCK_DOORS, "8002"));
+    }
+
+    @Test
+    public void withoutASynthesisAnEventThatIsNotADoneLockOrUnlockLeavesTheDoorsUnknown() {
+        assertEquals(DoorsState.UNKNOWN, CsmConverter.doorsStateConverter(null, new EventValue(new byte[] {(byte) 0x80, 2}).getEventByte()));
+        assertEquals(DoorsState.LOCKED, CsmConverter.doorsStateConverter(null, new EventValue(new byte[] {(byte) 0x80, 0}).getEventByte()));
     }
 
     @Test

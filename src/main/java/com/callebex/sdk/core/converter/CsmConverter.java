@@ -21,8 +21,7 @@ public class CsmConverter {
 
     /**
      * A successful lock or unlock event decides the door state. With no event, or any other event,
-     * the state comes from the synthesis lock flag. UNKNOWN is returned only when both inputs are
-     * null.
+     * the state comes from the synthesis lock flag, and is UNKNOWN without a synthesis.
      */
     public static DoorsState doorsStateConverter(Synthesis synthesis, EventByte eb) {
 
@@ -50,7 +49,7 @@ public class CsmConverter {
             }
         }
 
-        return synthesis.isDoorsLocked() ? DoorsState.LOCKED : DoorsState.ALL_UNLOCKED;
+        return synthesis == null ? DoorsState.UNKNOWN : synthesis.isDoorsLocked() ? DoorsState.LOCKED : DoorsState.ALL_UNLOCKED;
 
     }
 

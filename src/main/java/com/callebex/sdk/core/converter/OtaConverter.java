@@ -203,12 +203,13 @@ public class OtaConverter {
             otaLastVehicleData.setMalfunctionIndicatorLamp(vehicleSynthesisRest.isMalfunctionIndicatorLamp());
         }
 
-        if (otaLastVehicleData.getMileage() == null || otaLastVehicleData.getLastMileageCaptureDate().before(vehicleSynthesisRest.getLastMileageCaptureDate().toDate())) {
+        // Mileage and energy, like the positions below, are copied only with their capture date.
+        if (vehicleSynthesisRest.getLastMileageCaptureDate() != null && (otaLastVehicleData.getMileage() == null || otaLastVehicleData.getLastMileageCaptureDate().before(vehicleSynthesisRest.getLastMileageCaptureDate().toDate()))) {
             otaLastVehicleData.setMileage(vehicleSynthesisRest.getMileage());
             otaLastVehicleData.setLastMileageCaptureDate(vehicleSynthesisRest.getLastMileageCaptureDate().toDate());
         }
 
-        if (otaLastVehicleData.getEnergyLevel() == null || otaLastVehicleData.getLastEnergyCaptureDate().before(vehicleSynthesisRest.getLastEnergyCaptureDate().toDate())) {
+        if (vehicleSynthesisRest.getLastEnergyCaptureDate() != null && (otaLastVehicleData.getEnergyLevel() == null || otaLastVehicleData.getLastEnergyCaptureDate().before(vehicleSynthesisRest.getLastEnergyCaptureDate().toDate()))) {
             otaLastVehicleData.setLastEnergyCaptureDate(vehicleSynthesisRest.getLastEnergyCaptureDate().toDate());
             otaLastVehicleData.setEnergyLevel(vehicleSynthesisRest.getEnergyLevel());
         }

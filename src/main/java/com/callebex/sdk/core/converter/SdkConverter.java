@@ -153,9 +153,8 @@ public class SdkConverter {
         if (rsKey.getVehicle() != null) {
             key.setVehicle(vehicleConverter(key.getVehicle(), rsKey.getVehicle()));
         }
-        // The synthesis is merged into the key's vehicle, so the key must have a vehicle by this
-        // point.
-        if (rsKey.getVehicleSynthesis() != null) {
+        // The synthesis is merged into the key's vehicle; a key without a vehicle has no place for it.
+        if (rsKey.getVehicleSynthesis() != null && key.getVehicle() != null) {
             LastVehicleSynthesis lastVehicleSynthesis = vehicleSynthesisConverter(key.getVehicle(), rsKey.getVehicleSynthesis());
             key.getVehicle().setLastVehicleSynthesis(lastVehicleSynthesis);
         }
@@ -184,19 +183,12 @@ public class SdkConverter {
         return key;
     }
 
-    // Same day and hour, with a tolerance of one minute
+    // The same time to the minute, with a tolerance of one minute
     private static boolean equalsDate(Date dateOne, Date dateTwo) {
-        // A null date never matches. Dates match only with the same local year, month, day and
-        // hour, and minutes within one of each other. For example, 10:30 matches 10:31, but 10:59
-        // does not match 11:00 because the hour differs.
+        // A null date never matches. Dates match when their minutes are within one of each other,
+        // across an hour or a day too. For example, 10:30 matches 10:31, and 10:59 matches 11:00.
         return (dateOne != null && dateTwo != null &&
-                dateOne.getYear() == dateTwo.getYear() &&
-                dateOne.getMonth() == dateTwo.getMonth() &&
-                dateOne.getDate() == dateTwo.getDate() &&
-                dateOne.getHours() == dateTwo.getHours() &&
-                (dateOne.getMinutes() == dateTwo.getMinutes() ||
-                dateOne.getMinutes() == (dateTwo.getMinutes() - 1) ||
-                dateOne.getMinutes() == (dateTwo.getMinutes() + 1)));
+                Math.abs(dateOne.getTime() / 60000 - dateTwo.getTime() / 60000) <= 1);
     }
 
     /**
@@ -228,16 +220,16 @@ public class SdkConverter {
             lastVehicleSynthesis.setLastCaptureDate(rsVehicleSynthesis.getLastCaptureDate().toDate());
             lastVehicleSynthesis.setMalfunctionIndicatorLamp(rsVehicleSynthesis.isMalfunctionIndicatorLamp());
         }
-        // The check is on mileage, not its date. When a mileage is stored, both the stored and
-        // REST mileage capture dates must be present.
-        if (lastVehicleSynthesis.getMileage() == null || lastVehicleSynthesis.getLastMileageCaptureDate()
-                .before(rsVehicleSynthesis.getLastMileageCaptureDate().toDate())) {
+        // A REST mileage without a capture date is ignored. Otherwise the check is on mileage, not
+        // its date: a stored mileage always has its capture date.
+        if (rsVehicleSynthesis.getLastMileageCaptureDate() != null && (lastVehicleSynthesis.getMileage() == null || lastVehicleSynthesis.getLastMileageCaptureDate()
+                .before(rsVehicleSynthesis.getLastMileageCaptureDate().toDate()))) {
             lastVehicleSynthesis.setMileage(rsVehicleSynthesis.getMileage());
             lastVehicleSynthesis.setLastMileageCaptureDate(rsVehicleSynthesis.getLastMileageCaptureDate().toDate());
         }
-        // Same rule for energy: a stored level needs both capture dates.
-        if (lastVehicleSynthesis.getEnergyLevel() == null ||
-                lastVehicleSynthesis.getLastEnergyCaptureDate().before(rsVehicleSynthesis.getLastEnergyCaptureDate().toDate())) {
+        // Same rule for energy.
+        if (rsVehicleSynthesis.getLastEnergyCaptureDate() != null && (lastVehicleSynthesis.getEnergyLevel() == null ||
+                lastVehicleSynthesis.getLastEnergyCaptureDate().before(rsVehicleSynthesis.getLastEnergyCaptureDate().toDate()))) {
             lastVehicleSynthesis.setLastEnergyCaptureDate(rsVehicleSynthesis.getLastEnergyCaptureDate().toDate());
             lastVehicleSynthesis.setEnergyLevel(rsVehicleSynthesis.getEnergyLevel());
         }

@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 
 import com.activeandroid.ActiveAndroid;
 import com.callebex.sdk.api.dto.rest.RestKey;
+import com.callebex.sdk.api.dto.rest.RestVehicle;
 import com.callebex.sdk.api.serializer.DateTimeSerializer;
+import com.callebex.sdk.core.converter.OtaConverter;
 import com.callebex.sdk.database.Key;
 import com.callebex.sdk.database.LogAction;
 import com.callebex.sdk.database.VehicleSynthesis;
 import com.callebex.sdk.service.object.SyncState;
 import com.callebex.sdk.service.object.response.OtaKey;
+import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import org.joda.time.DateTime;
@@ -37,9 +40,11 @@ public class DatabaseServiceTest {
         ActiveAndroid.initialize(RuntimeEnvironment.getApplication(), false);
     }
 
+    private static final Gson GSON = new GsonBuilder().registerTypeAdapter(DateTime.class, new DateTimeSerializer()).create();
+
     /** A key as the server sends it, with the given further fields. */
     private static RestKey rest(long otaId, String more) {
-        return new GsonBuilder().registerTypeAdapter(DateTime.class, new DateTimeSerializer()).create().fromJson(
+        return GSON.fromJson(
                 "{\"otaId\":" + otaId + ",\"beginDate\":\"2024-05-01T10:00:00.000Z\",\"endDate\":\"2024-05-02T10:00:00.000Z\","
                         + "\"vehicle\":{\"otaId\":" + (100 + otaId) + "}" + more + "}", RestKey.class);
     }
@@ -105,6 +110,21 @@ public class DatabaseServiceTest {
         assertTrue(keys.cleanTokens(otaKey(1)));
         assertNull(keys.getVirtualKey(key, false));
         assertFalse(keys.cleanTokens(otaKey(9)));
+    }
+
+    /** The server's last data of a vehicle that has not reported its mileage nor its energy yet. */
+    private static final String UNREPORTED = "\"vehicleSynthesis\":{\"lastCaptureDate\":\"2024-05-01T11:00:00.000Z\",\"engineRunning\":true}";
+
+    @Test
+    public void theLastDataOfAVehicleThatHasNotReportedItsMileageNorItsEnergyIsTaken() {
+        assertTrue(apiKeys.getKey(rest(1, "," + UNREPORTED)).getVehicle().getLastVehicleSynthesis().isEngineRunning());
+        RestVehicle vehicle = GSON.fromJson("{\"otaId\":101," + UNREPORTED + "}", RestVehicle.class);
+        assertEquals(1, OtaConverter.restVehicleListConverter(List.of(vehicle)).size());
+    }
+
+    @Test
+    public void aKeySentWithoutItsVehicleIsStoredWithoutItsLastData() {
+        assertNull(apiKeys.getKey(rest(1, ",\"vehicle\":null," + UNREPORTED)).getVehicle());
     }
 
     @Test
