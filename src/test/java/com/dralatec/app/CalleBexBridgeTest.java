@@ -104,6 +104,25 @@ public class CalleBexBridgeTest {
     }
 
     @Test
+    public void aDisconnectAskedWhileConnectingIsAnsweredOnceTheLinkIsDown() throws Exception {
+        vehicleOfKey7();
+        List<String> connect = new ArrayList<>(call(KEYS, "connectToVehicleWithCompletion", "cb"));
+        // The third state change is CONNECTING: the vehicle is found and its link is coming up.
+        for (int i = 0; i < 3000 && connect.stream().filter(line -> line.startsWith("event PairingStateChange")).count() < 3; i++) {
+            connect.addAll(pass(1));
+        }
+        List<String> disconnect = new ArrayList<>(call(KEYS, "disconnect", "dc"));
+        disconnect.addAll(pass(1000));
+        assertTrue(disconnect.toString(), disconnect.contains("callback dc []"));
+    }
+
+    @Test
+    public void aDisconnectWithoutAConnectionIsAnsweredToo() throws Exception {
+        vehicleOfKey7();
+        assertEquals(List.of("callback cb []"), callAndWait("disconnect", "cb"));
+    }
+
+    @Test
     public void theDoorsUnlockAndLockAfterTheVehicleClockIsSetWithTokenPacketsOfTheKey() throws Exception {
         Vehicle vehicle = connectedVehicleOfKey7();
         List<String> unlock = callAndSettle("unlockDoors", "ok", "err");

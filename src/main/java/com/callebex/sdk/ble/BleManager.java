@@ -351,10 +351,13 @@ final public class BleManager implements GattCharacteristicChangedCallback, Gatt
                     // this state to recognise a connection that completes late.
                     setBluetoothState(DISCONNECTING);
                 } catch (BleException e) {
-                    // State errors here (adapter off, already disconnected, scanning) are not
-                    // reported to the caller. The manager is reset to DISCONNECTED instead.
+                    // State errors here (adapter off, already disconnected, scanning) reset the
+                    // manager to DISCONNECTED, and the caller gets the error.
                     log(Log.WARN, TAG, "disconnect :: Error during disconnection because " + e.getBleError() + ", with message: " + e.getMessage());
                     reset();
+                    if (sdkDisconnectionCallback != null) {
+                        raiseBleError("disconnect", sdkDisconnectionCallback, e);
+                    }
                 }
             }
         });
@@ -722,9 +725,9 @@ final public class BleManager implements GattCharacteristicChangedCallback, Gatt
                 }
             } else {
                 readRssiCallback = sdkRssiCallback;
-                // A scheduler that has been shut down accepts no tasks, so a new one is created
-                // once the old one has terminated.
-                if (readRssiScheduler.isTerminated()) {
+                // A scheduler that has been shut down accepts no tasks, even before it has
+                // terminated, so a new one is created as soon as the old one is shut down.
+                if (readRssiScheduler.isShutdown()) {
                     readRssiScheduler = Executors.newSingleThreadScheduledExecutor();
                 }
                 readRssiScheduler.scheduleAtFixedRate(new Runnable() {
@@ -854,10 +857,10 @@ final public class BleManager implements GattCharacteristicChangedCallback, Gatt
     public void onConnected() {
         // A connection that completes after disconnect() was asked for is moved to CONNECTED
         // first. Otherwise the repeated disconnect would not pass its state checks and would not
-        // queue another disconnect operation.
+        // queue another disconnect operation. It keeps the first caller's callback.
         if (mBluetoothState.get() == DISCONNECTING) {
             setBluetoothState(CONNECTED);
-            disconnect(null);
+            disconnect(mDisconnectionCallback);
         } else {
             setBluetoothState(CONNECTED);
             mHandler.post(new Runnable() {

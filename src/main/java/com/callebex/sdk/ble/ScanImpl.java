@@ -34,6 +34,7 @@ public class ScanImpl extends ScanCallback implements Scan {
     private boolean isScanning = false;
     private boolean isScanLimited = false;
     private boolean isDeviceFound = false;
+    private int scanMode;
     private Timer timer;
 
     private final Object locker = new Object();
@@ -55,6 +56,7 @@ public class ScanImpl extends ScanCallback implements Scan {
                 isScanning = true;
                 isScanLimited = isLimited;
                 this.deviceName = deviceName;
+                this.scanMode = scanMode;
                 // Reset so that a match from an earlier cycle cannot suppress onDeviceNotFound for
                 // this one.
                 isDeviceFound = false;
@@ -93,10 +95,13 @@ public class ScanImpl extends ScanCallback implements Scan {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // Runs once on the Timer's own thread after the timeout.
-                if (isScanLimited) {
-                    OtaLogger.log(android.util.Log.DEBUG, TAG, "Timer stop for scanning");
-                    stopScan(true, null);
+                // Runs once on the Timer's own thread after the timeout, under the lock and only
+                // while still scanning, so a match at the same time cannot make both report.
+                synchronized (locker) {
+                    if (isScanLimited && isScanning) {
+                        OtaLogger.log(android.util.Log.DEBUG, TAG, "Timer stop for scanning");
+                        stopScan(true, null);
+                    }
                 }
             }
         }, TIME_OUT_SCANNING);
@@ -114,10 +119,10 @@ public class ScanImpl extends ScanCallback implements Scan {
 
         if (enable) {
             isScanning = true;
-            // Low latency with report delay 0 delivers each advertisement at once through
-            // onScanResult, not in batches.
+            // The caller's scan mode, with report delay 0, delivers each advertisement at once
+            // through onScanResult, not in batches.
             final ScanSettings settings = new ScanSettings.Builder()
-                    .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
+                    .setScanMode(scanMode)
                     .setReportDelay(0)
                     .build();
             final List<ScanFilter> filters = new ArrayList<>();
@@ -158,12 +163,18 @@ public class ScanImpl extends ScanCallback implements Scan {
         // stopped.
         if ((deviceName != null) && deviceName.equalsIgnoreCase(result.getScanRecord().getDeviceName())) {
             Log.i(TAG, "processResult: Device match " + result.toString());
-            isDeviceFound = true;
 
             // Stopping before the device is reported means onCycleEnd sees isDeviceFound true. The
             // listener therefore gets onScanStopped first, then onDeviceFound, and never
-            // onDeviceNotFound for a limited scan.
-            stopScan(true, null);
+            // onDeviceNotFound for a limited scan. Under the lock, a match after the scan has
+            // ended (the timeout, or a repeated result) reports nothing.
+            synchronized (locker) {
+                if (!isScanning) {
+                    return;
+                }
+                isDeviceFound = true;
+                stopScan(true, null);
+            }
 
             final byte[] advertisement = result.getScanRecord().getBytes();
             final int txPower = AdvertisementPacketParser.decodeTxPower(advertisement);

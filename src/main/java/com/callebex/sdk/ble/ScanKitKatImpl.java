@@ -110,9 +110,13 @@ public class ScanKitKatImpl implements Scan, BluetoothAdapter.LeScanCallback {
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				if (isScanLimited) {
-					OtaLogger.log(android.util.Log.DEBUG, TAG, "Timer stop for scanning");
-					stopScan(true);
+				// Under the lock, and only while still scanning, so a match stopping the scan at the
+				// same time cannot make both report.
+				synchronized (locker) {
+					if (isScanLimited && isScanning) {
+						OtaLogger.log(android.util.Log.DEBUG, TAG, "Timer stop for scanning");
+						stopScan(true);
+					}
 				}
 			}
 		}, TIME_OUT_SCANNING);
@@ -141,10 +145,16 @@ public class ScanKitKatImpl implements Scan, BluetoothAdapter.LeScanCallback {
 			// Case-insensitive. equalsIgnoreCase(null) is false, so a null target name never
 			// matches.
 			if ((scannedName != null) && scannedName.equalsIgnoreCase(deviceName)) {
-				isDeviceFound = true;
 				// Stopping first makes onCycleEnd fire onScanStopped before onDeviceFound reaches
-				// the listener.
-				stopScan(true);
+				// the listener. Under the lock, a match after the scan has ended (the timeout, or
+				// a repeated advertisement) reports nothing.
+				synchronized (locker) {
+					if (!isScanning) {
+						return;
+					}
+					isDeviceFound = true;
+					stopScan(true);
+				}
 				otaScanCallback.onDeviceFound(device, rssi, txPower, version);
 			}
 		}

@@ -163,9 +163,13 @@ public class ScanLollipopImpl implements Scan {
 
                 @Override
                 public void onScanFailed(int errorCode) {
-                    // A failure is only logged. Scan state is unchanged, and a limited scan still
-                    // ends through its timer.
+                    // The scan did not start: scanning ends and the listener gets the error code.
                     Log.w(TAG, "LE Scan Failed: " + errorCode);
+                    synchronized (locker) {
+                        stopTimer();
+                        isScanning = false;
+                    }
+                    otaScanCallback.onScanFailed(errorCode);
                 }
 
                 private void processResult(ScanResult result) {
@@ -176,10 +180,17 @@ public class ScanLollipopImpl implements Scan {
 
                     if ((deviceName != null) && deviceName.equalsIgnoreCase(result.getScanRecord().getDeviceName())) {
                         Log.d(TAG, "processResult: " + result.getScanRecord().getDeviceName());
-                        isDeviceFound = true;
                         // Stopping before reporting means onScanStopped reaches the listener
-                        // before onDeviceFound. It also clears scanCallback.
-                        stopScan(true);
+                        // before onDeviceFound. It also clears scanCallback. Under the lock, a
+                        // result after the scan has ended (late, repeated, or the timeout) reports
+                        // nothing.
+                        synchronized (locker) {
+                            if (!isScanning) {
+                                return;
+                            }
+                            isDeviceFound = true;
+                            stopScan(true);
+                        }
 
                         final byte[] advertisement = result.getScanRecord().getBytes();
                         final int txPower = AdvertisementPacketParser.decodeTxPower(advertisement);
@@ -199,10 +210,14 @@ public class ScanLollipopImpl implements Scan {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // Runs once on the Timer thread after TIME_OUT_SCANNING milliseconds.
-                if (isScanLimited) {
-                    OtaLogger.log(android.util.Log.DEBUG, TAG, "Timer stop for scanning");
-                    stopScan(true);
+                // Runs once on the Timer thread after TIME_OUT_SCANNING milliseconds, under the
+                // lock and only while still scanning, so a match at the same time cannot make both
+                // report.
+                synchronized (locker) {
+                    if (isScanLimited && isScanning) {
+                        OtaLogger.log(android.util.Log.DEBUG, TAG, "Timer stop for scanning");
+                        stopScan(true);
+                    }
                 }
             }
         }, TIME_OUT_SCANNING);

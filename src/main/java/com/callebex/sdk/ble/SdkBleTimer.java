@@ -44,16 +44,23 @@ abstract class SdkBleTimer {
       return;
     }
     OtaLogger.log(Log.VERBOSE, TAG, "Start timer with ID#" + id);
-    // Each start creates a new java.util.Timer with its own background thread.
-    timerList.put(id, new Timer());
-    timerList.get(id).schedule(new TimerTask() {
+    // Each start creates a new java.util.Timer with its own background thread, ended once it fires.
+    final Timer timer = new Timer();
+    timerList.put(id, timer);
+    timer.schedule(new TimerTask() {
       @Override
       public void run() {
+        // Only this timer's own entry is removed, under the lock; a timer stopped meanwhile reports
+        // nothing, and one started again with this id stays registered.
+        synchronized (SdkBleTimer.this) {
+          if (timerList.get(id) != timer) {
+            return;
+          }
+          timerList.remove(id);
+        }
+        timer.cancel();
         OtaLogger.log(Log.WARN, TAG, "Timeout reached for ID#" + id);
-        // The entry is removed only after the callback returns, so a same-id startTimer made from
-        // inside the callback is ignored.
         onTimeOutReached(id);
-        timerList.remove(id);
       }
     }, timeOut);
   }

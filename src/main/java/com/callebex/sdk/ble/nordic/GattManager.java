@@ -64,8 +64,8 @@ public class GattManager extends Gatt {
     // Handler on the main thread, used to connect on pre-Lollipop devices.
     private Handler mainThread;
 
-    // We keep the reference to the latest connection state here
-    private int previousConnectionState = 0;
+    // We keep the reference to the latest connection state of each device here, by address
+    private ConcurrentHashMap<String, Integer> previousConnectionStates = new ConcurrentHashMap<>();
     private AsyncTask<Void, Void, Void> mCurrentOperationTimeout;
 
     public GattManager(Context context) {
@@ -203,18 +203,25 @@ public class GattManager extends Gatt {
      * Connects to the device and executes the operation once its services are discovered
      */
     private synchronized void connect(final String deviceAddress, final BluetoothDevice device, final GattOperation gattOperation) {
+        // A gatt kept without services (e.g. after a timeout) is closed before the new one is
+        // opened, and the new one starts from the disconnected state.
+        BluetoothGatt staleGatt = mGatts.remove(deviceAddress);
+        if (staleGatt != null) {
+            staleGatt.close();
+        }
+        previousConnectionStates.put(deviceAddress, BluetoothProfile.STATE_DISCONNECTED);
         BluetoothGatt gatt = device.connectGatt(mContext, false, new BluetoothGattCallback() {
 
             @Override
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
                 super.onConnectionStateChange(gatt, status, newState);
 
-                // Ignore the same connection state notified twice
-                if (newState == previousConnectionState && status == BluetoothGatt.GATT_SUCCESS) {
+                // Ignore the same connection state notified twice for this device
+                if (newState == previousConnectionStates.get(deviceAddress) && status == BluetoothGatt.GATT_SUCCESS) {
                     OtaLogger.log(Log.ERROR, TAG, "Android issue notifying twice same connection status " + ((newState == 0) ? "Disconnected" : "Connected"));
                     return;
                 }
-                previousConnectionState = newState;
+                previousConnectionStates.put(deviceAddress, newState);
 
                 // Status 0x85 tears the device down whatever newState says, before any state is
                 // looked at.
@@ -222,8 +229,8 @@ public class GattManager extends Gatt {
 
                     OtaLogger.log(Log.ERROR, TAG, "Got the status 133 bug, closing gatt");
 
-                    removeDevice(device, false);
                     refreshDeviceCache(gatt);
+                    removeDevice(device, false);
 
                     notifyConnectionStateChanged(BluetoothState.DISCONNECTED);
                 } else if (newState == BluetoothProfile.STATE_CONNECTED) {
@@ -237,9 +244,8 @@ public class GattManager extends Gatt {
                     removeDevice(device, true);
                     notifyConnectionStateChanged(BluetoothState.DISCONNECTED);
                 } else {
+                    // CONNECTING and DISCONNECTING are only logged; the state they lead to follows.
                     OtaLogger.log(Log.ERROR, TAG, "TRANSIENT STATE, status: " + convertStatusCode(status) + ", new state:" + (newState == 1 ? "CONNECTING" : "DISCONNECTING"));
-                    // CONNECTING and DISCONNECTING end in an exception thrown out of the callback.
-                    throw new RuntimeException("TRANSIENT STATE, status: " + convertStatusCode(status) + ", new state:" + newState);
                 }
             }
 
@@ -249,9 +255,13 @@ public class GattManager extends Gatt {
 
                 OtaLogger.log(Log.INFO, TAG, "onDescriptorWrite: " + descriptor.getCharacteristic().getUuid().toString());
 
-                // Setting it to null will make it ready for new processing
-                setCurrentOperation(null);
-                drive();
+                // Setting it to null will make it ready for new processing, when this answers the
+                // current operation and not one that timed out
+                if (mCurrentOperation instanceof GattSetNotificationOperation
+                    && ((GattSetNotificationOperation) mCurrentOperation).getCharacteristicUuid().equals(descriptor.getCharacteristic().getUuid())) {
+                    setCurrentOperation(null);
+                    drive();
+                }
 
 
                 // Connected is reported only once event-byte notifications are enabled, not when
@@ -267,13 +277,15 @@ public class GattManager extends Gatt {
                 super.onCharacteristicRead(gatt, characteristic, status);
 
                 OtaLogger.log(Log.INFO, TAG, "onCharacteristicRead");
-                // If the current thing is a read operation, give it the read callback
+                // If the current thing is a read operation of this characteristic, give it the read
+                // callback; a late answer to an operation that timed out is dropped
 
-                if (mCurrentOperation != null && mCurrentOperation instanceof GattCharacteristicReadOperation) {
+                if (mCurrentOperation instanceof GattCharacteristicReadOperation
+                    && ((GattCharacteristicReadOperation) mCurrentOperation).getCharacteristicUuid().equals(characteristic.getUuid())) {
                     ((GattCharacteristicReadOperation) mCurrentOperation).onRead(characteristic);
+                    setCurrentOperation(null);
+                    drive();
                 }
-                setCurrentOperation(null);
-                drive();
             }
 
             @Override
@@ -303,11 +315,13 @@ public class GattManager extends Gatt {
                 super.onCharacteristicWrite(gatt, characteristic, status);
                 OtaLogger.log(Log.INFO, TAG, "onCharacteristicWrite");
 
-                if (mCurrentOperation != null && mCurrentOperation instanceof GattCharacteristicWriteOperation) {
+                // A late answer to an operation that timed out is dropped
+                if (mCurrentOperation instanceof GattCharacteristicWriteOperation
+                    && ((GattCharacteristicWriteOperation) mCurrentOperation).getCharacteristicUuid().equals(characteristic.getUuid())) {
                     ((GattCharacteristicWriteOperation) mCurrentOperation).onWritten(characteristic);
+                    setCurrentOperation(null);
+                    drive();
                 }
-                setCurrentOperation(null);
-                drive();
             }
 
             @Override
@@ -327,11 +341,12 @@ public class GattManager extends Gatt {
             public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
                 super.onReadRemoteRssi(gatt, rssi, status);
 
-                if (mCurrentOperation != null && mCurrentOperation instanceof GattReadRemoteRssiOperation) {
+                // A late answer to an operation that timed out is dropped
+                if (mCurrentOperation instanceof GattReadRemoteRssiOperation) {
                     ((GattReadRemoteRssiOperation) mCurrentOperation).onReadRemoteRssi(rssi);
+                    setCurrentOperation(null);
+                    drive();
                 }
-                setCurrentOperation(null);
-                drive();
             }
         });
 
@@ -440,7 +455,7 @@ public class GattManager extends Gatt {
             }
 
             // Reset the last known connection state
-            previousConnectionState = BluetoothProfile.STATE_DISCONNECTED;
+            previousConnectionStates.put(device.getAddress(), BluetoothProfile.STATE_DISCONNECTED);
 
             // Remove decommissioned gatt from the list
             mGatts.remove(device.getAddress());

@@ -31,6 +31,10 @@ public class GattCharacteristicReadOperation extends GattOperation {
         }
     }
 
+    public UUID getCharacteristicUuid() {
+        return mCharacteristic;
+    }
+
     @Override
     public boolean hasAvailableCompletionCallback() {
         return true;

@@ -35,6 +35,10 @@ public class GattCharacteristicWriteOperation extends GattOperation {
         }
     }
 
+    public UUID getCharacteristicUuid() {
+        return mCharacteristic;
+    }
+
     @Override
     public boolean hasAvailableCompletionCallback() {
         return true;

@@ -31,6 +31,10 @@ public class GattSetNotificationOperation extends GattOperation {
         gatt.writeDescriptor(descriptor);
     }
 
+    public UUID getCharacteristicUuid() {
+        return mCharacteristic;
+    }
+
     @Override
     public boolean hasAvailableCompletionCallback() {
         return true;
