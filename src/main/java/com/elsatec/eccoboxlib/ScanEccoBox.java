@@ -26,7 +26,7 @@ public class ScanEccoBox {
     private ScanSettings settings;
     private List<ScanFilter> filters;
     private List<ScanResult> scanResults;
-    private int SCAN_PERIOD;
+    private int scanPeriod;
     private ScanResponseListner scanResponseListner;
 
     public ScanEccoBox(Context context) {
@@ -41,23 +41,23 @@ public class ScanEccoBox {
         scanResponseListner = (ScanResponseListner) context;
     }
 
-    private void startScanning(int scan_Period) {
+    private void startScanning(int scanPeriod) {
         scanResults.clear();
-        SCAN_PERIOD = scan_Period;
+        this.scanPeriod = scanPeriod;
 
-        final BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (!mBluetoothAdapter.isEnabled()) {
-            mBluetoothAdapter.enable();
+        final BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (!bluetoothAdapter.isEnabled()) {
+            bluetoothAdapter.enable();
         }
 
-        mLEScanner = mBluetoothAdapter.getBluetoothLeScanner();
+        mLEScanner = bluetoothAdapter.getBluetoothLeScanner();
 
 
         settings = new ScanSettings.Builder()
                 .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                 .build();
 
-        filters = new ArrayList<ScanFilter>();
+        filters = new ArrayList<>();
 
         // Only devices advertising exactly the name in R.string.DeviceName are reported.
         String filterName = context.getResources().getString(R.string.DeviceName);
@@ -77,7 +77,7 @@ public class ScanEccoBox {
             }
 
             // A Handler built without a Looper binds to the calling thread's Looper, so the scan
-            // must start on a thread that has one; the stop runs SCAN_PERIOD ms later, e.g. 5000
+            // must start on a thread that has one; the stop runs scanPeriod ms later, e.g. 5000
             // for five seconds.
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -94,7 +94,7 @@ public class ScanEccoBox {
                     }
 
                 }
-            }, SCAN_PERIOD);
+            }, scanPeriod);
 
             mLEScanner.startScan(filters, settings, scanCallback);
         } else {
@@ -132,14 +132,13 @@ public class ScanEccoBox {
             for (int i = 0; i < scanResults.size(); i++) {
                 BluetoothDevice device = scanResults.get(i).getDevice();
 
-                int j = 0;
                 boolean duplicate = false;
-                for (j = 0; j < removedDuplicateList.size(); j++) {
+                for (int j = 0; j < removedDuplicateList.size(); j++) {
                     if (removedDuplicateList.get(j).getDevice().getAddress().equals(device.getAddress())) {
                         duplicate = true;
                     }
                 }
-                if (!duplicate && j == removedDuplicateList.size())
+                if (!duplicate)
                     removedDuplicateList.add(scanResults.get(i));
             }
 
@@ -148,20 +147,20 @@ public class ScanEccoBox {
 
     }
 
-    public void ScanEBDevice(int scan_period) {
+    public void ScanEBDevice(int scanPeriod) {
 
-        startScanning(scan_period);
+        startScanning(scanPeriod);
     }
 
-    public void ScanSpecficEBDevice(String macAddress, int scan_period) {
+    public void ScanSpecficEBDevice(String macAddress, int scanPeriod) {
 
         scanResults.clear();
-        SCAN_PERIOD = scan_period;
+        this.scanPeriod = scanPeriod;
 
-        final BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        mBluetoothAdapter.enable();
+        final BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        bluetoothAdapter.enable();
 
-        mLEScanner = mBluetoothAdapter.getBluetoothLeScanner();
+        mLEScanner = bluetoothAdapter.getBluetoothLeScanner();
 
 
         settings = new ScanSettings.Builder()
