@@ -42,7 +42,7 @@ public class MainActivity extends ReactActivity implements KeylessClientDelegate
   private KeylessClient keylessClient;
   private OperationsResponseListener operationsResponseListener;
   private RssiResponseListner rssiResponseListner;
-  private String keylessLast;
+  private String keylessLastOperation;
   private Boolean gtIsConnected = false;
   private Boolean gtIsChecking  = false;
   private Boolean ebIsConnected = false;
@@ -83,7 +83,7 @@ public class MainActivity extends ReactActivity implements KeylessClientDelegate
   /**
    * This returns a mutable HashSet so callers can add a second operation before executing.
    */
-  public Set setOf (Operation action) {
+  public Set<Operation> setOf (Operation action) {
     Set<Operation> operations = new HashSet<>();
     operations.add(action);
 
@@ -238,8 +238,8 @@ public class MainActivity extends ReactActivity implements KeylessClientDelegate
     Log.d("Geotab_Keyless", "Start connection with Geotab device by BT");
     
     // No callback branch matches "connect"; onClientConnect and the disconnect callbacks clear
-    // keylessLast.
-    this.keylessLast = "connect";
+    // keylessLastOperation.
+    this.keylessLastOperation = "connect";
     try {
       if(!keylessClient.isConnected()) {
         Log.d("Geotab_Keyless", "Geotab device trying to connect by BT");
@@ -266,8 +266,7 @@ public class MainActivity extends ReactActivity implements KeylessClientDelegate
 
     } catch(Throwable t) {
       Log.i("Geotab_Keyless", "Error try connect Geotab device by BT " + t.getLocalizedMessage());
-      t.getLocalizedMessage();
-      this.keylessLast = "";
+      this.keylessLastOperation = "";
       this.gtIsConnected = false;
       this.sendEvent("keylessConnected", false);
     }
@@ -279,59 +278,59 @@ public class MainActivity extends ReactActivity implements KeylessClientDelegate
   public void execute(String operation, String token) {
     Log.d("Geotab_Keyless", "Running action \"" + operation + "\" for Geotab device by BT");
 
-    String COMMON_COMMAND = "keylessCheckInCommand";
+    String eventName = "keylessCheckInCommand";
     try {
       if (operation.equals("checkIn")) {
         Log.d("Geotab_Keyless", "Executing command CHECK_IN...");
-        this.keylessLast = "CHECK_IN";
+        this.keylessLastOperation = "CHECK_IN";
 
         if (!this.gtIsChecking) {
           this.onClientOperationsSucceed();
         } else{
           Log.d("Geotab_Keyless", "Geotab device is already checked in");
-          this.sendEvent(COMMON_COMMAND, true);
+          this.sendEvent(eventName, true);
         }
 
       } else if (operation.equals("checkOut")) {
         Log.d("Geotab_Keyless", "Executing command CHECK_OUT...");
-        this.keylessLast = "CHECK_OUT";
+        this.keylessLastOperation = "CHECK_OUT";
         this.onClientOperationsSucceed();
       } else if (operation.equals("lock")) {
         Log.d("Geotab_Keyless", "Executing command LOCK...");
-        this.keylessLast = "LOCK";
-        Set operations = setOf(Operation.IGNITION_INHIBIT);
+        this.keylessLastOperation = "LOCK";
+        Set<Operation> operations = setOf(Operation.IGNITION_INHIBIT);
         operations.add(Operation.LOCK);
 
-        // keylessLast must be set before execute, because the delegate callbacks pick the event
+        // keylessLastOperation must be set before execute, because the delegate callbacks pick the event
         // name from it. Lock sends IGNITION_INHIBIT and LOCK as one set.
         keylessClient.execute(operations, token);
       } else if (operation.equals("unlockAll")) {
         Log.d("Geotab_Keyless", "Executing command UNLOCK_ALL...");
-        this.keylessLast = "UNLOCK_ALL";
-        Set operations = setOf(Operation.IGNITION_ENABLE);
+        this.keylessLastOperation = "UNLOCK_ALL";
+        Set<Operation> operations = setOf(Operation.IGNITION_ENABLE);
         operations.add(Operation.UNLOCK_ALL);
 
         keylessClient.execute(operations, token);
       }
     } catch(Exception e) {
-      Log.i("Geotab_Keyless", "Command \"" + this.keylessLast + "\" couldn't not be execute");
+      Log.i("Geotab_Keyless", "Command \"" + this.keylessLastOperation + "\" couldn't not be execute");
       e.printStackTrace();
-      // This maps keylessLast to an event name the same way onClientOperationsFailed does.
+      // This maps keylessLastOperation to an event name the same way onClientOperationsFailed does.
       // CHECK_IN keeps the default name and also clears gtIsChecking. Keep the two mappings and
       // the one in onClientOperationsSucceed in step, because JS listens by these names.
-      if (this.keylessLast.equals("CHECK_IN")) {
+      if (this.keylessLastOperation.equals("CHECK_IN")) {
         this.gtIsChecking = false;
-      }else if (this.keylessLast.equals("CHECK_OUT")) {
-        COMMON_COMMAND = "keylessCheckOutCommand";
-      }else if (this.keylessLast.equals("LOCK")) {
-        COMMON_COMMAND = "keylessLockCommand";
-      }else if (this.keylessLast.equals("UNLOCK_ALL")) {
-        COMMON_COMMAND = "keylessUnlockCommand";
+      }else if (this.keylessLastOperation.equals("CHECK_OUT")) {
+        eventName = "keylessCheckOutCommand";
+      }else if (this.keylessLastOperation.equals("LOCK")) {
+        eventName = "keylessLockCommand";
+      }else if (this.keylessLastOperation.equals("UNLOCK_ALL")) {
+        eventName = "keylessUnlockCommand";
       }else {
-        COMMON_COMMAND = "keylessCommandSuccess";
+        eventName = "keylessCommandSuccess";
       }
-      this.keylessLast = "";
-      this.sendEvent(COMMON_COMMAND, false);
+      this.keylessLastOperation = "";
+      this.sendEvent(eventName, false);
     }
   }
 
@@ -355,81 +354,79 @@ public class MainActivity extends ReactActivity implements KeylessClientDelegate
    */
   @Override
   public void onClientDisconnect(KeylessClient client) {
-    Log.d("Geotab_Keyless", "keylessLastOperation: " + this.keylessLast);
+    Log.d("Geotab_Keyless", "keylessLastOperation: " + this.keylessLastOperation);
     Log.i("Geotab Keyless", "Geotab device disconnected");
     this.gtIsConnected = false;
-    this.keylessLast = "";
+    this.keylessLastOperation = "";
     this.sendEvent("keylessDisconnected", true);
   }
 
   @Override
   public void onClientConnect(KeylessClient client) {
-    Log.d("Geotab_Keyless", "keylessLastOperation: " + this.keylessLast);
+    Log.d("Geotab_Keyless", "keylessLastOperation: " + this.keylessLastOperation);
     Log.i("Geotab Keyless", "Geotab device connected");
 
     this.gtIsConnected = true;
-    this.keylessLast = "";
+    this.keylessLastOperation = "";
 
     this.sendEvent("keylessConnected", true);
   }
 
   @Override
   public void onClientDisconnectedUnexpectedly(KeylessClient client, com.geotab.keyless.Error reason) {
-    Log.d("Geotab_Keyless", "keylessLastOperation: " + this.keylessLast);
+    Log.d("Geotab_Keyless", "keylessLastOperation: " + this.keylessLastOperation);
     Log.i("Geotab Keyless", "Geotab device disconnected");
     this.gtIsConnected = false;
-    this.keylessLast = "";
+    this.keylessLastOperation = "";
 
     this.sendEvent("keylessDisconnected", true);
   }
 
   @Override
   public void onClientOperationsFailed(Set<? extends Operation> operations, com.geotab.keyless.Error reason) {
-    Log.d("Geotab_Keyless", "keylessLastOperation: " + this.keylessLast);
+    Log.d("Geotab_Keyless", "keylessLastOperation: " + this.keylessLastOperation);
     Log.i("Geotab_Keyless", "Executed operation Failed");
-    String COMMON_COMMAND = "keylessCheckInCommand";
+    String eventName = "keylessCheckInCommand";
     
-    if (this.keylessLast.equals("CHECK_IN")) {
+    if (this.keylessLastOperation.equals("CHECK_IN")) {
       this.gtIsChecking = false;
-    }else if (this.keylessLast.equals("CHECK_OUT")) {
-      COMMON_COMMAND = "keylessCheckOutCommand";
-    }else if (this.keylessLast.equals("LOCK")) {
-      COMMON_COMMAND = "keylessLockCommand";
-    }else if (this.keylessLast.equals("UNLOCK_ALL")) {
-      COMMON_COMMAND = "keylessUnlockCommand";
+    }else if (this.keylessLastOperation.equals("CHECK_OUT")) {
+      eventName = "keylessCheckOutCommand";
+    }else if (this.keylessLastOperation.equals("LOCK")) {
+      eventName = "keylessLockCommand";
+    }else if (this.keylessLastOperation.equals("UNLOCK_ALL")) {
+      eventName = "keylessUnlockCommand";
     }else {
-      COMMON_COMMAND = "keylessCommandSuccess";
+      eventName = "keylessCommandSuccess";
     }
 
-    this.keylessLast = "";
-    this.sendEvent(COMMON_COMMAND, false);
+    this.keylessLastOperation = "";
+    this.sendEvent(eventName, false);
   }
 
   @Override
   public void onClientOperationsSucceed() {
-    this.getReactInstanceManager().getCurrentReactContext();
-    
-    Log.d("Geotab_Keyless", "keylessLastOperation: " + this.keylessLast);
+    Log.d("Geotab_Keyless", "keylessLastOperation: " + this.keylessLastOperation);
     Log.d("Geotab_Keyless", "Executed operation success");
-    String COMMON_COMMAND = "keylessCheckInCommand";
+    String eventName = "keylessCheckInCommand";
 
     // gtIsChecking changes only on success. execute reads it so that a repeated checkIn emits true
     // without calling the success path again.
-    if (this.keylessLast.equals("CHECK_IN")) {
+    if (this.keylessLastOperation.equals("CHECK_IN")) {
       this.gtIsChecking = true;
-    } else if (this.keylessLast.equals("CHECK_OUT")) {
+    } else if (this.keylessLastOperation.equals("CHECK_OUT")) {
       this.gtIsChecking = false;
-      COMMON_COMMAND = "keylessCheckOutCommand";
-    } else if(this.keylessLast.equals("LOCK")) {
-      COMMON_COMMAND = "keylessLockCommand";
-    }else if (this.keylessLast.equals("UNLOCK_ALL")) {
-      COMMON_COMMAND = "keylessUnlockCommand";
+      eventName = "keylessCheckOutCommand";
+    } else if(this.keylessLastOperation.equals("LOCK")) {
+      eventName = "keylessLockCommand";
+    }else if (this.keylessLastOperation.equals("UNLOCK_ALL")) {
+      eventName = "keylessUnlockCommand";
     }else {
-      COMMON_COMMAND = "keylessCommandSuccess";
+      eventName = "keylessCommandSuccess";
     }
 
-    this.keylessLast = "";
-    this.sendEvent(COMMON_COMMAND, true);
+    this.keylessLastOperation = "";
+    this.sendEvent(eventName, true);
   }
 
   /**
