@@ -119,7 +119,7 @@ public class CalleBexBridge extends ReactContextBaseJavaModule implements BleLis
                 Log.w("CalleBexBridge", "No callebexService");
                 cbError.invoke("No callebexService", null);
                 return;
-            };
+            }
 
             Log.d("CalleBexBridge", "accessDeviceToken requested");
             cbError.invoke(null, calleBexService.getAccessDeviceToken());
@@ -215,10 +215,10 @@ public class CalleBexBridge extends ReactContextBaseJavaModule implements BleLis
                     });
                 }
 
-                @Override public void onApiError(HttpStatus httpStatus, ApiCode erroCode) {
+                @Override public void onApiError(HttpStatus httpStatus, ApiCode apiCode) {
                     Log.w("CalleBexBridge", "onApiError httpStatus: "+ httpStatus);
-                    Log.w("CalleBexBridge", "onApiError apiCode: "+ erroCode.getReturnCode());
-                    cbError.invoke(httpStatus.name(), erroCode.getReturnCode());
+                    Log.w("CalleBexBridge", "onApiError apiCode: "+ apiCode.getReturnCode());
+                    cbError.invoke(httpStatus.name(), apiCode.getReturnCode());
                 }
             });
         } catch (Exception ex) {
@@ -245,10 +245,10 @@ public class CalleBexBridge extends ReactContextBaseJavaModule implements BleLis
                     });
                 }
 
-                @Override public void onApiError(HttpStatus httpStatus, ApiCode erroCode) {
+                @Override public void onApiError(HttpStatus httpStatus, ApiCode apiCode) {
                     Log.w("CalleBexBridge", "onApiError httpStatus: "+ httpStatus);
-                    Log.w("CalleBexBridge", "onApiError apiCode: "+ erroCode.getReturnCode());
-                    cbError.invoke(httpStatus.name(), erroCode.getReturnCode());
+                    Log.w("CalleBexBridge", "onApiError apiCode: "+ apiCode.getReturnCode());
+                    cbError.invoke(httpStatus.name(), apiCode.getReturnCode());
                 }
             });
         } catch (Exception ex) {
@@ -349,7 +349,6 @@ public class CalleBexBridge extends ReactContextBaseJavaModule implements BleLis
         try {
             final boolean isErrCbCalled[] = {false};
             final boolean isSuccessCbCalled[] = {false};
-            final CalleBexBridge self = this;
             Log.d("CalleBexBridge", "unlocking!");
             calleBexService.unlockDoors(true, true, new BleUnlockDoorsCallback() {
                 @Override
@@ -362,7 +361,7 @@ public class CalleBexBridge extends ReactContextBaseJavaModule implements BleLis
                 @Override
                 public void onVehicleDataUpdated(OtaVehicleData otaVehicleData) {
                     WritableMap vehicleData = convertVehicleData(otaVehicleData);
-                    self.context
+                    context
                             .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                             .emit("VehicleDataUpdated", vehicleData);
                 }
@@ -402,7 +401,6 @@ public class CalleBexBridge extends ReactContextBaseJavaModule implements BleLis
     public void lockDoors(Callback cbSuccess, Callback cbError) {
         try {
             final boolean isCbCalled[] = {false};
-            final CalleBexBridge self = this;
             Log.d("CalleBexBridge", "locking!");
             calleBexService.lockDoors(true, new BleLockDoorsCallback() {
                 @Override
@@ -415,7 +413,7 @@ public class CalleBexBridge extends ReactContextBaseJavaModule implements BleLis
                 @Override
                 public void onVehicleDataUpdated(OtaVehicleData otaVehicleData) {
                     WritableMap vehicleData = convertVehicleData(otaVehicleData);
-                    self.context
+                    context
                             .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                             .emit("VehicleDataUpdated", vehicleData);
                 }
@@ -452,7 +450,6 @@ public class CalleBexBridge extends ReactContextBaseJavaModule implements BleLis
             final boolean isErrCbCalled[] = {false};
             final boolean isSuccessCbCalled[] = {false};
             System.out.println("disabling engine!");
-            final CalleBexBridge self = this;
             calleBexService.disableEngine(true, new BleDisableEngineCallback() {
                 @Override
                 public void onDisableEngine() {
@@ -464,7 +461,7 @@ public class CalleBexBridge extends ReactContextBaseJavaModule implements BleLis
                 @Override
                 public void onVehicleDataUpdated(OtaVehicleData otaVehicleData) {
                     WritableMap vehicleData = convertVehicleData(otaVehicleData);
-                    self.context
+                    context
                             .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                             .emit("VehicleDataUpdated", vehicleData);
                 }
@@ -559,7 +556,7 @@ public class CalleBexBridge extends ReactContextBaseJavaModule implements BleLis
     @ReactMethod
     public void enableBluetooth(Callback cb) {
         try {
-            cb.invoke((MainActivity) this.context.getCurrentActivity() != null ?
+            cb.invoke(this.context.getCurrentActivity() != null ?
                     ((MainActivity) this.context.getCurrentActivity()).enableBluetooth() : false);
         } catch(Exception ex) {
             Log.e("CalleBexBridge", "Error enableBluetooth: " + ex.getMessage());
@@ -571,7 +568,7 @@ public class CalleBexBridge extends ReactContextBaseJavaModule implements BleLis
     @ReactMethod
     public void disableBluetooth(Callback cb) {
         try {
-            cb.invoke((MainActivity) this.context.getCurrentActivity() != null ?
+            cb.invoke(this.context.getCurrentActivity() != null ?
                     ((MainActivity) this.context.getCurrentActivity()).disableBluetooth() : false);
         } catch(Exception ex) {
             Log.e("CalleBexBridge", "Error disableBluetooth: " + ex.getMessage());
@@ -629,11 +626,10 @@ public class CalleBexBridge extends ReactContextBaseJavaModule implements BleLis
         try {
             final boolean isErrCbCalled[] = {false};
             System.out.println("enabling engine!");
-            final CalleBexBridge self = this;
             calleBexService.enableEngine(true, new BleEnableEngineCallback() {
                 @Override public void onVehicleDataUpdated(OtaVehicleData otaVehicleData) {
                     WritableMap vehicleData = convertVehicleData(otaVehicleData);
-                    self.context
+                    context
                         .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                         .emit("VehicleDataUpdated", vehicleData);
                 }

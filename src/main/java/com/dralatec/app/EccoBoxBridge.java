@@ -23,7 +23,7 @@ public class EccoBoxBridge extends ReactContextBaseJavaModule {
     public void enableBluetooth(final Callback cb) {
             // Starts false so the callback still reports failure when no activity is attached.
             boolean isEnabled = false;
-            if(((MainActivity)context.getCurrentActivity()) != null) {
+            if(context.getCurrentActivity() != null) {
                 isEnabled = ((MainActivity) context.getCurrentActivity()).enableBluetooth();
             }
         
@@ -36,7 +36,7 @@ public class EccoBoxBridge extends ReactContextBaseJavaModule {
         public void disableBluetooth(final Callback cb) {
            // Same default as enableBluetooth: false when no activity is current.
            boolean isDisabled = false;
-            if(((MainActivity)context.getCurrentActivity()) != null) {
+            if(context.getCurrentActivity() != null) {
                 isDisabled = ((MainActivity) context.getCurrentActivity()).disableBluetooth();
             }
         
