@@ -26,7 +26,7 @@ public class VideoIDActivity extends VideoBaseActivity {
 
     @Override
     protected VideoIDService getVideoIDService() {
-        return new VideoIDService(this, environment, docucmentType, videoService, imageViewAux, restClient);
+        return new VideoIDService(this, environment, documentType, videoService, imageViewAux, restClient);
     }
 
     @Override

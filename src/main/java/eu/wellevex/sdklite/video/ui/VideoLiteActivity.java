@@ -29,7 +29,7 @@ public abstract class VideoLiteActivity extends VideoBaseActivity {
 
         // Falls back to VIDEO_ID when no video service has been set.
         return new VideoIDLiteService(this,
-                this.environment, docucmentType,
+                this.environment, documentType,
                 videoService != null ? videoService : VideoService.VIDEO_ID,
                 imageViewAux,
                 this.restClient);
