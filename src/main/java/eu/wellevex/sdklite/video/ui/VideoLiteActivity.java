@@ -17,10 +17,9 @@ public abstract class VideoLiteActivity extends VideoBaseActivity {
         // Both surfaces are created before super.onCreate, so the getters never return null from
         // then on.
         fullVideo = new SurfaceView(this);
-        // -1 is MATCH_PARENT for both width and height.
-        fullVideo.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        fullVideo.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         pipVideo = new SurfaceView(this);
-        pipVideo.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        pipVideo.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         super.onCreate(savedInstanceState);
     }
 
