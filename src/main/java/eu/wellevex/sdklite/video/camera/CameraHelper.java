@@ -91,8 +91,8 @@ public class CameraHelper {
 
         // Both candidate sets are sorted by ascending width. The set iterated below is built from
         // the back camera's preview sizes, and the set used for lookups from the front camera's.
-        Set<CameraResolution> frontPreviewSizes = findMinSupportedSizes(back.getParameters().getSupportedPreviewSizes(), screenSize, MINIMUM_VIDEO_WIDTH);
-        Set<CameraResolution> backPreviewSizes = findMinSupportedSizes(front.getParameters().getSupportedPreviewSizes(), screenSize, MINIMUM_VIDEO_WIDTH);
+        Set<CameraResolution> backPreviewSizes = findMinSupportedSizes(back.getParameters().getSupportedPreviewSizes(), screenSize, MINIMUM_VIDEO_WIDTH);
+        Set<CameraResolution> frontPreviewSizes = findMinSupportedSizes(front.getParameters().getSupportedPreviewSizes(), screenSize, MINIMUM_VIDEO_WIDTH);
 
         List<Camera.Size> pictureSizes = back.getParameters().getSupportedPictureSizes();
         // Only aspect ratios that also exist among back picture sizes at least encodeFrameWidth
@@ -101,7 +101,7 @@ public class CameraHelper {
         Set<CameraResolution> result = findMinSupportedSizes(pictureSizes, screenSize, encodeFrameWidth);
         Set<Float> aspectRatios = calculateRatios(result);
 
-        Iterator<CameraResolution> iterator = frontPreviewSizes.iterator();
+        Iterator<CameraResolution> iterator = backPreviewSizes.iterator();
         CameraResolution frontPreviewSize = null;
         CameraResolution backPreviewSize = null;
 
@@ -120,11 +120,11 @@ public class CameraHelper {
 
             // TreeSet.contains uses the set's comparator, width and then distance from the screen
             // ratio, not equals().
-            if (backPreviewSizes.contains(backPreviewSize)) {
+            if (frontPreviewSizes.contains(backPreviewSize)) {
                 frontPreviewSize = backPreviewSize;
             } else {
                 // Search
-                frontPreviewSize = findFrontPreview(backPreviewSize.getAspectRatio(), backPreviewSizes);
+                frontPreviewSize = findFrontPreview(backPreviewSize.getAspectRatio(), frontPreviewSizes);
             }
         }
 
