@@ -24,20 +24,20 @@ import lombok.NoArgsConstructor;
 public class CameraHelper {
     private static final int MINIMUM_VIDEO_WIDTH = 640;
     public static Map<Side, Integer> NUM_SWITCH_TO_CHANGE_CAMERA = new HashMap<>();
-    private static Map<Side, CameraData> CAMERAS;
+    private static Map<Side, CameraData> cameras;
 
     public static void init(final Context context, int encodeFrameWidth, Size screenSize) {
-        CAMERAS = new HashMap<>();
+        cameras = new HashMap<>();
 
         int totalCameraCount = Camera.getNumberOfCameras();
 
-        Side[] arrCamId = new Side[totalCameraCount];
+        Side[] sides = new Side[totalCameraCount];
         for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
             Camera.CameraInfo info = new Camera.CameraInfo();
             Camera.getCameraInfo(i, info);
             Side side = info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT ? Side.FRONT : Side.BACK;
 
-            arrCamId[i] = side;
+            sides[i] = side;
             // Each camera is opened only to read its Parameters and is released at once, so it is
             // free for later use. Camera.open throws a RuntimeException if another client holds
             // the camera.
@@ -47,20 +47,20 @@ public class CameraHelper {
 
             // The map is keyed by side, so when a device has several cameras facing the same way,
             // the one with the highest index is kept.
-            CAMERAS.put(side, new CameraData(i, side, cameraParams));
+            cameras.put(side, new CameraData(i, side, cameraParams));
         }
 
         // Calculate switchs to navigate from back to front camera
         int indexFirstBack = 0;
         for (int i = 0; i < totalCameraCount; i++) {
-            if (arrCamId[i] == Side.BACK) {
+            if (sides[i] == Side.BACK) {
                 indexFirstBack = i;
                 break;
             }
         }
         int indexFirstFront = 0;
         for (int i = 0; i < totalCameraCount; i++) {
-            if (arrCamId[i] == Side.FRONT) {
+            if (sides[i] == Side.FRONT) {
                 indexFirstFront = i;
                 break;
             }
@@ -82,8 +82,8 @@ public class CameraHelper {
     }
 
     private static void calculateSizes(int encodeFrameWidth, Size screenSize) {
-        CameraData back = CAMERAS.get(Side.BACK);
-        CameraData front = CAMERAS.get(Side.FRONT);
+        CameraData back = cameras.get(Side.BACK);
+        CameraData front = cameras.get(Side.FRONT);
 
         if (back == null || front == null) {
             throw new CameraRequerimentsException("There are not two cameras (front and back)");
@@ -142,12 +142,12 @@ public class CameraHelper {
         // This passes if the system reports autofocus or the back camera lists auto or a
         // continuous focus mode.
         if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS) && !hasValidFocusModes()) {
-            throw new CameraRequerimentsException(buildCameraDataLog("Autofocus is not available", CAMERAS.get(Side.BACK)));
+            throw new CameraRequerimentsException(buildCameraDataLog("Autofocus is not available", cameras.get(Side.BACK)));
         }
     }
 
     private static boolean hasValidFocusModes() {
-        List<String> focusModes = CAMERAS.get(Side.BACK).getParameters().getSupportedFocusModes();
+        List<String> focusModes = cameras.get(Side.BACK).getParameters().getSupportedFocusModes();
         return focusModes != null && (focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO) || focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO) || focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE));
     }
 
@@ -196,9 +196,9 @@ public class CameraHelper {
 
         // Only picture sizes at least minWidthPicture wide with exactly the preview's aspect ratio
         // qualify.
-        for (Camera.Size maxResolution : cameraData.getParameters().getSupportedPictureSizes()) {
-            if (maxResolution.width >= minWidthPicture && aspectRatio(maxResolution) == previewAspectRatio) {
-                pictureSizesAvailables.add(maxResolution);
+        for (Camera.Size size : cameraData.getParameters().getSupportedPictureSizes()) {
+            if (size.width >= minWidthPicture && aspectRatio(size) == previewAspectRatio) {
+                pictureSizesAvailables.add(size);
             }
         }
 
@@ -230,7 +230,7 @@ public class CameraHelper {
      * Returns null before init has run.
      */
     public static CameraData getCameraData(Side side) {
-        return CAMERAS == null ? null : CAMERAS.get(side);
+        return cameras == null ? null : cameras.get(side);
     }
 
     private static Set<CameraResolution> findMinSupportedSizes(List<Camera.Size> sizes, Size screenSize, int width) {
