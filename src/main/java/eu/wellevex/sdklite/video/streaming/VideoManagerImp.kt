@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
 class VideoManagerImp(private val camera: ICamera,
-                      private val frequency: Long,
+                      private val period: Long,
                       private val timeUnit: TimeUnit,
                       private val frameMapper: Mapper<PreviewImage, Frame>,
                       private val framesQueue: BlockingQueue<Frame>,
@@ -34,7 +34,7 @@ class VideoManagerImp(private val camera: ICamera,
      */
     private val resumed = AtomicBoolean(true)
 
-    private val threadSubcribeOn : Scheduler = Schedulers.io()
+    private val subscribeOnScheduler : Scheduler = Schedulers.io()
 
     init {
         camera.startPreview()
@@ -45,11 +45,11 @@ class VideoManagerImp(private val camera: ICamera,
             // The first tick comes one period after subscribing. Ticks during a pause are dropped,
             // not queued. flatMap lets slow previews overlap and finish out of order. A failed
             // preview skips its tick, and a full bounded queue drops the frame.
-            val d = Observable.interval(frequency, timeUnit)
+            val d = Observable.interval(period, timeUnit)
                 .filter {
                     resumed.get()
                 }
-                .subscribeOn(threadSubcribeOn)
+                .subscribeOn(subscribeOnScheduler)
                 .flatMap {
                     camera.takePreview().toObservable().onErrorResumeNext(Observable.empty())
                 }
@@ -90,9 +90,9 @@ class VideoManagerImp(private val camera: ICamera,
         resumed.set(false)
         // This blocks the calling thread. New ticks are filtered out, but a preview already
         // requested may still complete and be queued.
-        Thread.sleep(timeUnit.toMillis(frequency))
+        Thread.sleep(timeUnit.toMillis(period))
         val d = camera.switchCamera(CameraSide.FRONT)
-            .subscribeOn(threadSubcribeOn)
+            .subscribeOn(subscribeOnScheduler)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 // The runnable runs only after a successful switch. On error, capture resumes on
