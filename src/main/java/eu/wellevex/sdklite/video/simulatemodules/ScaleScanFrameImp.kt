@@ -24,7 +24,6 @@ internal class ScaleScanFrameImp(
     ): Single<PreviewImage> {
         return Single.create { emitter ->
             val width = if (size.width % 2 != 0) size.width + 1 else size.width
-            val height = if (size.height % 2 != 0) size.height + 1 else size.height
             val bitmapOriginal = previewMapper.map(picture)
             // Keeps the source aspect ratio, using the requested size.width. For example, a
             // 1280x720 source with width 640 gives scale 0.5 and height 360.
