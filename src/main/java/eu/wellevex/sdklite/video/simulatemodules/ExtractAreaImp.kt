@@ -26,7 +26,7 @@ class ExtractAreaImp : IExtractArea {
             if (area.y + area.height > picture.height) { emitter.onError(IllegalArgumentException("y out of image")); return@create }
 
             val bitmap = BitmapFactory.decodeByteArray(picture.data, 0, picture.data.size)
-            val faceBitmap = Bitmap.createBitmap(
+            val areaBitmap = Bitmap.createBitmap(
                 bitmap,
                 area.x,
                 area.y,
@@ -37,7 +37,7 @@ class ExtractAreaImp : IExtractArea {
             val outputStream = ByteArrayOutputStream()
             // Re-encodes the crop as JPEG at quality 100. The result takes the area's size and
             // keeps the source rotation unchanged.
-            faceBitmap.compress(
+            areaBitmap.compress(
                 Bitmap.CompressFormat.JPEG,
                 100,
                 outputStream
@@ -68,7 +68,7 @@ class ExtractAreaImp : IExtractArea {
             if (area.y + area.height > picture.height) { emitter.onError(IllegalArgumentException("y out of image")); return@create }
 
             val bitmap = BitmapFactory.decodeByteArray(picture.data, 0, picture.data.size)
-            val faceBitmap = Bitmap.createBitmap(
+            val areaBitmap = Bitmap.createBitmap(
                 bitmap,
                 area.x,
                 area.y,
@@ -77,7 +77,7 @@ class ExtractAreaImp : IExtractArea {
             )
 
             val outputStream = ByteArrayOutputStream()
-            faceBitmap.compress(
+            areaBitmap.compress(
                 Bitmap.CompressFormat.JPEG,
                 100,
                 outputStream
