@@ -23,11 +23,11 @@ class AudioSourceImp(context: Context,
     /**
      * If externalCacheDir is null, the interpolated path starts with the text "null".
      */
-    private val audioFolderPath = "${context.externalCacheDir?.absolutePath}${File.separator}" + "audio"
+    private val audioFolderPath = "${context.externalCacheDir?.absolutePath}${File.separator}audio"
     /**
      * The timestamp suffix gives each instance its own file inside the shared audio folder.
      */
-    private val audioPath = "${audioFolderPath}${File.separator}${"audio_cache"}${System.currentTimeMillis()}"
+    private val audioPath = "${audioFolderPath}${File.separator}audio_cache${System.currentTimeMillis()}"
     private val audioFolder = File(audioFolderPath)
     private val audioFile = File(audioPath)
 
