@@ -30,12 +30,12 @@ public class SSLConfig {
         this(keyStoreFile, keyStoreType, new String(Base64.decode(String.valueOf(keyStorePwd), Base64.DEFAULT)));
     }
 
-    private SSLConfig(InputStream keyStoreFile, String keyStoreType, String keyStorePwdBase64) {
+    private SSLConfig(InputStream keyStoreFile, String keyStoreType, String keyStorePassword) {
 
         try {
 
             KeyStore trustStore = KeyStore.getInstance(keyStoreType);
-            trustStore.load(keyStoreFile, keyStorePwdBase64.toCharArray());
+            trustStore.load(keyStoreFile, keyStorePassword.toCharArray());
 
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             tmf.init(trustStore);
