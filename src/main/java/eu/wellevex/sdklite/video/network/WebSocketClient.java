@@ -50,7 +50,7 @@ public class WebSocketClient {
     private static final String TAG = WebSocketClient.class.getName();
     private static final String WEBSOCKET_CONTEXT = "videoid_stream";
 
-    private static final Gson gsonToObject;
+    private static final Gson gson;
 
     private final VideoIDBaseService service;
     private final StompClient client;
@@ -108,7 +108,7 @@ public class WebSocketClient {
         builder.registerTypeAdapter(ProtocolEvent.class, new NotificationDeserializer(eventClasses, eventTypes));
         // A Gson instance is thread-safe, so this single static one serves every client and the IO
         // threads.
-        gsonToObject = builder.create();
+        gson = builder.create();
     }
 
 
@@ -181,7 +181,7 @@ public class WebSocketClient {
         // reports a disconnect and ends this subscription.
         compositeDisposable.add(client.topic("/user/videoId.event")
                 .subscribeOn(Schedulers.io())
-                .map(m -> gsonToObject.fromJson(m.getPayload(), ProtocolEvent.class))
+                .map(m -> gson.fromJson(m.getPayload(), ProtocolEvent.class))
                 .subscribe(this.service::onVideoEvent, error -> {
                     Log.d(TAG, "subscribe error: " + error.getMessage());
                     WebSocketClient.this.service.onWebsocketDisconnected();
@@ -226,7 +226,7 @@ public class WebSocketClient {
     }
 
     private void internalSend(String destination, Object payload) {
-        String objAsJson = gsonToObject.toJson(payload);
+        String objAsJson = gson.toJson(payload);
         // Sending is asynchronous, so the log below only means the message was queued; failures
         // are only logged.
         this.client.send(destination, objAsJson).subscribeOn(Schedulers.io())
