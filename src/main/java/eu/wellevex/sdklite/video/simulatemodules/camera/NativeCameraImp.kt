@@ -38,7 +38,7 @@ class NativeCameraImp(private val screen: IScreen,
 
     override fun getPreviewSize(): Size {
         // A null from parameters or from previewSize falls through to the throw below.
-        val camera = currentCamera?.let {
+        val previewSize = currentCamera?.let {
             val size = it.parameters?.let {
                 val size = it.previewSize
                 size?.let {
@@ -47,7 +47,7 @@ class NativeCameraImp(private val screen: IScreen,
             }
             size
         }
-        return camera ?: throw Throwable("Camera Error")
+        return previewSize ?: throw Throwable("Camera Error")
     }
 
     override fun getRotationDegrees(): Int {
