@@ -132,8 +132,7 @@ class CameraImp(private val nativeCameraManager: INativeCamera,
             } else {
                 // The native camera releases the current one first, so a failed switch leaves none.
                 currentCamera = null
-                val camera = nativeCameraManager.getCamera(cameraSide)
-                currentCamera = camera
+                currentCamera = nativeCameraManager.getCamera(cameraSide)
                 if (currentCamera == null) {
                     emitter.onError(Throwable("Camera could not be switch"))
                 } else {
