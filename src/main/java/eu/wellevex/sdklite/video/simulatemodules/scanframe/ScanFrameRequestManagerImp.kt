@@ -186,7 +186,7 @@ class ScanFrameRequestManagerImp(
                     }
                 }.map {
                     // Base64.DEFAULT wraps lines at 76 characters and ends with a newline.
-                    Base64.encodeToString(it.data, android.util.Base64.DEFAULT)
+                    Base64.encodeToString(it.data, Base64.DEFAULT)
                 }
         } else {
             // scaled picture at camera size
@@ -199,7 +199,7 @@ class ScanFrameRequestManagerImp(
                         extractRoi.run(it, scaleArea.calculate(area, width.toFloat() / videoOutputSize.width, fase))
                     }
                 }.map {
-                    Base64.encodeToString(it.data, android.util.Base64.DEFAULT)
+                    Base64.encodeToString(it.data, Base64.DEFAULT)
                 }
         }
     }
