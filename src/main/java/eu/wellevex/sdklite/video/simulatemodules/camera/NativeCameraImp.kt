@@ -63,7 +63,7 @@ class NativeCameraImp(private val screen: IScreen,
     private fun orientation(): Int {
         // Throws if no camera has been opened yet.
         return currentCameraSide?.let {
-            var cameraInfo = Camera.CameraInfo()
+            val cameraInfo = Camera.CameraInfo()
             Camera.getCameraInfo(cameraSideMapper.map(it), cameraInfo)
             cameraInfo.orientation
         } ?: throw Throwable("Camera Error")
