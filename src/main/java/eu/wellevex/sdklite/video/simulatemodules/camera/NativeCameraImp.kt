@@ -38,7 +38,7 @@ class NativeCameraImp(private val screen: IScreen,
 
     override fun getPreviewSize(): Size {
         // A null from parameters or from previewSize falls through to the throw below.
-        val camera = currentCamera?.let {
+        val previewSize = currentCamera?.let {
             val size = it.parameters?.let {
                 val size = it.previewSize
                 size?.let {
@@ -47,7 +47,7 @@ class NativeCameraImp(private val screen: IScreen,
             }
             size
         }
-        return camera ?: throw Throwable("Camera Error")
+        return previewSize ?: throw Throwable("Camera Error")
     }
 
     override fun getRotationDegrees(): Int {
@@ -63,7 +63,7 @@ class NativeCameraImp(private val screen: IScreen,
     private fun orientation(): Int {
         // Throws if no camera has been opened yet.
         return currentCameraSide?.let {
-            var cameraInfo = Camera.CameraInfo()
+            val cameraInfo = Camera.CameraInfo()
             Camera.getCameraInfo(cameraSideMapper.map(it), cameraInfo)
             cameraInfo.orientation
         } ?: throw Throwable("Camera Error")
