@@ -56,6 +56,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
+import no.nordicsemi.android.support.v18.scanner.ScanCallback;
+import no.nordicsemi.android.support.v18.scanner.ScanSettings;
+
 import static com.callebex.sdk.core.tool.OtaLogger.log;
 import static com.callebex.sdk.service.ble.enumerator.BleError.ALREADY_CONNECTED;
 import static com.callebex.sdk.service.ble.enumerator.BleError.BLE_NOT_AVAILABLE;
@@ -221,11 +224,11 @@ final public class BleManager implements GattCharacteristicChangedCallback, Gatt
         setBluetoothState(DISCONNECTED);
     }
 
-    public void scanForDevice(int timeout, final SdkScanningCallback sdkScanningCallback) {
-        scan(timeout, false, sdkScanningCallback);
+    public void scanForDevice(int scanMode, final SdkScanningCallback sdkScanningCallback) {
+        scan(scanMode, false, sdkScanningCallback);
     }
 
-    private void scan(int timeout, boolean force, final SdkScanningCallback sdkScanningCallback) {
+    private void scan(int scanMode, boolean isLimited, final SdkScanningCallback sdkScanningCallback) {
         try {
             checkBluetoothState();
             // The callback is recorded before the state checks, so onDeviceFound and onScan*
@@ -236,7 +239,7 @@ final public class BleManager implements GattCharacteristicChangedCallback, Gatt
             checkBluetoothStateNot(SCANNING, OPERATION_IN_PROGRESS);
             checkBluetoothStateNot(DISCONNECTING, OPERATION_IN_PROGRESS);
             // SCANNING is set only when the scanner accepted the request.
-            if (scan.scan(mBluetoothName, force, timeout)) {
+            if (scan.scan(mBluetoothName, isLimited, scanMode)) {
                 setBluetoothState(SCANNING);
             }
         } catch (BleException e) {
@@ -253,11 +256,11 @@ final public class BleManager implements GattCharacteristicChangedCallback, Gatt
                     checkBluetoothStateNot(CONNECTED, ALREADY_CONNECTED);
                     checkBluetoothStateNot(CONNECTING, OPERATION_IN_PROGRESS);
                     checkBluetoothStateNot(SCANNING, OPERATION_IN_PROGRESS);
-                    // With no device kept, a forced scan runs first and onDeviceFound then
+                    // With no device kept, a limited scan runs first and onDeviceFound then
                     // connects. A device kept from an earlier scan is connected to directly.
                     if (mBluetoothDevice == null) {
-                        int timeout = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? 2 : 0;
-                        scan(timeout, true, new SdkScanningCallback() {
+                        int scanMode = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? ScanSettings.SCAN_MODE_LOW_LATENCY : ScanSettings.SCAN_MODE_LOW_POWER;
+                        scan(scanMode, true, new SdkScanningCallback() {
                             @Override
                             public void onDeviceFound() {
                                 connectToDevice(sdkConnectionCallback);
@@ -1135,23 +1138,23 @@ final public class BleManager implements GattCharacteristicChangedCallback, Gatt
             // Codes 1 to 5 are the Android ScanCallback SCAN_FAILED_* values. Any other code
             // resets the state without notifying the caller.
             switch (errorCode) {
-                case 1:
+                case ScanCallback.SCAN_FAILED_ALREADY_STARTED:
                     // Fails to start scan as BLE scan with the same settings is already started by the app.
                     mScanningCallback.onSdkBleError(BleError.SCAN_FAILED_ALREADY_STARTED);
                     break;
-                case 2:
+                case ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED:
                     // Fails to start scan as app cannot be registered.
                     mScanningCallback.onSdkBleError(BleError.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED);
                     break;
-                case 3:
+                case ScanCallback.SCAN_FAILED_INTERNAL_ERROR:
                     // Fails to start scan due an internal error
                     mScanningCallback.onSdkBleError(BleError.SCAN_FAILED_INTERNAL_ERROR);
                     break;
-                case 4:
+                case ScanCallback.SCAN_FAILED_FEATURE_UNSUPPORTED:
                     // Fails to start power optimized scan as this feature is not supported.
                     mScanningCallback.onSdkBleError(BleError.SCAN_FAILED_FEATURE_UNSUPPORTED);
                     break;
-                case 5:
+                case ScanCallback.SCAN_FAILED_OUT_OF_HARDWARE_RESOURCES:
                     // Fails to start scan as it is out of hardware resources.
                     mScanningCallback.onSdkBleError(BleError.SCAN_FAILED_OUT_OF_HARDWARE_RESOURCES);
                     break;
