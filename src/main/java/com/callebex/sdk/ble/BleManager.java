@@ -166,13 +166,13 @@ final public class BleManager implements GattCharacteristicChangedCallback, Gatt
                 log(Log.INFO, TAG, "Characteristic changed : " + TypeConverter.byteArrayToHexString(characteristic.getValue()));
                 // UUIDs are compared as strings, ignoring case.
                 if (characteristic.getUuid().toString().equalsIgnoreCase(OtaBleService.MAIN_EVENTBYTE_UUID.toString())) {
-                    EventValue mEventValue = new EventValue(characteristic.getValue());
+                    EventValue eventValue = new EventValue(characteristic.getValue());
                     if (mSdkBleActionCallback != null) {
                         // While a vehicle action is pending, event notifications are decoded by
                         // its callback. Otherwise they go to the BLE listener.
-                        getSdkBleActionCallback().decodeEventValue(mEventValue);
+                        getSdkBleActionCallback().decodeEventValue(eventValue);
                     } else {
-                        getBleCallback().onActionPerformed(mEventValue);
+                        getBleCallback().onActionPerformed(eventValue);
                     }
                 } else if (characteristic.getUuid().toString().equalsIgnoreCase(OtaBleService.MAIN_TIMESET_UUID.toString())) {
                     RtcTime time = new RtcTime(characteristic.getValue());
@@ -216,9 +216,9 @@ final public class BleManager implements GattCharacteristicChangedCallback, Gatt
     public synchronized void reset() {
         isOperationInProgress.set(false);
         scan.stopScan();
-        boolean isWaiting = (mBluetoothState.get() == CONNECTED || mBluetoothState.get() == CONNECTING);
+        boolean isConnectedOrConnecting = (mBluetoothState.get() == CONNECTED || mBluetoothState.get() == CONNECTING);
         if (mBluetoothDevice != null) {
-            mGattManager.removeDevice(mBluetoothDevice, !isWaiting);
+            mGattManager.removeDevice(mBluetoothDevice, !isConnectedOrConnecting);
             mBluetoothDevice = null;
         }
         setBluetoothState(DISCONNECTED);
@@ -310,8 +310,8 @@ final public class BleManager implements GattCharacteristicChangedCallback, Gatt
         mGattManager.queue(gattOperationBundle);
     }
 
-    public void listenBleEvents(SdkBleListener SdkBleListener) {
-        mBleListener = SdkBleListener;
+    public void listenBleEvents(SdkBleListener sdkBleListener) {
+        mBleListener = sdkBleListener;
     }
 
     public void disconnect(final SdkDisconnectionCallback sdkDisconnectionCallback) {
@@ -386,15 +386,15 @@ final public class BleManager implements GattCharacteristicChangedCallback, Gatt
                 // The OTA id is laid out as 8 big-endian bytes, but only bytes 4..7 (its low 32
                 // bits) are sent, two in each packet. For an id of 0x12345678, part1 ends with
                 // 0x12 0x34 and part2 with 0x56 0x78.
-                byte[] packetNumber = ByteBuffer.allocate(8).putLong(key.getOtaId()).array();
+                byte[] otaIdBytes = ByteBuffer.allocate(8).putLong(key.getOtaId()).array();
                 final byte[] actionPart1 = new byte[]{(byte) vehicleAction.getValue()};
                 System.arraycopy(actionPart1, 0, part1, 0, 1);
                 System.arraycopy(TypeConverter.hexStringToByteArray(virtualKey.getTokenPart1()), 0, part1, 1, 16);
-                System.arraycopy(packetNumber, 4, part1, 17, 2);
+                System.arraycopy(otaIdBytes, 4, part1, 17, 2);
                 final byte[] actionPart2 = new byte[]{(byte) vehicleAction.getValue()};
                 System.arraycopy(actionPart2, 0, part2, 0, 1);
                 System.arraycopy(TypeConverter.hexStringToByteArray(virtualKey.getTokenPart2()), 0, part2, 1, 16);
-                System.arraycopy(packetNumber, 6, part2, 17, 2);
+                System.arraycopy(otaIdBytes, 6, part2, 17, 2);
                 try {
                     checkBluetoothState();
                     isServiceReadyForAction();
@@ -487,7 +487,7 @@ final public class BleManager implements GattCharacteristicChangedCallback, Gatt
                             @Override
                             public void onSdkBleError(BleError bleError) {
                                 checkActionCallback(false);
-                                raiseBleError("doVehicleAction::getVehicleData", sdkActionCallback, new BleException(bleError, "Error during reading vehicle data after action " + String.valueOf(vehicleAction)));
+                                raiseBleError("doVehicleAction::getVehicleData", sdkActionCallback, new BleException(bleError, "Error during reading vehicle data after action " + vehicleAction));
                             }
                         });
                     }
@@ -787,7 +787,7 @@ final public class BleManager implements GattCharacteristicChangedCallback, Gatt
             log(Log.DEBUG, TAG, "setBluetoothState remains unchanged to " + mBluetoothState.get().name());
         } else {
             log(Log.VERBOSE, TAG, "setBluetoothState " + mBluetoothState.get().name() + " ⇢ " + bluetoothState);
-            final BluetoothState previousState = BluetoothState.valueOf(mBluetoothState.get().name());
+            final BluetoothState previousState = mBluetoothState.get();
             mBluetoothState.set(bluetoothState);
             mHandler.post(new Runnable() {
                 @Override
@@ -993,8 +993,8 @@ final public class BleManager implements GattCharacteristicChangedCallback, Gatt
                 }
 
                 @Override
-                public void onActionPerformed(boolean b, boolean hasVehicleSynthesis) {
-                    log(Log.DEBUG, TAG, "Action::onActionPerformed " + b + (hasVehicleSynthesis ? " and has other event" : "") + " dropped event");
+                public void onActionPerformed(boolean success, boolean hasVehicleSynthesis) {
+                    log(Log.DEBUG, TAG, "Action::onActionPerformed " + success + (hasVehicleSynthesis ? " and has other event" : "") + " dropped event");
                     checkActionCallback(hasVehicleSynthesis);
                 }
 
@@ -1171,8 +1171,8 @@ final public class BleManager implements GattCharacteristicChangedCallback, Gatt
         private byte[] data;
         private UUID uuid;
 
-        QueueCharacteristic(UUID uuid, byte[] characteristicToBeTreated) {
-            this.data = characteristicToBeTreated;
+        QueueCharacteristic(UUID uuid, byte[] data) {
+            this.data = data;
             this.uuid = uuid;
         }
 
