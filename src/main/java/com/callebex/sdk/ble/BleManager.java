@@ -517,7 +517,7 @@ final public class BleManager implements GattCharacteristicChangedCallback, Gatt
             public void run() {
                 try {
                     checkBluetoothState();
-                    checkBluetoothStateDifferent(CONNECTED, NOT_CONNECTED);
+                    checkBluetoothStateIs(CONNECTED, NOT_CONNECTED);
                     // Only one vehicle-data read may run at a time. The callback is non-null from
                     // here until onVehicleData or onSynthesisError clears it.
                     if (mSdkBleSynthesisCallback != null) {
@@ -602,7 +602,7 @@ final public class BleManager implements GattCharacteristicChangedCallback, Gatt
             @Override
             public void run() {
                 try {
-                    checkBluetoothStateDifferent(CONNECTED, NOT_CONNECTED);
+                    checkBluetoothStateIs(CONNECTED, NOT_CONNECTED);
                     RtcTime response = new RtcTime();
                     response.setAction(RtcTime.Action.SET_CHALLENGE);
                     response.setSecureTime(securedRtcTime);
@@ -629,7 +629,7 @@ final public class BleManager implements GattCharacteristicChangedCallback, Gatt
             @Override
             public void run() {
                 try {
-                    checkBluetoothStateDifferent(CONNECTED, NOT_CONNECTED);
+                    checkBluetoothStateIs(CONNECTED, NOT_CONNECTED);
                     BleManager.this.forceTimeSet = forceTimeSet;
                     mSdkRtcTimeCallback = sdkNotificationCallback;
                     mGattManager.queue(new GattCharacteristicWriteOperation(mBluetoothDevice, OtaBleService.MAIN_SERVICE_UUID,
@@ -673,7 +673,7 @@ final public class BleManager implements GattCharacteristicChangedCallback, Gatt
             @Override
             public void run() {
                 try {
-                    checkBluetoothStateDifferent(CONNECTED, NOT_CONNECTED);
+                    checkBluetoothStateIs(CONNECTED, NOT_CONNECTED);
                     mGattManager.queue(new GattCharacteristicReadOperation(mBluetoothDevice, OtaBleService.MAIN_SERVICE_UUID,
                             OtaBleService.MAIN_SOFTWARE_VERSION_UUID, new GattCharacteristicReadCallback() {
                         @Override
@@ -807,7 +807,7 @@ final public class BleManager implements GattCharacteristicChangedCallback, Gatt
         if (isOperationInProgress.get()) {
             throw new BleException(OPERATION_IN_PROGRESS, "An operation is in progress");
         } else {
-            checkBluetoothStateDifferent(CONNECTED, NOT_CONNECTED);
+            checkBluetoothStateIs(CONNECTED, NOT_CONNECTED);
             isOperationInProgress.set(true);
             log(Log.DEBUG, TAG, "Blocking next action until current is over!");
         }
@@ -925,7 +925,7 @@ final public class BleManager implements GattCharacteristicChangedCallback, Gatt
     /**
      * This throws when the state differs from the given one, and is used to require CONNECTED.
      */
-    private void checkBluetoothStateDifferent(BluetoothState bluetoothState, BleError bleError) throws BleException {
+    private void checkBluetoothStateIs(BluetoothState bluetoothState, BleError bleError) throws BleException {
         if (mBluetoothState.get() != bluetoothState) {
             throw new BleException(bleError, "Bluetooth state was expected " + bluetoothState + " but was " + mBluetoothState);
         }
