@@ -21,14 +21,14 @@ abstract class SdkBleTimer {
   protected static final int TIMEOUT_OPERATION_LONG = 12000;
   protected static final int TIMEOUT_VEHICLE_DATA = 6000;
 
-  private String TAG = "SdkBleTimer";
+  private String tag = "SdkBleTimer";
   /**
    * Holds at most one Timer per id; access goes through methods synchronized on this instance.
    */
   private HashMap<Integer, Timer> timerList = new HashMap<>();
 
   public SdkBleTimer(String tag) {
-    TAG = tag;
+    this.tag = tag;
   }
 
   /**
@@ -40,10 +40,10 @@ abstract class SdkBleTimer {
   protected synchronized void startTimer(final int id, int timeOut) {
     // A duplicate start is ignored and the existing deadline is kept, not restarted.
     if (timerList.containsKey(id)) {
-      OtaLogger.log(Log.WARN, TAG, "Timer already started with this ID");
+      OtaLogger.log(Log.WARN, tag, "Timer already started with this ID");
       return;
     }
-    OtaLogger.log(Log.VERBOSE, TAG, "Start timer with ID#" + id);
+    OtaLogger.log(Log.VERBOSE, tag, "Start timer with ID#" + id);
     // Each start creates a new java.util.Timer with its own background thread, ended once it fires.
     final Timer timer = new Timer();
     timerList.put(id, timer);
@@ -59,7 +59,7 @@ abstract class SdkBleTimer {
           timerList.remove(id);
         }
         timer.cancel();
-        OtaLogger.log(Log.WARN, TAG, "Timeout reached for ID#" + id);
+        OtaLogger.log(Log.WARN, tag, "Timeout reached for ID#" + id);
         onTimeOutReached(id);
       }
     }, timeOut);
@@ -74,15 +74,15 @@ abstract class SdkBleTimer {
   protected synchronized void stopTimer(int id) {
     // Stopping an unknown or already-fired id only logs.
     if (!timerList.containsKey(id)) {
-      OtaLogger.log(Log.WARN, TAG, "Cannot stop timer because ID#" + id + " has not been registered");
+      OtaLogger.log(Log.WARN, tag, "Cannot stop timer because ID#" + id + " has not been registered");
       return;
     }
     if (null != timerList.get(id)) {
-      OtaLogger.log(Log.VERBOSE, TAG, "Stop timer with ID#" + id);
+      OtaLogger.log(Log.VERBOSE, tag, "Stop timer with ID#" + id);
       timerList.get(id).cancel();
       timerList.remove(id);
     } else {
-      OtaLogger.log(Log.WARN, TAG, "Cannot stop timer because ID#" + id + " is null");
+      OtaLogger.log(Log.WARN, tag, "Cannot stop timer because ID#" + id + " is null");
     }
   }
 
@@ -90,7 +90,7 @@ abstract class SdkBleTimer {
    * Stop all registered timer
    */
   protected synchronized void stopAllTimers() {
-    OtaLogger.log(Log.VERBOSE, TAG, "Stop all timers");
+    OtaLogger.log(Log.VERBOSE, tag, "Stop all timers");
     for (Timer timer : timerList.values()) {
       if (null != timer) {
         timer.cancel();
