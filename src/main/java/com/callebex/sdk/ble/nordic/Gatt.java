@@ -88,20 +88,19 @@ abstract class Gatt {
      */
     static boolean refreshDeviceCache(BluetoothGatt gatt) {
         try {
-            BluetoothGatt localBluetoothGatt = gatt;
-            Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
-            if (localMethod != null) {
+            Method method = gatt.getClass().getMethod("refresh");
+            if (method != null) {
                 // Unboxing a null result throws, which lands in the catch and reports false.
-                boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt)).booleanValue();
-                Log.d(TAG, String.format("refreshDeviceCache : %b", bool));
-                return bool;
+                boolean refreshed = ((Boolean) method.invoke(gatt)).booleanValue();
+                Log.d(TAG, String.format("refreshDeviceCache : %b", refreshed));
+                return refreshed;
             }
-        } catch (Exception localException) {
-            Log.e(TAG, "An exception occurred while refreshing device: " + localException.toString());
+        } catch (Exception e) {
+            Log.e(TAG, "An exception occurred while refreshing device: " + e.toString());
         }
         // Reached only after an exception, so callers see false both when refresh fails and when
         // it cannot be called.
-        Log.d(TAG, String.format("refreshDeviceCache : false"));
+        Log.d(TAG, "refreshDeviceCache : false");
         return false;
     }
 
