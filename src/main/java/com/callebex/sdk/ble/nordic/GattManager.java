@@ -153,7 +153,7 @@ public class GattManager extends Gatt {
                 try {
                     // cancel(true) interrupts this wait, so a superseded watcher returns without
                     // cancelling anything. A timeout of 0 waits with no limit until cancelled.
-                    wait(gattOperation.getTimoutInMillis());
+                    wait(gattOperation.getTimeoutInMillis());
                 } catch (InterruptedException e) {
                     // woken up early, the cancellation state is checked below
                 }
@@ -218,7 +218,7 @@ public class GattManager extends Gatt {
 
                 // Ignore the same connection state notified twice for this device
                 if (newState == previousConnectionStates.get(deviceAddress) && status == BluetoothGatt.GATT_SUCCESS) {
-                    OtaLogger.log(Log.ERROR, TAG, "Android issue notifying twice same connection status " + ((newState == 0) ? "Disconnected" : "Connected"));
+                    OtaLogger.log(Log.ERROR, TAG, "Android issue notifying twice same connection status " + ((newState == BluetoothProfile.STATE_DISCONNECTED) ? "Disconnected" : "Connected"));
                     return;
                 }
                 previousConnectionStates.put(deviceAddress, newState);
@@ -245,7 +245,7 @@ public class GattManager extends Gatt {
                     notifyConnectionStateChanged(BluetoothState.DISCONNECTED);
                 } else {
                     // CONNECTING and DISCONNECTING are only logged; the state they lead to follows.
-                    OtaLogger.log(Log.ERROR, TAG, "TRANSIENT STATE, status: " + convertStatusCode(status) + ", new state:" + (newState == 1 ? "CONNECTING" : "DISCONNECTING"));
+                    OtaLogger.log(Log.ERROR, TAG, "TRANSIENT STATE, status: " + convertStatusCode(status) + ", new state:" + (newState == BluetoothProfile.STATE_CONNECTING ? "CONNECTING" : "DISCONNECTING"));
                 }
             }
 
@@ -404,13 +404,13 @@ public class GattManager extends Gatt {
     }
 
     /**
-     * @param statusCode key under which the listener is stored
+     * @param key      key under which the listener is stored
      * @param listener
      */
-    public void setConnectionStateListener(int statusCode, GattConnectionStateChangedCallback listener) {
+    public void setConnectionStateListener(int key, GattConnectionStateChangedCallback listener) {
         // The key only allows replacing a listener; every stored listener is notified regardless
         // of its key.
-        mConnectionStateListener.put(statusCode, listener);
+        mConnectionStateListener.put(key, listener);
     }
     //endregion
 

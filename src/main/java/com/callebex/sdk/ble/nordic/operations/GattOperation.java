@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothGatt;
 
 /**
  * One GATT step on a device, run by GattManager one at a time. When the step has a completion
- * callback, the next one waits for it, at most getTimoutInMillis().
+ * callback, the next one waits for it, at most getTimeoutInMillis().
  */
 public abstract class GattOperation {
     private static final long TIMEOUT_IN_MILLIS = 10000;
@@ -24,7 +24,7 @@ public abstract class GattOperation {
         return mDevice;
     }
 
-    public long getTimoutInMillis() {
+    public long getTimeoutInMillis() {
         return TIMEOUT_IN_MILLIS;
     }
 
