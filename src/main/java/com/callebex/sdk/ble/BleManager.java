@@ -96,7 +96,7 @@ final public class BleManager implements GattCharacteristicChangedCallback, Gatt
     private Handler mHandler = new Handler(Looper.getMainLooper());
     private AtomicReference<BluetoothState> mBluetoothState = new AtomicReference<>();
     /**
-     * This is true from isServiceReadyForAction until the action's last event or a disconnect.
+     * This is true from claimServiceForAction until the action's last event or a disconnect.
      */
     private volatile AtomicBoolean isOperationInProgress = new AtomicBoolean();
     private boolean forceTimeSet = false;
@@ -397,7 +397,7 @@ final public class BleManager implements GattCharacteristicChangedCallback, Gatt
                 System.arraycopy(otaIdBytes, 6, part2, 17, 2);
                 try {
                     checkBluetoothState();
-                    isServiceReadyForAction();
+                    claimServiceForAction();
                     lastKey = key;
                     mSdkBleActionCallback = new SdkBleActionCallback(requestVehicleData, vehicleAction) {
 
@@ -803,7 +803,7 @@ final public class BleManager implements GattCharacteristicChangedCallback, Gatt
      * can pass at a time. The flag stays set until checkActionCallback clears it or the link
      * drops.
      */
-    private synchronized void isServiceReadyForAction() throws BleException {
+    private synchronized void claimServiceForAction() throws BleException {
         if (isOperationInProgress.get()) {
             throw new BleException(OPERATION_IN_PROGRESS, "An operation is in progress");
         } else {
