@@ -56,6 +56,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
+import no.nordicsemi.android.support.v18.scanner.ScanCallback;
+import no.nordicsemi.android.support.v18.scanner.ScanSettings;
+
 import static com.callebex.sdk.core.tool.OtaLogger.log;
 import static com.callebex.sdk.service.ble.enumerator.BleError.ALREADY_CONNECTED;
 import static com.callebex.sdk.service.ble.enumerator.BleError.BLE_NOT_AVAILABLE;
@@ -93,7 +96,7 @@ final public class BleManager implements GattCharacteristicChangedCallback, Gatt
     private Handler mHandler = new Handler(Looper.getMainLooper());
     private AtomicReference<BluetoothState> mBluetoothState = new AtomicReference<>();
     /**
-     * This is true from isServiceReadyForAction until the action's last event or a disconnect.
+     * This is true from claimServiceForAction until the action's last event or a disconnect.
      */
     private volatile AtomicBoolean isOperationInProgress = new AtomicBoolean();
     private boolean forceTimeSet = false;
@@ -163,13 +166,13 @@ final public class BleManager implements GattCharacteristicChangedCallback, Gatt
                 log(Log.INFO, TAG, "Characteristic changed : " + TypeConverter.byteArrayToHexString(characteristic.getValue()));
                 // UUIDs are compared as strings, ignoring case.
                 if (characteristic.getUuid().toString().equalsIgnoreCase(OtaBleService.MAIN_EVENTBYTE_UUID.toString())) {
-                    EventValue mEventValue = new EventValue(characteristic.getValue());
+                    EventValue eventValue = new EventValue(characteristic.getValue());
                     if (mSdkBleActionCallback != null) {
                         // While a vehicle action is pending, event notifications are decoded by
                         // its callback. Otherwise they go to the BLE listener.
-                        getSdkBleActionCallback().decodeEventValue(mEventValue);
+                        getSdkBleActionCallback().decodeEventValue(eventValue);
                     } else {
-                        getBleCallback().onActionPerformed(mEventValue);
+                        getBleCallback().onActionPerformed(eventValue);
                     }
                 } else if (characteristic.getUuid().toString().equalsIgnoreCase(OtaBleService.MAIN_TIMESET_UUID.toString())) {
                     RtcTime time = new RtcTime(characteristic.getValue());
@@ -213,19 +216,19 @@ final public class BleManager implements GattCharacteristicChangedCallback, Gatt
     public synchronized void reset() {
         isOperationInProgress.set(false);
         scan.stopScan();
-        boolean isWaiting = (mBluetoothState.get() == CONNECTED || mBluetoothState.get() == CONNECTING);
+        boolean isConnectedOrConnecting = (mBluetoothState.get() == CONNECTED || mBluetoothState.get() == CONNECTING);
         if (mBluetoothDevice != null) {
-            mGattManager.removeDevice(mBluetoothDevice, !isWaiting);
+            mGattManager.removeDevice(mBluetoothDevice, !isConnectedOrConnecting);
             mBluetoothDevice = null;
         }
         setBluetoothState(DISCONNECTED);
     }
 
-    public void scanForDevice(int timeout, final SdkScanningCallback sdkScanningCallback) {
-        scan(timeout, false, sdkScanningCallback);
+    public void scanForDevice(int scanMode, final SdkScanningCallback sdkScanningCallback) {
+        scan(scanMode, false, sdkScanningCallback);
     }
 
-    private void scan(int timeout, boolean force, final SdkScanningCallback sdkScanningCallback) {
+    private void scan(int scanMode, boolean isLimited, final SdkScanningCallback sdkScanningCallback) {
         try {
             checkBluetoothState();
             // The callback is recorded before the state checks, so onDeviceFound and onScan*
@@ -236,7 +239,7 @@ final public class BleManager implements GattCharacteristicChangedCallback, Gatt
             checkBluetoothStateNot(SCANNING, OPERATION_IN_PROGRESS);
             checkBluetoothStateNot(DISCONNECTING, OPERATION_IN_PROGRESS);
             // SCANNING is set only when the scanner accepted the request.
-            if (scan.scan(mBluetoothName, force, timeout)) {
+            if (scan.scan(mBluetoothName, isLimited, scanMode)) {
                 setBluetoothState(SCANNING);
             }
         } catch (BleException e) {
@@ -253,11 +256,11 @@ final public class BleManager implements GattCharacteristicChangedCallback, Gatt
                     checkBluetoothStateNot(CONNECTED, ALREADY_CONNECTED);
                     checkBluetoothStateNot(CONNECTING, OPERATION_IN_PROGRESS);
                     checkBluetoothStateNot(SCANNING, OPERATION_IN_PROGRESS);
-                    // With no device kept, a forced scan runs first and onDeviceFound then
+                    // With no device kept, a limited scan runs first and onDeviceFound then
                     // connects. A device kept from an earlier scan is connected to directly.
                     if (mBluetoothDevice == null) {
-                        int timeout = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? 2 : 0;
-                        scan(timeout, true, new SdkScanningCallback() {
+                        int scanMode = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? ScanSettings.SCAN_MODE_LOW_LATENCY : ScanSettings.SCAN_MODE_LOW_POWER;
+                        scan(scanMode, true, new SdkScanningCallback() {
                             @Override
                             public void onDeviceFound() {
                                 connectToDevice(sdkConnectionCallback);
@@ -307,8 +310,8 @@ final public class BleManager implements GattCharacteristicChangedCallback, Gatt
         mGattManager.queue(gattOperationBundle);
     }
 
-    public void listenBleEvents(SdkBleListener SdkBleListener) {
-        mBleListener = SdkBleListener;
+    public void listenBleEvents(SdkBleListener sdkBleListener) {
+        mBleListener = sdkBleListener;
     }
 
     public void disconnect(final SdkDisconnectionCallback sdkDisconnectionCallback) {
@@ -383,18 +386,18 @@ final public class BleManager implements GattCharacteristicChangedCallback, Gatt
                 // The OTA id is laid out as 8 big-endian bytes, but only bytes 4..7 (its low 32
                 // bits) are sent, two in each packet. For an id of 0x12345678, part1 ends with
                 // 0x12 0x34 and part2 with 0x56 0x78.
-                byte[] packetNumber = ByteBuffer.allocate(8).putLong(key.getOtaId()).array();
+                byte[] otaIdBytes = ByteBuffer.allocate(8).putLong(key.getOtaId()).array();
                 final byte[] actionPart1 = new byte[]{(byte) vehicleAction.getValue()};
                 System.arraycopy(actionPart1, 0, part1, 0, 1);
                 System.arraycopy(TypeConverter.hexStringToByteArray(virtualKey.getTokenPart1()), 0, part1, 1, 16);
-                System.arraycopy(packetNumber, 4, part1, 17, 2);
+                System.arraycopy(otaIdBytes, 4, part1, 17, 2);
                 final byte[] actionPart2 = new byte[]{(byte) vehicleAction.getValue()};
                 System.arraycopy(actionPart2, 0, part2, 0, 1);
                 System.arraycopy(TypeConverter.hexStringToByteArray(virtualKey.getTokenPart2()), 0, part2, 1, 16);
-                System.arraycopy(packetNumber, 6, part2, 17, 2);
+                System.arraycopy(otaIdBytes, 6, part2, 17, 2);
                 try {
                     checkBluetoothState();
-                    isServiceReadyForAction();
+                    claimServiceForAction();
                     lastKey = key;
                     mSdkBleActionCallback = new SdkBleActionCallback(requestVehicleData, vehicleAction) {
 
@@ -484,7 +487,7 @@ final public class BleManager implements GattCharacteristicChangedCallback, Gatt
                             @Override
                             public void onSdkBleError(BleError bleError) {
                                 checkActionCallback(false);
-                                raiseBleError("doVehicleAction::getVehicleData", sdkActionCallback, new BleException(bleError, "Error during reading vehicle data after action " + String.valueOf(vehicleAction)));
+                                raiseBleError("doVehicleAction::getVehicleData", sdkActionCallback, new BleException(bleError, "Error during reading vehicle data after action " + vehicleAction));
                             }
                         });
                     }
@@ -514,7 +517,7 @@ final public class BleManager implements GattCharacteristicChangedCallback, Gatt
             public void run() {
                 try {
                     checkBluetoothState();
-                    checkBluetoothStateDifferent(CONNECTED, NOT_CONNECTED);
+                    checkBluetoothStateIs(CONNECTED, NOT_CONNECTED);
                     // Only one vehicle-data read may run at a time. The callback is non-null from
                     // here until onVehicleData or onSynthesisError clears it.
                     if (mSdkBleSynthesisCallback != null) {
@@ -599,7 +602,7 @@ final public class BleManager implements GattCharacteristicChangedCallback, Gatt
             @Override
             public void run() {
                 try {
-                    checkBluetoothStateDifferent(CONNECTED, NOT_CONNECTED);
+                    checkBluetoothStateIs(CONNECTED, NOT_CONNECTED);
                     RtcTime response = new RtcTime();
                     response.setAction(RtcTime.Action.SET_CHALLENGE);
                     response.setSecureTime(securedRtcTime);
@@ -626,7 +629,7 @@ final public class BleManager implements GattCharacteristicChangedCallback, Gatt
             @Override
             public void run() {
                 try {
-                    checkBluetoothStateDifferent(CONNECTED, NOT_CONNECTED);
+                    checkBluetoothStateIs(CONNECTED, NOT_CONNECTED);
                     BleManager.this.forceTimeSet = forceTimeSet;
                     mSdkRtcTimeCallback = sdkNotificationCallback;
                     mGattManager.queue(new GattCharacteristicWriteOperation(mBluetoothDevice, OtaBleService.MAIN_SERVICE_UUID,
@@ -670,7 +673,7 @@ final public class BleManager implements GattCharacteristicChangedCallback, Gatt
             @Override
             public void run() {
                 try {
-                    checkBluetoothStateDifferent(CONNECTED, NOT_CONNECTED);
+                    checkBluetoothStateIs(CONNECTED, NOT_CONNECTED);
                     mGattManager.queue(new GattCharacteristicReadOperation(mBluetoothDevice, OtaBleService.MAIN_SERVICE_UUID,
                             OtaBleService.MAIN_SOFTWARE_VERSION_UUID, new GattCharacteristicReadCallback() {
                         @Override
@@ -784,7 +787,7 @@ final public class BleManager implements GattCharacteristicChangedCallback, Gatt
             log(Log.DEBUG, TAG, "setBluetoothState remains unchanged to " + mBluetoothState.get().name());
         } else {
             log(Log.VERBOSE, TAG, "setBluetoothState " + mBluetoothState.get().name() + " ⇢ " + bluetoothState);
-            final BluetoothState previousState = BluetoothState.valueOf(mBluetoothState.get().name());
+            final BluetoothState previousState = mBluetoothState.get();
             mBluetoothState.set(bluetoothState);
             mHandler.post(new Runnable() {
                 @Override
@@ -800,11 +803,11 @@ final public class BleManager implements GattCharacteristicChangedCallback, Gatt
      * can pass at a time. The flag stays set until checkActionCallback clears it or the link
      * drops.
      */
-    private synchronized void isServiceReadyForAction() throws BleException {
+    private synchronized void claimServiceForAction() throws BleException {
         if (isOperationInProgress.get()) {
             throw new BleException(OPERATION_IN_PROGRESS, "An operation is in progress");
         } else {
-            checkBluetoothStateDifferent(CONNECTED, NOT_CONNECTED);
+            checkBluetoothStateIs(CONNECTED, NOT_CONNECTED);
             isOperationInProgress.set(true);
             log(Log.DEBUG, TAG, "Blocking next action until current is over!");
         }
@@ -922,7 +925,7 @@ final public class BleManager implements GattCharacteristicChangedCallback, Gatt
     /**
      * This throws when the state differs from the given one, and is used to require CONNECTED.
      */
-    private void checkBluetoothStateDifferent(BluetoothState bluetoothState, BleError bleError) throws BleException {
+    private void checkBluetoothStateIs(BluetoothState bluetoothState, BleError bleError) throws BleException {
         if (mBluetoothState.get() != bluetoothState) {
             throw new BleException(bleError, "Bluetooth state was expected " + bluetoothState + " but was " + mBluetoothState);
         }
@@ -990,8 +993,8 @@ final public class BleManager implements GattCharacteristicChangedCallback, Gatt
                 }
 
                 @Override
-                public void onActionPerformed(boolean b, boolean hasVehicleSynthesis) {
-                    log(Log.DEBUG, TAG, "Action::onActionPerformed " + b + (hasVehicleSynthesis ? " and has other event" : "") + " dropped event");
+                public void onActionPerformed(boolean success, boolean hasVehicleSynthesis) {
+                    log(Log.DEBUG, TAG, "Action::onActionPerformed " + success + (hasVehicleSynthesis ? " and has other event" : "") + " dropped event");
                     checkActionCallback(hasVehicleSynthesis);
                 }
 
@@ -1135,23 +1138,23 @@ final public class BleManager implements GattCharacteristicChangedCallback, Gatt
             // Codes 1 to 5 are the Android ScanCallback SCAN_FAILED_* values. Any other code
             // resets the state without notifying the caller.
             switch (errorCode) {
-                case 1:
+                case ScanCallback.SCAN_FAILED_ALREADY_STARTED:
                     // Fails to start scan as BLE scan with the same settings is already started by the app.
                     mScanningCallback.onSdkBleError(BleError.SCAN_FAILED_ALREADY_STARTED);
                     break;
-                case 2:
+                case ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED:
                     // Fails to start scan as app cannot be registered.
                     mScanningCallback.onSdkBleError(BleError.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED);
                     break;
-                case 3:
+                case ScanCallback.SCAN_FAILED_INTERNAL_ERROR:
                     // Fails to start scan due an internal error
                     mScanningCallback.onSdkBleError(BleError.SCAN_FAILED_INTERNAL_ERROR);
                     break;
-                case 4:
+                case ScanCallback.SCAN_FAILED_FEATURE_UNSUPPORTED:
                     // Fails to start power optimized scan as this feature is not supported.
                     mScanningCallback.onSdkBleError(BleError.SCAN_FAILED_FEATURE_UNSUPPORTED);
                     break;
-                case 5:
+                case ScanCallback.SCAN_FAILED_OUT_OF_HARDWARE_RESOURCES:
                     // Fails to start scan as it is out of hardware resources.
                     mScanningCallback.onSdkBleError(BleError.SCAN_FAILED_OUT_OF_HARDWARE_RESOURCES);
                     break;
@@ -1168,8 +1171,8 @@ final public class BleManager implements GattCharacteristicChangedCallback, Gatt
         private byte[] data;
         private UUID uuid;
 
-        QueueCharacteristic(UUID uuid, byte[] characteristicToBeTreated) {
-            this.data = characteristicToBeTreated;
+        QueueCharacteristic(UUID uuid, byte[] data) {
+            this.data = data;
             this.uuid = uuid;
         }
 
