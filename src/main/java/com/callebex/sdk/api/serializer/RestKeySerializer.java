@@ -24,8 +24,8 @@ public class RestKeySerializer implements JsonDeserializer<List<RestKey>> {
         List<RestKey> res = new ArrayList<>();
 
         if (json.isJsonArray()) {
-            JsonArray keysbjArray = json.getAsJsonArray();
-            for (JsonElement keyObj : keysbjArray) {
+            JsonArray keyObjArray = json.getAsJsonArray();
+            for (JsonElement keyObj : keyObjArray) {
                 res.add(context.deserialize(keyObj, RestKey.class));
             }
         } else if (json.isJsonObject()) {
