@@ -67,11 +67,11 @@ public final class OtaSecurityManager {
     private void initSdkInstanceId() {
         String sdkInstanceString = dataCardlet.getString(DATA_SDK_INSTANCE_ID, DEFAULT_EMPTY);
         if (sdkInstanceString.equals(DEFAULT_EMPTY)) {
-            String m_szUniqueID = UUID.randomUUID().toString();
-            m_szUniqueID = m_szUniqueID.replaceAll("-", "");
+            String uniqueId = UUID.randomUUID().toString();
+            uniqueId = uniqueId.replaceAll("-", "");
 
             SharedPreferences.Editor editor = dataCardlet.edit();
-            editor.putString(DATA_SDK_INSTANCE_ID, m_szUniqueID);
+            editor.putString(DATA_SDK_INSTANCE_ID, uniqueId);
             editor.apply();
         }
     }
@@ -82,11 +82,11 @@ public final class OtaSecurityManager {
         }
         String deviceString = dataCardlet.getString(DATA_DEVICE_ID, DEFAULT_EMPTY);
         if (deviceString.equals(DEFAULT_EMPTY)) {
-            String m_szUniqueID = UUID.randomUUID().toString();
-            m_szUniqueID = m_szUniqueID.replaceAll("-", "");
+            String uniqueId = UUID.randomUUID().toString();
+            uniqueId = uniqueId.replaceAll("-", "");
 
             SharedPreferences.Editor editor = dataCardlet.edit();
-            editor.putString(DATA_DEVICE_ID, HashingTool.toMd5(m_szUniqueID));
+            editor.putString(DATA_DEVICE_ID, HashingTool.toMd5(uniqueId));
             editor.apply();
         }
     }
@@ -94,11 +94,11 @@ public final class OtaSecurityManager {
     private void initAppId() {
         String appIdString = dataCardlet.getString(DATA_APP_ID, DEFAULT_EMPTY);
         if (appIdString.equals(DEFAULT_EMPTY)) {
-            String m_szUniqueID = UUID.randomUUID().toString();
-            m_szUniqueID = m_szUniqueID.replaceAll("-", "");
+            String uniqueId = UUID.randomUUID().toString();
+            uniqueId = uniqueId.replaceAll("-", "");
 
             SharedPreferences.Editor editor = dataCardlet.edit();
-            editor.putString(DATA_APP_ID, m_szUniqueID);
+            editor.putString(DATA_APP_ID, uniqueId);
             editor.apply();
         }
     }
@@ -206,9 +206,9 @@ public final class OtaSecurityManager {
         }
     }
 
-    private void writeServerPublicKey(String strExposant, String strModulus) {
+    private void writeServerPublicKey(String strExponent, String strModulus) {
         SharedPreferences.Editor editor = dataCardlet.edit();
-        editor.putString(DATA_SERVER_PUBLIC_KEY_EXPONENT, strExposant);
+        editor.putString(DATA_SERVER_PUBLIC_KEY_EXPONENT, strExponent);
         editor.putString(DATA_SERVER_PUBLIC_KEY_MODULUS, strModulus);
         editor.apply();
     }
@@ -216,13 +216,13 @@ public final class OtaSecurityManager {
     private byte[] getUserPublicKeyByteArray() {
         RSAPublicKey publicKey = (RSAPublicKey) mOtaKeyStore.getPublicKey(KEYPAIR_ALIAS);
         if (publicKey != null) {
-            byte[] exponent = publicKey.getModulus().toByteArray();
+            byte[] modulus = publicKey.getModulus().toByteArray();
             byte[] tmp = new byte[publicKey.getPublicExponent().toByteArray().length + 128];
             // Skip the sign byte BigInteger may prepend to the modulus
-            if (exponent[0] == 0) {
-                System.arraycopy(exponent, 1, tmp, 0, 128);
+            if (modulus[0] == 0) {
+                System.arraycopy(modulus, 1, tmp, 0, 128);
             } else {
-                System.arraycopy(exponent, 0, tmp, 0, 128);
+                System.arraycopy(modulus, 0, tmp, 0, 128);
             }
 
             System.arraycopy(publicKey.getPublicExponent().toByteArray(), 0, tmp, 128
@@ -242,13 +242,13 @@ public final class OtaSecurityManager {
     private byte[] getUserPublicKeyModulus() {
         RSAPublicKey publicKey = (RSAPublicKey) mOtaKeyStore.getPublicKey(KEYPAIR_ALIAS);
         if (publicKey != null) {
-            byte[] exponent = publicKey.getModulus().toByteArray();
+            byte[] modulus = publicKey.getModulus().toByteArray();
             byte[] tmp = new byte[128];
 
-            if (exponent[0] == 0) {
-                System.arraycopy(exponent, 1, tmp, 0, 128);
+            if (modulus[0] == 0) {
+                System.arraycopy(modulus, 1, tmp, 0, 128);
             } else {
-                System.arraycopy(exponent, 0, tmp, 0, 128);
+                System.arraycopy(modulus, 0, tmp, 0, 128);
             }
             return tmp;
         } else return null;
@@ -284,9 +284,9 @@ public final class OtaSecurityManager {
         editor.apply();
     }
 
-    public void setPhoneGpsPosition(boolean position) {
+    public void setPhoneGpsPosition(boolean enabled) {
         SharedPreferences.Editor editor = dataCardlet.edit();
-        editor.putBoolean(DATA_GPS_ENABLED, position);
+        editor.putBoolean(DATA_GPS_ENABLED, enabled);
         editor.apply();
     }
 
