@@ -117,7 +117,7 @@ public class CsmConverter {
      */
     public static OtaState getOtaState(EventByte eventByte) {
         EventByte.Status status;
-        EventByte.StatusExtended status_extended;
+        EventByte.StatusExtended statusExtended;
 
         if (eventByte.getStatus() != null) {
             status = eventByte.getStatus();
@@ -145,8 +145,8 @@ public class CsmConverter {
         } else if (eventByte.getStatusExtended() != null) {
 
 
-            status_extended = eventByte.getStatusExtended();
-            switch (status_extended) {
+            statusExtended = eventByte.getStatusExtended();
+            switch (statusExtended) {
 
                 case OK:
                     return OtaState.OK;
@@ -201,7 +201,7 @@ public class CsmConverter {
     public static OtaOperation getOtaOperation(EventByte eventByte) {
 
         EventByte.Operation operation;
-        EventByte.OperationExtended operation_extended;
+        EventByte.OperationExtended operationExtended;
         if (eventByte.getOperation() != null) {
             operation = eventByte.getOperation();
             switch (operation) {
@@ -219,8 +219,8 @@ public class CsmConverter {
                     return OtaOperation.UNKNOWN;
             }
         } else if (eventByte.getOperationExtended() != null) {
-            operation_extended = eventByte.getOperationExtended();
-            switch (operation_extended) {
+            operationExtended = eventByte.getOperationExtended();
+            switch (operationExtended) {
 
                 case LOCK:
                     return OtaOperation.LOCK_DOORS;
