@@ -1726,8 +1726,7 @@ public class KeycoreService extends Service implements BleStateListener, NfcList
                 bleUnlockDoorsCallback.onBleError(BleError.TOKENS_EMPTY);
             return;
         }
-        final VehicleAction finalAction = action;
-        getBleManager().doVehicleAction(requestVehicleData, getSecurityManager().getPhoneGpsPosition(), finalAction, mUsedKey,
+        getBleManager().doVehicleAction(requestVehicleData, getSecurityManager().getPhoneGpsPosition(), action, mUsedKey,
                 virtualKey, new SdkActionCallback() {
                     @Override
                     public void onCsmData(VehicleSynthesis vehicleSynthesis) {
