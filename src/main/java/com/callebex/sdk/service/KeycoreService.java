@@ -1258,11 +1258,11 @@ public class KeycoreService extends Service implements BleStateListener, NfcList
                     synthesesHashMap.get(vehicleSynthesis.getKey().getOtaId()).add(vehicleSynthesis);
                 }
 
-                final Iterator<Map.Entry<Long, List<VehicleSynthesis>>> itentry = synthesesHashMap.entrySet().iterator();
+                final Iterator<Map.Entry<Long, List<VehicleSynthesis>>> entryIterator = synthesesHashMap.entrySet().iterator();
                 // Each answer comes on the main thread; the last one to come ends the sync.
                 final int[] pending = {synthesesHashMap.size()};
-                while (itentry.hasNext()) {
-                    final Map.Entry<Long, List<VehicleSynthesis>> entry = itentry.next();
+                while (entryIterator.hasNext()) {
+                    final Map.Entry<Long, List<VehicleSynthesis>> entry = entryIterator.next();
 
                     SdkSendSynthesisRequest sdkSendSynthesisRequest = new SdkSendSynthesisRequest();
                     sdkSendSynthesisRequest.setVehicleSynthesisList(ApiConverter.synthesisListConverter(entry.getValue()));
@@ -1292,7 +1292,7 @@ public class KeycoreService extends Service implements BleStateListener, NfcList
                             }
                         }
                     });
-                    itentry.remove();
+                    entryIterator.remove();
                 }
             }
         });
