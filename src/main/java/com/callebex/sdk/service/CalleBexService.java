@@ -104,8 +104,8 @@ public class CalleBexService extends KeycoreService {
     }
 
     @Override
-    public void unlockDoors(boolean requestVehicleData, boolean startStartAction, BleUnlockDoorsCallback bleUnlockDoorsCallback) {
-        super.unlockDoors(requestVehicleData, startStartAction, bleUnlockDoorsCallback);
+    public void unlockDoors(boolean requestVehicleData, boolean authorizeStart, BleUnlockDoorsCallback bleUnlockDoorsCallback) {
+        super.unlockDoors(requestVehicleData, authorizeStart, bleUnlockDoorsCallback);
     }
 
     @Override

@@ -1698,10 +1698,10 @@ public class KeycoreService extends Service implements BleStateListener, NfcList
      * Unlock the doors with the vehicle
      *
      * @param requestVehicleData      - true if we must request the vehicle data
-     * @param startStartAction       - false to unlock without authorizing the engine start
+     * @param authorizeStart         - false to unlock without authorizing the engine start
      * @param bleUnlockDoorsCallback - the Ble unlock doors callback
      */
-    protected void unlockDoors(final boolean requestVehicleData, final boolean startStartAction, final BleUnlockDoorsCallback bleUnlockDoorsCallback) {
+    protected void unlockDoors(final boolean requestVehicleData, final boolean authorizeStart, final BleUnlockDoorsCallback bleUnlockDoorsCallback) {
         if (getSecurityManager().isAuthenticated() == false) {
             throw new CoreException("The SDK is not authenticated.");
         }
@@ -1712,11 +1712,11 @@ public class KeycoreService extends Service implements BleStateListener, NfcList
         }
 
         VehicleAction action = VehicleAction.UNLOCK_DOORS;
-        // Example: csmVersion 12.0 with startStartAction false sends the single action
+        // Example: csmVersion 12.0 with authorizeStart false sends the single action
         // UNLOCK_DOORS_NO_AUTH_START. csmVersion 11.5 sends UNLOCK_DOORS, then DISABLE_ENGINE once
         // the unlock is performed. A null csmVersion (versions not read on this connection) always
         // sends plain UNLOCK_DOORS with no follow-up.
-        if (csmVersion != null && csmVersion >= 12.0f && !startStartAction) {
+        if (csmVersion != null && csmVersion >= 12.0f && !authorizeStart) {
             action = VehicleAction.UNLOCK_DOORS_NO_AUTH_START;
         }
 
@@ -1748,7 +1748,7 @@ public class KeycoreService extends Service implements BleStateListener, NfcList
                         // caller sees onUnlockPerformed only after the engine is disabled. An
                         // error from that step goes through configureCsmTime, which disables the
                         // engine again once the clock is set; else onUnlockPerformed is not called.
-                        if (csmVersion != null && csmVersion < 12.0f && !startStartAction) {
+                        if (csmVersion != null && csmVersion < 12.0f && !authorizeStart) {
                             disableEngine(requestVehicleData, new BleDisableEngineCallback() {
                                 @Override
                                 public void onDisableEngine() {
@@ -1779,7 +1779,7 @@ public class KeycoreService extends Service implements BleStateListener, NfcList
                         configureCsmTime("unlockDoors", bleUnlockDoorsCallback, e, new InternalTimeSet() {
                             @Override
                             public void onTimeSet() {
-                                unlockDoors(requestVehicleData, startStartAction, bleUnlockDoorsCallback);
+                                unlockDoors(requestVehicleData, authorizeStart, bleUnlockDoorsCallback);
                             }
                         });
                     }
