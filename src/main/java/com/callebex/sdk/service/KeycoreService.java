@@ -2838,18 +2838,18 @@ public class KeycoreService extends Service implements BleStateListener, NfcList
      */
     public boolean configureNetworkTimeouts(int connectTimeout, int readTimeout) {
         // 20 and 10 are the values assumed when nothing was stored yet.
-        if (getSecurityManager().getReadTimeout(20) == readTimeout && getSecurityManager().getConnectTimeout(10) == connectTimeout) {
+        if (getSecurityManager().getReadTimeout(Api.TIMEOUT_READ_DEFAULT) == readTimeout && getSecurityManager().getConnectTimeout(Api.TIMEOUT_CONNECT_DEFAULT) == connectTimeout) {
             OtaLogger.log(Log.WARN, TAG, "Same value referenced for timeouts, no need to initialize again!");
             return false;
         }
         // Both bounds are inclusive. Example with the stored defaults: (10, 20) returns false as
         // unchanged, (5, 20) returns false as out of range, and (15, 30) stores both values and
         // reconfigures mApi. The unchanged check runs first.
-        if (connectTimeout > 60 || connectTimeout < 8) {
+        if (connectTimeout > Api.TIMEOUT_CONNECT_MAX || connectTimeout < Api.TIMEOUT_CONNECT_MIN) {
             OtaLogger.log(Log.WARN, TAG, "Connect timeout not in min max value (8<<Value<<60");
             return false;
         }
-        if (readTimeout > 60 || readTimeout < 8) {
+        if (readTimeout > Api.TIMEOUT_READ_MAX || readTimeout < Api.TIMEOUT_READ_MIN) {
             OtaLogger.log(Log.WARN, TAG, "Read timeout not in min max value (8<<Value<<60");
             return false;
         }
