@@ -161,8 +161,6 @@ public class KeycoreService extends Service implements BleStateListener, NfcList
     private final VehicleSynthesisService vehicleSynthesisService = new VehicleSynthesisService();
     private final LastVehicleSynthesisService lastVehicleSynthesisService = new LastVehicleSynthesisService();
 
-    private static final int LOADER_OTA_KEYS_ID = KeycoreService.class.hashCode();
-
     public static final String INTENT_NFC_EVENT = "com.callebex.sdk.NFC_EVENT";
     public static final String INTENT_SERVER_DATA_KEY = "com.callebex.sdk.SERVER_DATA";
 
