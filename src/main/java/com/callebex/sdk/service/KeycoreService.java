@@ -161,8 +161,6 @@ public class KeycoreService extends Service implements BleStateListener, NfcList
     private final VehicleSynthesisService vehicleSynthesisService = new VehicleSynthesisService();
     private final LastVehicleSynthesisService lastVehicleSynthesisService = new LastVehicleSynthesisService();
 
-    private static final int LOADER_OTA_KEYS_ID = KeycoreService.class.hashCode();
-
     public static final String INTENT_NFC_EVENT = "com.callebex.sdk.NFC_EVENT";
     public static final String INTENT_SERVER_DATA_KEY = "com.callebex.sdk.SERVER_DATA";
 
@@ -1258,11 +1256,11 @@ public class KeycoreService extends Service implements BleStateListener, NfcList
                     synthesesHashMap.get(vehicleSynthesis.getKey().getOtaId()).add(vehicleSynthesis);
                 }
 
-                final Iterator<Map.Entry<Long, List<VehicleSynthesis>>> itentry = synthesesHashMap.entrySet().iterator();
+                final Iterator<Map.Entry<Long, List<VehicleSynthesis>>> entryIterator = synthesesHashMap.entrySet().iterator();
                 // Each answer comes on the main thread; the last one to come ends the sync.
                 final int[] pending = {synthesesHashMap.size()};
-                while (itentry.hasNext()) {
-                    final Map.Entry<Long, List<VehicleSynthesis>> entry = itentry.next();
+                while (entryIterator.hasNext()) {
+                    final Map.Entry<Long, List<VehicleSynthesis>> entry = entryIterator.next();
 
                     SdkSendSynthesisRequest sdkSendSynthesisRequest = new SdkSendSynthesisRequest();
                     sdkSendSynthesisRequest.setVehicleSynthesisList(ApiConverter.synthesisListConverter(entry.getValue()));
@@ -1292,7 +1290,7 @@ public class KeycoreService extends Service implements BleStateListener, NfcList
                             }
                         }
                     });
-                    itentry.remove();
+                    entryIterator.remove();
                 }
             }
         });
@@ -1698,10 +1696,10 @@ public class KeycoreService extends Service implements BleStateListener, NfcList
      * Unlock the doors with the vehicle
      *
      * @param requestVehicleData      - true if we must request the vehicle data
-     * @param startStartAction       - false to unlock without authorizing the engine start
+     * @param authorizeStart         - false to unlock without authorizing the engine start
      * @param bleUnlockDoorsCallback - the Ble unlock doors callback
      */
-    protected void unlockDoors(final boolean requestVehicleData, final boolean startStartAction, final BleUnlockDoorsCallback bleUnlockDoorsCallback) {
+    protected void unlockDoors(final boolean requestVehicleData, final boolean authorizeStart, final BleUnlockDoorsCallback bleUnlockDoorsCallback) {
         if (getSecurityManager().isAuthenticated() == false) {
             throw new CoreException("The SDK is not authenticated.");
         }
@@ -1712,11 +1710,11 @@ public class KeycoreService extends Service implements BleStateListener, NfcList
         }
 
         VehicleAction action = VehicleAction.UNLOCK_DOORS;
-        // Example: csmVersion 12.0 with startStartAction false sends the single action
+        // Example: csmVersion 12.0 with authorizeStart false sends the single action
         // UNLOCK_DOORS_NO_AUTH_START. csmVersion 11.5 sends UNLOCK_DOORS, then DISABLE_ENGINE once
         // the unlock is performed. A null csmVersion (versions not read on this connection) always
         // sends plain UNLOCK_DOORS with no follow-up.
-        if (csmVersion != null && csmVersion >= 12.0f && !startStartAction) {
+        if (csmVersion != null && csmVersion >= 12.0f && !authorizeStart) {
             action = VehicleAction.UNLOCK_DOORS_NO_AUTH_START;
         }
 
@@ -1726,8 +1724,7 @@ public class KeycoreService extends Service implements BleStateListener, NfcList
                 bleUnlockDoorsCallback.onBleError(BleError.TOKENS_EMPTY);
             return;
         }
-        final VehicleAction finalAction = action;
-        getBleManager().doVehicleAction(requestVehicleData, getSecurityManager().getPhoneGpsPosition(), finalAction, mUsedKey,
+        getBleManager().doVehicleAction(requestVehicleData, getSecurityManager().getPhoneGpsPosition(), action, mUsedKey,
                 virtualKey, new SdkActionCallback() {
                     @Override
                     public void onCsmData(VehicleSynthesis vehicleSynthesis) {
@@ -1749,7 +1746,7 @@ public class KeycoreService extends Service implements BleStateListener, NfcList
                         // caller sees onUnlockPerformed only after the engine is disabled. An
                         // error from that step goes through configureCsmTime, which disables the
                         // engine again once the clock is set; else onUnlockPerformed is not called.
-                        if (csmVersion != null && csmVersion < 12.0f && !startStartAction) {
+                        if (csmVersion != null && csmVersion < 12.0f && !authorizeStart) {
                             disableEngine(requestVehicleData, new BleDisableEngineCallback() {
                                 @Override
                                 public void onDisableEngine() {
@@ -1780,7 +1777,7 @@ public class KeycoreService extends Service implements BleStateListener, NfcList
                         configureCsmTime("unlockDoors", bleUnlockDoorsCallback, e, new InternalTimeSet() {
                             @Override
                             public void onTimeSet() {
-                                unlockDoors(requestVehicleData, startStartAction, bleUnlockDoorsCallback);
+                                unlockDoors(requestVehicleData, authorizeStart, bleUnlockDoorsCallback);
                             }
                         });
                     }
@@ -2839,18 +2836,18 @@ public class KeycoreService extends Service implements BleStateListener, NfcList
      */
     public boolean configureNetworkTimeouts(int connectTimeout, int readTimeout) {
         // 20 and 10 are the values assumed when nothing was stored yet.
-        if (getSecurityManager().getReadTimeout(20) == readTimeout && getSecurityManager().getConnectTimeout(10) == connectTimeout) {
+        if (getSecurityManager().getReadTimeout(Api.TIMEOUT_READ_DEFAULT) == readTimeout && getSecurityManager().getConnectTimeout(Api.TIMEOUT_CONNECT_DEFAULT) == connectTimeout) {
             OtaLogger.log(Log.WARN, TAG, "Same value referenced for timeouts, no need to initialize again!");
             return false;
         }
         // Both bounds are inclusive. Example with the stored defaults: (10, 20) returns false as
         // unchanged, (5, 20) returns false as out of range, and (15, 30) stores both values and
         // reconfigures mApi. The unchanged check runs first.
-        if (connectTimeout > 60 || connectTimeout < 8) {
+        if (connectTimeout > Api.TIMEOUT_CONNECT_MAX || connectTimeout < Api.TIMEOUT_CONNECT_MIN) {
             OtaLogger.log(Log.WARN, TAG, "Connect timeout not in min max value (8<<Value<<60");
             return false;
         }
-        if (readTimeout > 60 || readTimeout < 8) {
+        if (readTimeout > Api.TIMEOUT_READ_MAX || readTimeout < Api.TIMEOUT_READ_MIN) {
             OtaLogger.log(Log.WARN, TAG, "Read timeout not in min max value (8<<Value<<60");
             return false;
         }
